@@ -1,0 +1,74 @@
+package com.belvotor.gamekeyboard;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.widget.Toast;
+
+final class KeyDialogKeyListener implements DialogInterface.OnKeyListener {
+    final KeyBindingPreference owner;
+    private final Context context;
+
+    KeyDialogKeyListener(KeyBindingPreference preference, Context context) {
+        owner = preference;
+        this.context = context;
+    }
+
+    @Override
+    public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+        switch (keyCode) {
+            case 3:
+            case 4:
+            case 82:
+                if (keyCode != 4 || !event.isAltPressed()) {
+                    if (event.getAction() == 0) {
+                        owner.selectedKeyCode = 0;
+                        owner.selectedModifier = 0;
+
+                        if (owner.captureMode != 0) {
+                            if (owner.selectedKeyCode != 0) {
+                                Toast.makeText(owner.settings,
+                                        "Key assigned", Toast.LENGTH_SHORT).show();
+
+                                KeyBindingPreference.saveBinding(owner.settings, owner.prefKey,
+                                        owner.selectedKeyCode, owner.selectedModifier, owner.captureMode);
+
+                                owner.dialog.dismiss();
+                            }
+                        } else {
+                            owner.dialog.setTitle(owner.buildTitle(owner.selectedKeyCode, owner.selectedModifier));
+                        }
+
+                        String name = keyCode == 4 ? "Back" : KeyBindingPreference.keyName(
+                                keyCode, owner.entries, owner.entryValues, false);
+                        Toast.makeText(context, "[" + name + "] not supported", Toast.LENGTH_SHORT).show();
+                    }
+
+                    return true;
+                }
+        }
+
+        if (event.getAction() == 0 && event.getRepeatCount() == 0) {
+            int mode = owner.captureMode;
+
+            owner.selectedKeyCode = keyCode;
+            owner.selectedModifier = event.getScanCode();
+
+            if (owner.captureMode != 0) {
+                if (owner.selectedKeyCode != 0) {
+                    Toast.makeText(owner.settings,
+                            "Key assigned", Toast.LENGTH_SHORT).show();
+
+                    KeyBindingPreference.saveBinding(owner.settings, owner.prefKey,
+                            owner.selectedKeyCode, owner.selectedModifier, owner.captureMode);
+
+                    owner.dialog.dismiss();
+                }
+            } else {
+                owner.dialog.setTitle(owner.buildTitle(owner.selectedKeyCode, owner.selectedModifier));
+            }
+        }
+
+        return true;
+    }
+}

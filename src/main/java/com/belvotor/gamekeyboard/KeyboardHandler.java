@@ -1,0 +1,37 @@
+package com.belvotor.gamekeyboard;
+
+import android.os.Handler;
+import android.os.Message;
+
+final class KeyboardHandler extends Handler {
+	final TouchDebugView view;
+
+	KeyboardHandler(TouchDebugView keyboardJoystickView) {
+		super();
+		this.view = keyboardJoystickView;
+	}
+
+	@Override
+	public final void handleMessage(Message msg) {
+		// Message 1 redraws and updates state, then reschedules itself, so it repeats until
+		// something stops posting it; message 3 clears the service's preference.
+		switch (msg.what) {
+		case 1:
+			this.view.invalidate();
+			this.view.updateTouchState();
+			this.view.updateButtonState();
+			this.view.updateStickState();
+			this.view.scheduleRefresh();
+			break;
+		case 3:
+			// The preference is cleared only when CharKeyMapper reports it installed for the
+			// application context.
+			if (com.belvotor.utility.CharKeyMapper
+					.isInstalled(this.view.service.getApplicationContext())) {
+				com.belvotor.utility.CharKeyMapper.setBooleanPref(
+						this.view.service.getApplicationContext(), this.view.service.prefKey, false);
+			}
+			break;
+		}
+	}
+}

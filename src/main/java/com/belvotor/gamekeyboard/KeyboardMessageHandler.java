@@ -1,0 +1,200 @@
+package com.belvotor.gamekeyboard;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+import com.belvotor.utility.CharKeyMapper;
+
+final class KeyboardMessageHandler extends Handler {
+    final KeyboardController service;
+    Context context;
+
+    KeyboardMessageHandler(KeyboardController controllerService, Context ctx) {
+        service = controllerService;
+        context = ctx;
+    }
+
+    @Override
+    public final void handleMessage(Message msg) {
+        switch (msg.what) {
+            case 201:
+                service.loadPreferences(null);
+                service.selectLayout();
+
+                return;
+            case 202:
+                service.loadPreferences("pref_key_keyboard_layout");
+                service.selectLayout();
+
+                return;
+            case 203:
+                service.refreshSoftKeyboard();
+
+                return;
+            case 204:
+                String keyName = CharKeyMapper.describeKey(service.lastRemappedKey);
+
+                Toast.makeText(context, "Key Binded: " + keyName, Toast.LENGTH_SHORT).show();
+
+                return;
+            case 205:
+                Toast.makeText(context, "Key Binding Failed", Toast.LENGTH_SHORT).show();
+
+                return;
+            case 206:
+                Toast.makeText(context, "Key Binding Cancelled", Toast.LENGTH_SHORT).show();
+
+                return;
+            case 207:
+                if (service.inputMode == 2) {
+                    Toast.makeText(context, service.appName
+                                    + ": Service not started, try restart the app",
+                            Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(context, service.appName
+                                    + ": Service not started, try call up " + service.appName
+                                    + " once (e.g. by tap in a text input field)",
+                            Toast.LENGTH_LONG).show();
+                }
+
+                return;
+            case 208:
+                if (service.ignored != null && service.ignored.active && service.gamepadActive) {
+                    service.ignored.setActive(true);
+
+                    if (service.ignored.isReady()) {
+                        if (service.joystickEnabled) {
+                            service.pointerGrab.grantDevice(true, "gamekeyboard");
+                        }
+
+                        if (service.mouseEnabled) {
+                            service.pointerGrab.grantMouse(true, "belvotor_mouse");
+                        }
+                    } else {
+                        service.keyHandler.sendEmptyMessageDelayed(208, 1000L);
+                    }
+                }
+
+                return;
+            case 209:
+                service.updateMouse(KeyboardController.layoutScale, 1);
+
+                return;
+            case 210:
+                if (!service.keyboardShown
+                        && (hasMessages(209) || hasMessages(212))) {
+                    service.updateMouse(KeyboardController.layoutScale, 1);
+                }
+
+                service.setKeyboardVisible(!service.keyboardShown);
+
+                if (service.gamepadActive && service.touchscreenEnabled
+                        && service.ignored.active) {
+                    service.pointerGrab.refresh();
+                }
+
+                return;
+            case 211:
+                if (hasMessages(209) || hasMessages(212)) {
+                    service.updateMouse(KeyboardController.layoutScale, 1);
+                }
+
+                KeyboardController.mouseDeltaX = 0;
+                KeyboardController.mouseDeltaY = 0;
+                service.inputEnabled = !service.inputEnabled;
+                service.touchEnabled = service.inputEnabled;
+                service.updateHotspot();
+                service.resetButtons();
+                service.applyCaptureState(service.inputEnabled);
+
+                Toast.makeText(context, service.appName
+                        + ":" + (service.inputEnabled ? " start" : " stop")
+                        + " capturing control", Toast.LENGTH_SHORT).show();
+
+                if (!service.touchEnabled) {
+                    service.pointerGrab.setTracking(false);
+                }
+
+                return;
+            case 212:
+                service.updateMouse(msg.arg1, msg.arg2);
+
+                return;
+            case 213:
+                if (!service.readMouseEvents) {
+                    return;
+                }
+
+                if (hasMessages(209) || hasMessages(212)) {
+                    service.updateMouse(KeyboardController.layoutScale, 1);
+                }
+
+                KeyboardController.mouseDeltaX = 0;
+                KeyboardController.mouseDeltaY = 0;
+                service.touchEnabled = !service.touchEnabled;
+
+                if (service.touchEnabled) {
+                    service.inputEnabled = true;
+                }
+
+                service.updateHotspot();
+
+                Toast.makeText(context, service.appName
+                        + ":" + (service.touchEnabled ? " start capturing control"
+                        : " stop capturing mouse"),
+                        Toast.LENGTH_SHORT).show();
+
+                if (!service.touchEnabled) {
+                    service.pointerGrab.setTracking(false);
+                }
+
+                return;
+            case 214:
+                Toast.makeText(context, service.appName
+                        + ": Can't get root access", Toast.LENGTH_SHORT).show();
+
+                return;
+            case 215:
+                if (!service.pointerTracking
+                        && (hasMessages(209) || hasMessages(212))) {
+                    service.updateMouse(KeyboardController.layoutScale, 1);
+                }
+
+                service.pointerTracking = !service.pointerTracking;
+
+                if (!service.pointerTracking && (
+                        hasMessages(209) || hasMessages(212))) {
+                    service.updateMouse(KeyboardController.layoutScale, 1);
+                }
+
+                if (!service.touchscreenEnabled) {
+                    service.pointerTracking = false;
+                }
+
+                service.pointerGrab.setTracking(service.pointerTracking);
+
+                if (service.pointerTracking) {
+                    KeyboardController.mouseDeltaX = service.pointerGrab.pointerX - service.buttons[KeyboardController.layoutScale].scaleX(0);
+                    KeyboardController.mouseDeltaY = service.pointerGrab.pointerY - service.buttons[KeyboardController.layoutScale].scaleY(0);
+                } else {
+                    KeyboardController.mouseDeltaX = 0;
+                    KeyboardController.mouseDeltaY = 0;
+                }
+
+                return;
+            case 216:
+                service.sendIgnores();
+                return;
+            default:
+                if (msg.what >= 0 && msg.what <= 100) {
+                    service.sendAxisState(msg.what);
+                } else if (msg.what < 0) {
+                    service.dispatchKey(-msg.what, 0, false, false, false, false);
+                }
+
+                return;
+        }
+    }
+}

@@ -1,0 +1,696 @@
+package com.belvotor.gamekeyboard;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Toast;
+
+/**
+ * Keyboard view that draws the gamepad buttons itself and turns touches into button and stick
+ * state on the attached KeyboardController.
+ */
+public class LatinKeyboardView extends KeyboardView implements View.OnKeyListener {
+
+	public int activeKeyIndex = 0;
+
+	private Context context;
+	/**
+	 * These colours are static, so every instance shares them, and each constructor resets them
+	 * through readAttributes.
+	 */
+	private static int keyTextColor = Color.WHITE;
+
+	private static int shadowColor = Color.argb(187, 0, 0, 0);
+	private static int backgroundColor = Color.argb(0, 0, 0, 0);
+	/** Drawing scale */
+	private static float scale;
+	private static int keyPreviewSize;
+	private static boolean pendingRedraw = false;
+	private static boolean redrawing = false;
+	private LayoutEditor touchHandler;
+
+	private KeyboardController state;
+
+	public long lastEventTime = 0;
+
+	public int lastKeyIndex = 0;
+
+	/** Off-screen bitmap used when the keyboard is drawn translucent */
+	public Bitmap offscreenBitmap = null;
+
+	/** Canvas drawing into the off-screen bitmap */
+	public Canvas offscreenCanvas = null;
+
+	/** Basic paint brush */
+	private Paint textPaint;
+	private Paint alphaPaint;
+
+	private boolean touchDown = false;
+
+	public LatinKeyboardView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		readAttributes(attrs);
+	}
+
+	public LatinKeyboardView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		readAttributes(attrs);
+	}
+
+	/** Draws the small state indicator of button i */
+	private void drawKeyIndicator(int i, Canvas canvas) {
+		// Each indicator is a 5 px square on a 6 px grid set by marginX and marginY, starting 21
+		// px left of centre and 3 px down. Example: width 400 and marginX 2 give x = 200 - 21 + 12
+		// = 191.
+		if (state.buttons[i].enabled) {
+			int centreX = canvas.getWidth() / 2;
+			int centreY = 3;
+			int halfWidth = 21;
+			int x = centreX - halfWidth;
+			int y = centreY;
+			int physicalX = x + state.buttons[i].marginX * 6;
+			int physicalY = y + state.buttons[i].marginY * 6;
+			if (state.buttons[i].pressed) {
+				// Green for pressed
+				textPaint.setColor(Color.GREEN);
+			} else {
+				// White for enabled
+				textPaint.setColor(Color.WHITE);
+			}
+			canvas.drawRect(physicalX, physicalY, physicalX + 5, physicalY + 5,
+					textPaint);
+		}
+	}
+
+	/**
+	 * Reads the colours from the layout attributes.
+	 */
+	private static void readAttributes(AttributeSet attrs) {
+		// Defaults are reset first so an attribute missing from this layout does not keep a value
+		// from an earlier view.
+		keyTextColor = Color.WHITE;
+		shadowColor = Color.argb(187, 0, 0, 0);
+		backgroundColor = Color.TRANSPARENT;
+
+		for (int i = 0; i < attrs.getAttributeCount(); i++) {
+			if (attrs.getAttributeName(i).equals("keyTextColor")) {
+				keyTextColor = attrs.getAttributeIntValue(i, keyTextColor);
+			} else if (attrs.getAttributeName(i).equals("shadowColor")) {
+				shadowColor = attrs.getAttributeIntValue(i, shadowColor);
+			} else if (attrs.getAttributeName(i).equals("background")) {
+				backgroundColor = attrs.getAttributeIntValue(i, backgroundColor);
+			}
+		}
+	}
+
+	/** Applies a touch at (x, y) to the button found there */
+	private static void dispatchKeyAt(KeyboardController state, int x, int y,
+			boolean pressed, boolean highlightOnly) {
+		// Find the button under the point
+		GamepadButton b = LayoutEditor.findButtonAt(state, x, y);
+
+		// A touch outside every button is ignored.
+		if (b != null) {
+			if (b.isStickButton()) {
+				if (highlightOnly) {
+					b.highlighted = true;
+				}
+
+				if (pressed) {
+					// The offset is scaled by 3*256/2 over the size, so a touch at the button edge
+					// gives 192 and 256 is reached beyond the bounds. Example: width 120, touch 60
+					// px right of centre: 3*256*60/2/120 = 192. Integer division truncates.
+					state.setAxisValue(b.keyId, 
+							// Centre in space of 3*w/2 * h/2
+							3 * 256 * (x - b.bounds.centerX()) / 2
+									/ b.bounds.width(),
+							3 * 256 * (y - b.bounds.centerY()) / 2
+									/ b.bounds.height(), true, true, false);
+				} else {
+					state.setAxisValue(b.keyId, 0, 0, true, true, false);
+				}
+			}
+			else {
+				// A nonzero dragY marks an ordinary button. Zero marks the combined buttons, which
+				// are handled by keyId.
+				if (b.dragY != 0) {
+					if (highlightOnly) {
+						b.highlighted = true;
+					} else {
+						// Key changed
+						state.setButtonPressed(b.keyId, pressed, false, false);
+					}
+				} else {
+					// Combined buttons press two others at once
+					switch (b.keyId) {
+					// 5 presses buttons 1 and 3, 6 presses 2 and 3, 7 presses 1 and 4, and 8
+					// presses 2 and 4.
+					case 5:
+						if (highlightOnly) {
+							state.buttons[1].highlighted = true;
+							state.buttons[3].highlighted = true;
+						} else {
+							// Key changed
+							state.setButtonPressed(
+									state.buttons[1].keyId, pressed,
+									false, false);
+							state.setButtonPressed(
+									state.buttons[3].keyId, pressed,
+									false, false);
+						}
+						break;
+					case 6:
+						if (highlightOnly) {
+							state.buttons[2].highlighted = true;
+							state.buttons[3].highlighted = true;
+						} else {
+							// Key changed
+							state.setButtonPressed(
+									state.buttons[2].keyId, pressed,
+									false, false);
+							state.setButtonPressed(
+									state.buttons[3].keyId, pressed,
+									false, false);
+						}
+						break;
+					case 7:
+						if (highlightOnly) {
+							state.buttons[1].highlighted = true;
+							state.buttons[4].highlighted = true;
+						} else {
+							// Key changed
+							state.setButtonPressed(
+									state.buttons[1].keyId, pressed,
+									false, false);
+							state.setButtonPressed(
+									state.buttons[4].keyId, pressed,
+									false, false);
+						}
+						break;
+					case 8:
+						if (highlightOnly) {
+							state.buttons[2].highlighted = true;
+							state.buttons[4].highlighted = true;
+						} else {
+							// Key changed
+							state.setButtonPressed(
+									state.buttons[2].keyId, pressed,
+									false, false);
+							state.setButtonPressed(
+									state.buttons[4].keyId, pressed,
+									false, false);
+						}
+						break;
+					}
+				}
+
+			}
+		}
+	}
+
+	/** Translates a touch event into button and stick state */
+	public static void handleTouchEvent(KeyboardController state,
+			MotionEvent motionEvent, int visualLeft, int visualTop) {
+		float x, y;
+		int action = motionEvent.getAction();
+		// The mask drops the pointer index bits, so secondary pointers match the POINTER_ cases.
+		int actionCode = action & MotionEvent.ACTION_MASK;
+		switch (actionCode) {
+		case MotionEvent.ACTION_DOWN: { // 0 Pointer 1 down
+			x = motionEvent.getX() + visualLeft;
+			y = motionEvent.getY() + visualTop;
+
+			dispatchKeyAt(state, (int) x, (int) y, true, false);
+			break;
+		}
+		case MotionEvent.ACTION_POINTER_DOWN: {// 5 Pointer 2 down
+			// The index comes from the action bits, and getX(index) expects exactly this index,
+			// not a pointer id.
+			int index = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+			x = motionEvent.getX(index) + visualLeft;
+			y = motionEvent.getY(index) + visualTop;
+			dispatchKeyAt(state, (int) x, (int) y, true, false);
+			break;
+		}
+		case MotionEvent.ACTION_UP:// 1 Last pointer up
+		case MotionEvent.ACTION_CANCEL: { // 3 Cancelled
+			// Release stick
+			for (int i = 0; i < state.buttons.length; i++) {
+				if (state.buttons[i].isStickButton()) {
+					state.setAxisValue(i, 0, 0, true, true, false);
+				} else {
+					if (state.buttons[i].dragY != 0) {
+						if (state.buttons[i].enabled
+								&& state.buttons[i].pressed) {
+							state.setButtonPressed(i, false, false, false);
+						}
+					}
+
+				}
+			}
+			break;
+		}
+		case MotionEvent.ACTION_POINTER_UP: {// 6 Pointer 2 up
+			int index = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+
+			x = motionEvent.getX(index) + visualLeft;
+			y = motionEvent.getY(index) + visualTop;
+			// This releases only the button under the lifted pointer. A finger that slid off
+			// earlier was already released during MOVE.
+			dispatchKeyAt(state, (int) x, (int) y, false, false);
+			break;
+		}
+		case MotionEvent.ACTION_MOVE: { // 2 Move
+			for (int i = 0; i < state.buttons.length; i++) {
+				state.buttons[i].highlighted = state.buttons[i].visible;
+			}
+
+			// Every pointer is dispatched with highlightOnly set, so this pass only marks which
+			// buttons are under a finger.
+			for (int p = 0; p < motionEvent.getPointerCount(); p++) {
+				x = motionEvent.getX(p) + visualLeft;
+				y = motionEvent.getY(p) + visualTop;
+				dispatchKeyAt(state, (int) x, (int) y, true, true);
+			}
+
+			// Release hover
+			for (int i = 0; i < state.buttons.length; i++) {
+				if (state.buttons[i].isStickButton()) {
+					if (!state.buttons[i].highlighted) {
+						state.setAxisValue(i, 0, 0, true, true, false);
+					}
+				} else {
+					if (state.buttons[i].dragY != 0) {
+						if (state.buttons[i].enabled
+								&& state.buttons[i].pressed
+								&& !state.buttons[i].highlighted) {
+							// Key changed
+							state.setButtonPressed(i, state.buttons[i].highlighted,
+									false, false);
+						}
+					}
+
+				}
+			}
+			// Tap only
+			for (int i = 0; i < state.buttons.length; i++) {
+				if (!state.buttons[i].isStickButton()) {
+					if (state.buttons[i].dragY != 0) {
+						if (state.buttons[i].enabled
+								&& !state.buttons[i].pressed
+								&& state.buttons[i].highlighted) {
+							// Key changed
+							state.setButtonPressed(i, state.buttons[i].highlighted,
+									false, false);
+						}
+					}
+				}
+			}
+
+			// Sleeps 50 ms on the calling thread, which throttles move handling. An interruption
+			// is ignored.
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e1) {
+			}
+			break;
+		}
+		default: {
+			Toast.makeText(state.getContext(), "Unknown", Toast.LENGTH_SHORT)
+					.show();
+		}
+		}
+	}
+
+	/**
+	 * Must be called before any draw, touch or setKeyboard, since those use state without a null
+	 * check.
+	 */
+	public final void attachState(KeyboardController state) {
+
+		this.state = state;
+		context = state.getContext();
+		setOnKeyListener(this);
+
+		setBackgroundDrawable(new ColorDrawable(Color.BLACK));
+
+		Resources res = context.getResources();
+
+		// scale is static, so the last attached view sets it for all.
+		scale = state.density;
+
+		touchHandler = new LayoutEditor(state, this, scale);
+
+		textPaint = new Paint();
+		textPaint.setAntiAlias(true);
+		textPaint.setTextSize(15 * scale);
+		textPaint.setTextAlign(Paint.Align.CENTER);
+		textPaint.setTypeface(Typeface.DEFAULT);
+		textPaint.setAlpha(255);
+
+		alphaPaint = new Paint();
+		alphaPaint.setAlpha(state.transparency);
+
+		// Disable popup. Use customized drawing instead.
+		super.setPreviewEnabled(false);
+
+		keyPreviewSize = res.getDimensionPixelSize(Res.dimen.key_preview_size);
+		pendingRedraw = false;
+		redrawing = false;
+	}
+
+	@Override
+	public void closing() {
+		// touchDown is set by onTouchEvent. A synthetic UP lets the base view drop a key still
+		// held when the keyboard closes.
+		if (touchDown) {
+			// Release the pending touch
+			try {
+				long eventTime = System.currentTimeMillis();
+				MotionEvent cancel = MotionEvent.obtain(eventTime,
+						eventTime, MotionEvent.ACTION_UP, 0, 0, 0);
+				super.onTouchEvent(cancel);
+				cancel.recycle();
+			} catch (NullPointerException e) {
+			}
+		}
+		super.closing();
+	}
+
+	/**
+	 * The key handlers only toast when pressToast is set and return false, leaving the event
+	 * unhandled.
+	 */
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		if (state != null) {
+			if (state.pressToast) {
+
+				Toast.makeText(context, "View:dispatchKeyEvent",
+						Toast.LENGTH_SHORT).show();
+			}
+		}
+		return false;
+	}
+
+	public boolean dispatchKeyEventPreIme(KeyEvent event) {
+		if (state != null) {
+			if (state.pressToast) {
+
+				Toast.makeText(context, "View:dispatchKeyEventPreIme",
+						Toast.LENGTH_SHORT).show();
+			}
+		}
+		return false;
+	}
+
+	/** Override the default keyboard layout and renderer */
+	public void onDraw(Canvas canvas) {
+		state.windowToken = this.getWindowToken();
+
+		Canvas tempCanvas = canvas;
+		// Below full opacity, the frame is drawn into an off-screen bitmap and composited with
+		// alpha at the end.
+		if (state.transparency != 255) {
+			// Check if off-screen bitmap needs re-size
+			if (offscreenBitmap != null) {
+				// The bitmap is recreated whenever the canvas size changes.
+				if (offscreenBitmap.getWidth() != canvas.getWidth()
+						|| offscreenBitmap.getHeight() != canvas.getHeight()) {
+					offscreenBitmap.recycle();
+					offscreenBitmap = null;
+				}
+			}
+			if (offscreenBitmap == null) {
+				offscreenCanvas = null;
+				offscreenBitmap = Bitmap.createBitmap(canvas.getWidth(),
+						canvas.getHeight(), Bitmap.Config.ARGB_8888);
+				// Keep a reference to a new canvas
+				offscreenCanvas = new Canvas(offscreenBitmap);
+			}
+			// Cleared every frame so earlier frames do not show through.
+			offscreenBitmap.eraseColor(backgroundColor);
+			tempCanvas = offscreenCanvas;
+		}
+		super.onDraw(tempCanvas);
+
+		// If previous self-invoked re-draw flag is set this time, do not
+		// repeat redraw once again
+		if (redrawing) {
+			pendingRedraw = false;
+			redrawing = false;
+		} else if (pendingRedraw) {
+			redrawing = true;
+		}
+
+		if (state.defaultLayoutFlag) {
+			int centreX = this.getWidth() / 2;
+			int centreY = this.getHeight() / 2;
+
+			if (state.unblockOn) {
+				// Skip drawing buttons
+			} else {
+				int w = this.getWidth();
+
+				if (state.layoutEditMode) {
+					if (state.remapTargetKey >= 0) {
+						// Dark band behind the centre message
+						textPaint.setColor(Color.BLACK);
+						tempCanvas.drawRect(0.0f, centreY - 15 * scale, w, centreY + 10 * scale, textPaint);
+					} else {
+						int remapAxis = state.remapAxis;
+						textPaint.setColor(Color.BLACK);
+						tempCanvas.drawRect(0.0f, centreY - 35 * scale, w, centreY + 30 * scale, textPaint);
+					}
+				}
+
+				// Buttons are drawn from last to first, so button 0 ends up on top.
+				for (int i = state.buttons.length; i > 0; i--) {
+					state.buttons[i - 1].draw(tempCanvas, state.layoutEditMode, state.buttons);
+				}
+
+				if (state.layoutEditMode) {
+					if (state.remapTargetKey >= 0) {
+						// Centre screen message to wait for remapping
+						textPaint.setColor(Color.WHITE);
+						tempCanvas.drawText("Tap a physical key",
+								centreX, centreY, textPaint);
+					} else if (state.remapAxis >= 0) {
+						textPaint.setColor(Color.WHITE);
+						tempCanvas.drawText("Move stick to LEFT and hold 1 second",
+								centreX, centreY - scale * 20, textPaint);
+						tempCanvas.drawText(
+								"Then make a few cycles in CLOCKWISE",
+								centreX, centreY, textPaint);
+						tempCanvas.drawText("Tap screen when finished",
+								centreX, centreY + scale * 20, textPaint);
+					} else {
+						textPaint.setColor(Color.WHITE);
+						tempCanvas.drawText("Drag icon to move", centreX,
+								centreY - scale * 20, textPaint);
+						tempCanvas.drawText("Tap icon for options",
+								centreX, centreY, textPaint);
+						tempCanvas.drawText("Tap empty area for more",
+								centreX, centreY + scale * 20, textPaint);
+					}
+				}
+
+				// LED Indicator
+				if (state.showLedIndicators) {
+					textPaint.setColor(Color.BLACK);
+					if (state.buttons[0].enabled) {
+						// The band is taller when button 0 is enabled, to fit the rows for buttons
+						// 1 to 4.
+						tempCanvas.drawRect(this.getWidth() / 2 - 24, 2.0f, this.getWidth() / 2 + 24, 27, textPaint);
+
+						drawKeyIndicator(1, tempCanvas);
+						drawKeyIndicator(2, tempCanvas);
+						drawKeyIndicator(3, tempCanvas);
+						drawKeyIndicator(4, tempCanvas);
+								
+					} else {
+						tempCanvas.drawRect(this.getWidth() / 2 - 24, 2.0f, this.getWidth() / 2 + 24, 10, textPaint);
+					}
+					drawKeyIndicator(9, tempCanvas);
+					drawKeyIndicator(10, tempCanvas);
+					drawKeyIndicator(11, tempCanvas);
+					drawKeyIndicator(12, tempCanvas);
+					drawKeyIndicator(13, tempCanvas);
+					drawKeyIndicator(14, tempCanvas);
+					drawKeyIndicator(15, tempCanvas);
+					drawKeyIndicator(16, tempCanvas);
+	
+					drawKeyIndicator(19, tempCanvas);
+					drawKeyIndicator(20, tempCanvas);
+	
+					drawKeyIndicator(17, tempCanvas);
+					drawKeyIndicator(18, tempCanvas);
+				}
+
+			}
+		}
+		state.setHotspotVisible(state.defaultLayoutFlag);
+
+		// DARKEN keeps pixels no lighter than the background colour.
+		if (backgroundColor != Color.TRANSPARENT) {
+			// Background with alpha to make rest of view transparent
+			tempCanvas.drawColor(backgroundColor, PorterDuff.Mode.DARKEN);
+		}
+
+		if (state.transparency != 255) {
+			alphaPaint.setAlpha(state.transparency);
+			canvas.drawBitmap(offscreenBitmap, 0, 0, alphaPaint);
+		}
+	}
+
+	@Override
+	public boolean onKey(View view, int keyCode, KeyEvent event) {
+		if (state != null) {
+			if (state.pressToast) {
+
+				Toast.makeText(context, "View:OnKey " + keyCode,
+						Toast.LENGTH_SHORT).show();
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (state != null) {
+			if (state.pressToast) {
+				Toast.makeText(context, "View:OnKeyDown " + keyCode,
+						Toast.LENGTH_SHORT).show();
+
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
+		if (state != null) {
+			if (state.pressToast) {
+
+				Toast.makeText(context, "View:OnKeyPreIme " + keyCode,
+						Toast.LENGTH_SHORT).show();
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		if (state != null) {
+			if (state.pressToast) {
+				Toast.makeText(context, "View:OnKey " + keyCode, Toast.LENGTH_SHORT).show();
+
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent motionEvent) {
+		// Every touch clears a pending remap target first.
+		state.clearRemapTarget();
+
+		// During axis calibration only an exact ACTION_UP ends it, and the touch does not reach
+		// the button handlers.
+		if (state.remapAxis >= 0) {
+			// A tap ends the axis calibration
+			int action = motionEvent.getAction();
+			switch (action) {
+			case MotionEvent.ACTION_UP: { // 1 up
+				state.cancelAxisRemap(false);
+				break;
+			}
+			default: {
+				// Do nothing
+			}
+			}
+		}
+
+		else if (state.defaultLayoutFlag) {
+			if (state.layoutEditMode) {
+				touchHandler.onTouchEvent(motionEvent);
+			} else {
+				int action = motionEvent.getAction();
+				switch (action & MotionEvent.ACTION_MASK) {
+				case MotionEvent.ACTION_DOWN: // 0 Pointer 1 down
+				{
+					touchDown = true;
+					break;
+				}
+				case MotionEvent.ACTION_UP: // 1 up
+				case MotionEvent.ACTION_CANCEL: // 3 Cancelled
+				{
+					touchDown = false;
+					break;
+				}
+				default: {
+				}
+				}
+				
+				handleTouchEvent(state, motionEvent, 0, 0);
+			}
+		}
+
+		// Exceptions from the base handler are swallowed. The method always returns true, so every
+		// touch is consumed.
+		try {
+			super.onTouchEvent(motionEvent);
+		} catch (ArithmeticException e) {
+			
+		} catch (NullPointerException e) {
+		}
+
+		return true;
+	}
+
+	/**
+	 * Sync up change of keyboard.
+	 * 
+	 * @param keyboard
+	 *            the keyboard
+	 */
+	public void setKeyboard(Keyboard keyboard) {
+		// updatingPrefs stays true only while the layout is rebuilt.
+		state.updatingPrefs = true;
+		setPopupOffset(0, 0);
+
+		// The background is opaque only at full opacity. Otherwise onDraw's alpha compositing
+		// covers it.
+		if (state.transparency == 255) {
+			getBackground().setAlpha(255);
+		} else {
+			getBackground().setAlpha(0);
+		}
+
+		if (state.defaultLayoutFlag) {
+			// Buttons are laid out to the keyboard's minimum width before the base view gets the
+			// keyboard.
+			state.layoutButtons(keyboard.getMinWidth(), scale);
+			setPreviewEnabled(false);
+		} else {
+			state.setHotspotVisible(false);
+			setPreviewEnabled(true);
+		}
+
+		state.updatingPrefs = false;
+
+		super.setKeyboard(keyboard);
+	}
+
+}

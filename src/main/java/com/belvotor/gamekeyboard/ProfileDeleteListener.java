@@ -1,0 +1,32 @@
+package com.belvotor.gamekeyboard;
+
+import android.content.pm.ApplicationInfo;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+
+import java.io.File;
+
+final class ProfileDeleteListener implements Preference.OnPreferenceChangeListener
+{
+	private final PreferenceScreen screen;
+	final SoftKeyboardSettings settings;
+	
+	ProfileDeleteListener(SoftKeyboardSettings settings, PreferenceScreen screen)
+	{
+		this.settings = settings;
+		this.screen = screen;
+	}
+	@Override
+	public final boolean onPreferenceChange(Preference p, Object newValue)
+	{
+		ApplicationInfo info = settings.getApplicationInfo();
+		String s = info.dataDir;
+		File profileToDelete = new File(s, (String)newValue + "_profile.json");
+		if(profileToDelete.exists() && !profileToDelete.isDirectory())
+		{
+			profileToDelete.delete();
+		}
+		SoftKeyboardSettings.refreshProfileList(settings, screen);
+		return false;
+	}
+}

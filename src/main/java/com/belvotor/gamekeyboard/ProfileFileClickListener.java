@@ -1,0 +1,29 @@
+package com.belvotor.gamekeyboard;
+
+import android.content.Context;
+import android.content.Intent;
+import android.preference.Preference;
+
+import com.belvotor.utility.GetFileView;
+
+final class ProfileFileClickListener implements Preference.OnPreferenceClickListener
+{
+	private final Context context;
+	final SoftKeyboardSettings settings;
+	
+	ProfileFileClickListener(SoftKeyboardSettings settings, Context context)
+	{
+		this.settings = settings;
+		this.context = context;
+	}
+    
+	@Override
+	public final boolean onPreferenceClick(Preference p)
+	{
+		Intent openFileIntent = new Intent();
+		openFileIntent.setClass(context, GetFileView.class);
+		openFileIntent.putExtra("fileType", new MacroFileChooser());
+		settings.startActivityForResult(openFileIntent, 1);
+		return false;
+	}
+}

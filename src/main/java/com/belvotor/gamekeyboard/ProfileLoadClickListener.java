@@ -1,0 +1,22 @@
+package com.belvotor.gamekeyboard;
+
+import android.preference.Preference;
+
+final class ProfileLoadClickListener implements Preference.OnPreferenceClickListener
+{
+	private final int index;
+	final SoftKeyboardSettings settings;
+	
+	ProfileLoadClickListener(SoftKeyboardSettings settings, int i)
+	{
+		this.settings = settings;
+		index = i;
+	}
+    
+    @Override
+    public final boolean onPreferenceClick(Preference p)
+    {
+    	SoftKeyboardSettings.handleProfileClick(settings, index);
+		return true;
+    }
+}

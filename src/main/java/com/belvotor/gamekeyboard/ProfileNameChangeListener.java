@@ -1,0 +1,31 @@
+package com.belvotor.gamekeyboard;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+
+final class ProfileNameChangeListener implements Preference.OnPreferenceChangeListener
+{
+	final SoftKeyboardSettings settings;
+	private final Context context;
+	private final PreferenceScreen screen;
+	
+	ProfileNameChangeListener(SoftKeyboardSettings settings, Context context, PreferenceScreen screen)
+	{
+		this.settings = settings;
+		this.context = context;
+		this.screen = screen;
+	}
+	
+	@Override
+	public final boolean onPreferenceChange(Preference preference, Object newValue)
+	{
+		ApplicationInfo info = context.getApplicationInfo();
+		String s = info.dataDir;
+		String temp = (String)newValue;
+		SoftKeyboardSettings.saveProfile(context, s, temp + "_profile.json");
+		SoftKeyboardSettings.refreshProfileList(settings, screen);
+		return true;
+	}
+}

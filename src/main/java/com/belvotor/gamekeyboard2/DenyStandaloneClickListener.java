@@ -1,0 +1,27 @@
+package com.belvotor.gamekeyboard2;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import com.belvotor.utility.CharKeyMapper;
+
+final class DenyStandaloneClickListener implements DialogInterface.OnClickListener
+{
+	final Launcher launcher;
+	private final Activity activity;
+	
+	DenyStandaloneClickListener(Launcher launcher, Activity activity)
+	{
+		this.launcher = launcher;
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which)
+	{
+		CharKeyMapper.putString(activity, "pref_key_set_operation_mode", "1");
+		CharKeyMapper.putBoolean(activity, "pref_key_standalone_on", false);
+		launcher.standalone = false;
+		launcher.updateViews();
+	}
+}
