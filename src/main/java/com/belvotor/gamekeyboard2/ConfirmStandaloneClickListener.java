@@ -23,7 +23,7 @@ final class ConfirmStandaloneClickListener implements DialogInterface.OnClickLis
 		if (standard)
 		{
 			CharKeyMapper.putString(activity, "pref_key_set_operation_mode", "1");
-			CharKeyMapper.putBoolean(activity, "pref_key_standalone_on", true);
+			CharKeyMapper.setBooleanPref(activity, "pref_key_standalone_on", true);
 			launcher.standalone = true;
 		}
 		else

@@ -20,7 +20,7 @@ final class DenyStandaloneClickListener implements DialogInterface.OnClickListen
 	public final void onClick(DialogInterface dialog, int which)
 	{
 		CharKeyMapper.putString(activity, "pref_key_set_operation_mode", "1");
-		CharKeyMapper.putBoolean(activity, "pref_key_standalone_on", false);
+		CharKeyMapper.setBooleanPref(activity, "pref_key_standalone_on", false);
 		launcher.standalone = false;
 		launcher.updateViews();
 	}

@@ -32,7 +32,7 @@ final class NotStartedClickListener implements View.OnClickListener
 				Toast.makeText(activity, label + " not started", Toast.LENGTH_SHORT).show();
 			}
 		}
-		else if (!CharKeyMapper.isStarted(activity))
+		else if (!CharKeyMapper.isActiveInputMethod(activity))
 		{
 			Toast.makeText(activity, label + " not started", Toast.LENGTH_SHORT).show();
 		}

@@ -108,7 +108,7 @@ public class PrivateService extends Service
 						if (keyboard == null)
 							keyboard = new KeyboardController(this, 2);
 						keyboard.initialize();
-						keyboard.loadPreferences(null);
+						keyboard.applyPreferences(null);
 						keyboard.createKeyboardView(null);
 						running = true;
 						busy = false;

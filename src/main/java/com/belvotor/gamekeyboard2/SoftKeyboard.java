@@ -38,7 +38,7 @@ public class SoftKeyboard extends com.belvotor.gamekeyboard.SoftKeyboard
 	@Override
 	public void onCreate()
 	{
-		if (CharKeyMapper.getBoolean(this, "pref_key_standalone_on"))
+		if (CharKeyMapper.getBooleanPref(this, "pref_key_standalone_on"))
 			inactive = true;
 		super.onCreate();
 

@@ -1,0 +1,32 @@
+package com.belvotor.gamekeyboard2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.belvotor.gamekeyboard.KeyboardController;
+import com.belvotor.utility.CharKeyMapper;
+
+final class ConfigurationReceiver extends BroadcastReceiver
+{
+	final PrivateService service;
+
+	ConfigurationReceiver(PrivateService service)
+	{
+		super();
+		this.service = service;
+	}
+
+	// the running controller is laid out again for the new screen width
+	@Override
+	public final void onReceive(Context ctx, Intent intent)
+	{
+		KeyboardController keyboard = service.keyboard;
+		if (keyboard == null)
+			return;
+		if ("android.intent.action.CONFIGURATION_CHANGED".equals(intent.getAction()))
+		{
+			keyboard.layoutButtons(CharKeyMapper.getScreenWidth(ctx), keyboard.density);
+		}
+	}
+}
