@@ -36,7 +36,7 @@ final class AutoLayoutChangeListener implements Preference.OnPreferenceChangeLis
 
     	    if(isSet == true)
     	    {
-    	    	SoftKeyboardSettings.applyDefaultLayout(settings, screen, false);
+    	    	SoftKeyboardSettings.resetLayout(settings, screen, false);
     	    }
     	}
     	return true;

@@ -33,9 +33,9 @@ import java.util.ArrayList;
         if (axisIndex == 0) service.axisRightX.save(context, "pref_key_axis_right_x", service.axes[c_index].value, service.axes[c_index].min, service.axes[c_index].max, service.axes[c_index].inverted);
         else                service.axisRightY.save(context, "pref_key_axis_right_y", service.axes[c_index].value, service.axes[c_index].min, service.axes[c_index].max, service.axes[c_index].inverted);
       }
-      // Cleared so the list can be rebuilt; only the X step reopens configureAxis for the same
+      // Cleared so the list can be rebuilt; only the X step reopens showVerticalAxisDialog for the same
       // stick.
       presets.clear();
-      if (axisIndex == 0) service.configureAxis(owner, axisId);
+      if (axisIndex == 0) service.showVerticalAxisDialog(owner, axisId);
     }
   };

@@ -46,6 +46,14 @@ import com.belvotor.utility.CharKeyMapper;
       active = false;
     }
 
+    // Clears the tracked range so the next sample starts it again; value and deadzone stay.
+    final void resetBounds() {
+      min = 65535;
+      max = -65535;
+      initialized = false;
+      deactivate();
+    }
+
     // Scale the source down to the range 0-255 (assuming that range).
     public final long normalize(long source) {
       // An empty or reversed range gives the midpoint 127. For example min 0, max 1023 and source
@@ -91,7 +99,7 @@ import com.belvotor.utility.CharKeyMapper;
     public final void save(final Context context, final String pref_key, final int value, final long min, final long max, final boolean inverted) {
       setRange(value, min, max, inverted);
       // Stored as "value,min,max,inverted", for example "3,0,255,1"; load reads this same layout.
-      CharKeyMapper.savePreference(context, pref_key, new StringBuilder().append(this.value)
+      CharKeyMapper.putString(context, pref_key, new StringBuilder().append(this.value)
                       .append(",")
                       .append(this.min)
                       .append(",")
@@ -109,7 +117,7 @@ import com.belvotor.utility.CharKeyMapper;
 
     public final void load(final Context context, final String pref_key) {
       // Use "-1, 0, 255, 0" as the default preference.
-      final String s =  CharKeyMapper.loadPreference(context, pref_key, "-1,0,255,0");
+      final String s =  CharKeyMapper.getString(context, pref_key, "-1,0,255,0");
       int new_value = -1;
       long new_min = 0, new_max = 255;
       boolean new_inv = false;

@@ -23,7 +23,7 @@ final class ButtonMappingListener implements DialogInterface.OnClickListener {
 		if ((keyEntries = SoftKeyboardSettings.buildKeyEntries(this.context,
 				false, false)) != null
 				&& which < keyEntries.length) {
-			com.belvotor.utility.CharKeyMapper.setStringPref(
+			com.belvotor.utility.CharKeyMapper.putString(
 					this.context, GamepadButton.getPrefKey(this.buttonIndex),
 					keyEntries[which].toString());
 		}

@@ -19,7 +19,7 @@ final class DpadRotateListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
-		CharKeyMapper.setStringPref(this.context,
+		CharKeyMapper.putString(this.context,
 				"pref_key_dpad_rotate",
 				this.context.getResources().getTextArray(
 						Res.Arrays2.dpadRotateValues)[which].toString());

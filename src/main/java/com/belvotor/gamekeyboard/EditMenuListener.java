@@ -76,12 +76,12 @@ final class EditMenuListener implements DialogInterface.OnClickListener {
 		case 1: {
 			CharKeyMapper.setBooleanPref(this.context,
 					"pref_key_start_on",
-					!this.layoutEditor.startOn);
+					!this.layoutEditor.startSelectEnabled);
 			break;
 		}
 		case 2: {
 			CharKeyMapper.setBooleanPref(this.context,
-					"pref_key_stick_on", !this.layoutEditor.stickOn);
+					"pref_key_stick_on", !this.layoutEditor.stickButtonsEnabled);
 			break;
 		}
 		case 3: {
@@ -89,7 +89,7 @@ final class EditMenuListener implements DialogInterface.OnClickListener {
 			break;
 		}
 		case 4: {
-			String profileName = CharKeyMapper.currentProfileName(this.context);
+			String profileName = CharKeyMapper.getForegroundPackage(this.context);
 			Toast.makeText(this.context,
 					"Saving profile " + profileName, Toast.LENGTH_SHORT).show();
 			SoftKeyboardSettings.saveProfile(this.context, profileName);

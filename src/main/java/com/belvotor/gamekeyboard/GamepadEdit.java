@@ -19,6 +19,9 @@ public class GamepadEdit extends Activity {
 
 
     boolean isOwnPackage;
+    /** Cleared by the view's message 3 once this test field is up: the "Service not started,
+     *  call it up once in a text field" warning has served its purpose */
+    String prefKey = "pref_key_warning_message_on";
     InputConnection inputConnection = null;
     TouchDebugView keyboardView = null;
     /** Layout edit mode state before this activity turned it on */
@@ -123,7 +126,7 @@ public class GamepadEdit extends Activity {
                 settings.setChecked(joystickOn && !touchScreenOn);
                 // The joystick entry stays visible but is disabled when joysticks are not
                 // supported.
-                settings.setEnabled(CharKeyMapper.isJoystickSupported());
+                settings.setEnabled(CharKeyMapper.isUinputSupported());
                 menu.setGroupCheckable(1, true, true);
                 break;
             }

@@ -215,26 +215,26 @@ public final class GamepadKeyMapper {
 		// The first slot whose axisId is -1 is claimed by a new axis, so at most 10 distinct axes
 		// are tracked; an eleventh is ignored.
 		for (int i=0; i<10; i++) {
-			if (axes[i].axisId==-1) axes[i].axisId=axis;
-			if (axes[i].axisId!=axis) continue;
-			axes[i].update(value);
+			if (axes[i].value==-1) axes[i].value=axis;
+			if (axes[i].value!=axis) continue;
+			axes[i].track(value);
 			// When the range grows, the bounds are cleared and the orientation is set back to -1,
 			// so an axis is classified only after its range has settled.
-			if (axes[i].range==10 && (Math.abs(value)>256 || axes[i].deviation(value)>256)) {
-				axes[i].range=256;
+			if (axes[i].deadzone==10 && (Math.abs(value)>256 || axes[i].distanceFromCenter(value)>256)) {
+				axes[i].deadzone=256;
 				axes[i].resetBounds();
-				axes[i].orientation=-1;
-			} else if (axes[i].range==256 && (Math.abs(value)>5120 || axes[i].deviation(value)>5120)) {
-				axes[i].range=5120;
+				axes[i].slot=-1;
+			} else if (axes[i].deadzone==256 && (Math.abs(value)>5120 || axes[i].distanceFromCenter(value)>5120)) {
+				axes[i].deadzone=5120;
 				axes[i].resetBounds();
-				axes[i].orientation=-1;
-			} else if (axes[i].moved && axes[i].orientation==-1) {
+				axes[i].slot=-1;
+			} else if (axes[i].active && axes[i].slot==-1) {
 				long now=System.currentTimeMillis();
 				// firstPressTime is -1 only after startCapture, so the 500 ms window is measured
 				// from the first axis that moves after that.
 				if (firstPressTime<0) firstPressTime=now;
-				if (now-firstPressTime<500) axes[i].orientation=0;
-				else axes[i].orientation=1;
+				if (now-firstPressTime<500) axes[i].slot=0;
+				else axes[i].slot=1;
 			}
 			// The loop stops at the first slot matching this axis, so each value updates exactly
 			// one slot.
@@ -259,7 +259,7 @@ public final class GamepadKeyMapper {
 		for (int i=0; i<10; i++) {
 			// The asterisk marking below is only added when at least one axis was classified as
 			// orientation 1.
-			if (axes[i].orientation==1) {
+			if (axes[i].slot==1) {
 				hasSelection=true;
 				break;
 			}
@@ -267,8 +267,8 @@ public final class GamepadKeyMapper {
 		for (int i=0; i<10; i++) {
 			// Axes that never settled on an orientation are left out; axisIndex keeps the slot
 			// index for each list row.
-			if (axes[i].orientation==-1) continue;
-			entryList.add((hasSelection && axes[i].orientation==buttonAxis?"*":"")+"Axis "+axes[i].axisId+" ("+axes[i].min+" to "+axes[i].max+") "+(axes[i].inverted?"Inverted":""));
+			if (axes[i].slot==-1) continue;
+			entryList.add((hasSelection && axes[i].slot==buttonAxis?"*":"")+"Axis "+axes[i].value+" ("+axes[i].min+" to "+axes[i].max+") "+(axes[i].inverted?"Inverted":""));
 			axisIndex.add(i);
 		}
 		
@@ -286,7 +286,7 @@ public final class GamepadKeyMapper {
     	builder.setTitle("Select " + (buttonAxis==0?"Horizontal":"Vertical") + " Axis");
     	builder.setCancelable(true);
     	
-    	builder.setNeutralButton("Reset", new AxisResetListener(this, targetAxis, buttonAxis, context, axisIndex, service));
+    	builder.setNeutralButton("Reset", new ResetListener(this, targetAxis, buttonAxis, context, axisIndex, service));
 		builder.setNegativeButton(android.R.string.cancel, null);
     	builder.setItems(entries, new AxisSelectListener(this, axisIndex, targetAxis, buttonAxis, context, service));
     	AlertDialog d = builder.create();
@@ -313,9 +313,9 @@ public final class GamepadKeyMapper {
 		if (!shellChecked) shellChecked=RootAccess.isRooted();
 		if (shellOutput==null) {
 			if (!shellChecked) return false;
-			// shellOutput stays null until ShellThread sets it, so this can return true before the
+			// shellOutput stays null until ShellStarter sets it, so this can return true before the
 			// shell is ready, and repeated calls during that time start more threads.
-			new ShellThread(this).start();
+			new ShellStarter(this).start();
 		}
 		return true;
 	}

@@ -19,7 +19,7 @@ final class GamepadStyleListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
-		CharKeyMapper.setStringPref(this.context,
+		CharKeyMapper.putString(this.context,
 				"pref_key_keyboard_layout",
 				this.context.getResources().getTextArray(
 						Res.Arrays2.keyboardLayoutValues)[which].toString());

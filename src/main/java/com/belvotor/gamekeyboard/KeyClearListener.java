@@ -20,7 +20,7 @@ final class KeyClearListener implements DialogInterface.OnClickListener {
         Toast.makeText(context, "Key cleared", Toast.LENGTH_SHORT).show();
 
         if (owner.captureMode != 0) {
-            CharKeyMapper.clearKey(context, owner.prefKey);
+            CharKeyMapper.remove(context, owner.prefKey);
         }
     }
 }

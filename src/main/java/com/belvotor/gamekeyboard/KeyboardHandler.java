@@ -27,9 +27,9 @@ final class KeyboardHandler extends Handler {
 			// The preference is cleared only when CharKeyMapper reports it installed for the
 			// application context.
 			if (com.belvotor.utility.CharKeyMapper
-					.isInstalled(this.view.service.getApplicationContext())) {
+					.isInstalled(this.view.editor.getApplicationContext())) {
 				com.belvotor.utility.CharKeyMapper.setBooleanPref(
-						this.view.service.getApplicationContext(), this.view.service.prefKey, false);
+						this.view.editor.getApplicationContext(), this.view.editor.prefKey, false);
 			}
 			break;
 		}

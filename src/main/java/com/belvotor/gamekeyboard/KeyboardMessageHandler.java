@@ -20,12 +20,12 @@ final class KeyboardMessageHandler extends Handler {
     public final void handleMessage(Message msg) {
         switch (msg.what) {
             case 201:
-                service.loadPreferences(null);
+                service.applyPreferences(null);
                 service.selectLayout();
 
                 return;
             case 202:
-                service.loadPreferences("pref_key_keyboard_layout");
+                service.applyPreferences("pref_key_keyboard_layout");
                 service.selectLayout();
 
                 return;
@@ -34,7 +34,7 @@ final class KeyboardMessageHandler extends Handler {
 
                 return;
             case 204:
-                String keyName = CharKeyMapper.describeKey(service.lastRemappedKey);
+                String keyName = CharKeyMapper.keyCodeToString(service.lastRemappedKey);
 
                 Toast.makeText(context, "Key Binded: " + keyName, Toast.LENGTH_SHORT).show();
 
@@ -61,16 +61,16 @@ final class KeyboardMessageHandler extends Handler {
 
                 return;
             case 208:
-                if (service.ignored != null && service.ignored.active && service.gamepadActive) {
-                    service.ignored.setActive(true);
+                if (service.injectService != null && service.injectService.active && service.gamepadActive) {
+                    service.injectService.setActive(true);
 
-                    if (service.ignored.isReady()) {
+                    if (service.injectService.isReady()) {
                         if (service.joystickEnabled) {
-                            service.pointerGrab.grantDevice(true, "gamekeyboard");
+                            service.inputHandler.setJoystickDevice(true, "gamekeyboard");
                         }
 
                         if (service.mouseEnabled) {
-                            service.pointerGrab.grantMouse(true, "belvotor_mouse");
+                            service.inputHandler.setMouseDevice(true, "belvotor_mouse");
                         }
                     } else {
                         service.keyHandler.sendEmptyMessageDelayed(208, 1000L);
@@ -91,8 +91,8 @@ final class KeyboardMessageHandler extends Handler {
                 service.setKeyboardVisible(!service.keyboardShown);
 
                 if (service.gamepadActive && service.touchscreenEnabled
-                        && service.ignored.active) {
-                    service.pointerGrab.refresh();
+                        && service.injectService.active) {
+                    service.inputHandler.refresh();
                 }
 
                 return;
@@ -107,14 +107,14 @@ final class KeyboardMessageHandler extends Handler {
                 service.touchEnabled = service.inputEnabled;
                 service.updateHotspot();
                 service.resetButtons();
-                service.applyCaptureState(service.inputEnabled);
+                KeyboardController.broadcastRequest(service, service.inputEnabled);
 
                 Toast.makeText(context, service.appName
                         + ":" + (service.inputEnabled ? " start" : " stop")
                         + " capturing control", Toast.LENGTH_SHORT).show();
 
                 if (!service.touchEnabled) {
-                    service.pointerGrab.setTracking(false);
+                    service.inputHandler.updateOverlay(false);
                 }
 
                 return;
@@ -147,7 +147,7 @@ final class KeyboardMessageHandler extends Handler {
                         Toast.LENGTH_SHORT).show();
 
                 if (!service.touchEnabled) {
-                    service.pointerGrab.setTracking(false);
+                    service.inputHandler.updateOverlay(false);
                 }
 
                 return;
@@ -157,27 +157,27 @@ final class KeyboardMessageHandler extends Handler {
 
                 return;
             case 215:
-                if (!service.pointerTracking
+                if (!service.mouseMode
                         && (hasMessages(209) || hasMessages(212))) {
                     service.updateMouse(KeyboardController.layoutScale, 1);
                 }
 
-                service.pointerTracking = !service.pointerTracking;
+                service.mouseMode = !service.mouseMode;
 
-                if (!service.pointerTracking && (
+                if (!service.mouseMode && (
                         hasMessages(209) || hasMessages(212))) {
                     service.updateMouse(KeyboardController.layoutScale, 1);
                 }
 
                 if (!service.touchscreenEnabled) {
-                    service.pointerTracking = false;
+                    service.mouseMode = false;
                 }
 
-                service.pointerGrab.setTracking(service.pointerTracking);
+                service.inputHandler.updateOverlay(service.mouseMode);
 
-                if (service.pointerTracking) {
-                    KeyboardController.mouseDeltaX = service.pointerGrab.pointerX - service.buttons[KeyboardController.layoutScale].scaleX(0);
-                    KeyboardController.mouseDeltaY = service.pointerGrab.pointerY - service.buttons[KeyboardController.layoutScale].scaleY(0);
+                if (service.mouseMode) {
+                    KeyboardController.mouseDeltaX = service.inputHandler.pointerX - service.buttons[KeyboardController.layoutScale].scaleX(0);
+                    KeyboardController.mouseDeltaY = service.inputHandler.pointerY - service.buttons[KeyboardController.layoutScale].scaleY(0);
                 } else {
                     KeyboardController.mouseDeltaX = 0;
                     KeyboardController.mouseDeltaY = 0;
@@ -185,7 +185,7 @@ final class KeyboardMessageHandler extends Handler {
 
                 return;
             case 216:
-                service.sendIgnores();
+                KeyboardController.showMacroMenu(service);
                 return;
             default:
                 if (msg.what >= 0 && msg.what <= 100) {

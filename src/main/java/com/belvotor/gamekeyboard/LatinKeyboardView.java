@@ -507,7 +507,7 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 				}
 
 				// LED Indicator
-				if (state.showLedIndicators) {
+				if (state.miniMapEnabled) {
 					textPaint.setColor(Color.BLACK);
 					if (state.buttons[0].enabled) {
 						// The band is taller when button 0 is enabled, to fit the rows for buttons

@@ -58,7 +58,7 @@ public final class LayoutEditor {
 	}
 	
 	private static String getAddButtonLabel(KeyboardController view) {
-		return new StringBuilder("Add Button").append(view.stickOn ? "/Stick" : "")
+		return new StringBuilder("Add Button").append(view.stickButtonsEnabled ? "/Stick" : "")
 		        .toString();
 	}
 	
@@ -160,7 +160,7 @@ public final class LayoutEditor {
 		if (unusedButtonEntries.length == 0) {
 			buttonMenuBuilder.setMessage(
 					new StringBuilder("(No unused button")
-					.append(keyboard.stickOn ? "/stick" : "")
+					.append(keyboard.stickButtonsEnabled ? "/stick" : "")
 					.append(")").toString());
 		}
 		else {
@@ -336,7 +336,7 @@ public final class LayoutEditor {
 					if (keyCode == 0) {
 						keyCode = GamepadButton.toKeyCode(keyIndex);
 					}
-					final String keyLabel = CharKeyMapper.keyLabel(keyCode);
+					final String keyLabel = CharKeyMapper.keyCodeToString(keyCode);
 					final String rightKeyLabel;
 					if (layoutEditor.buttons[keyIndex].dragY == GamepadButton.toKeyCode(keyIndex)) {
 						rightKeyLabel = "Default";

@@ -16,6 +16,7 @@ final class LedRumbleTask implements Runnable
         // Briefly flash the LED and vibrate to signal that the connection is
         // established.
         Intent ledIntent = new Intent("com.hexad.bluezime.featurechange");
+        ledIntent.setClassName("com.hexad.bluezime", "com.hexad.bluezime.BluezService");
         ledIntent.putExtra("ledid", 2);
         ledIntent.putExtra("rumble", true);
         owner.owner.context.startService(ledIntent);

@@ -26,7 +26,7 @@ final class MacroPlayHandler extends Handler {
 		if (msg.what < 10) {
 			for (int i = 0; i < keys.length; ++i) {
 				try {
-					player.service.sendKeyCode(Integer.parseInt(keys[i]), true, false, -1);
+					player.service.sendKeyWithFlags(Integer.parseInt(keys[i]), true, false, -1);
 				} catch (NumberFormatException e) {
 				}
 			}
@@ -37,7 +37,7 @@ final class MacroPlayHandler extends Handler {
 			// Releases in reverse order so modifiers like Shift are let go last.
 			for (int i = keys.length - 1; i >= 0; --i) {
 				try {
-					player.service.sendKeyCode(Integer.parseInt(keys[i]), false, false, -1);
+					player.service.sendKeyWithFlags(Integer.parseInt(keys[i]), false, false, -1);
 				} catch (NumberFormatException e) {
 				}
 			}

@@ -17,7 +17,7 @@ final class MapperHandler extends Handler {
 		// Negative message codes select fixed actions; -5 and -4 send key codes 100 and 99 with
 		// scan codes 308 and 307.
 		case -7:
-			owner.service.updateStatus();
+			owner.service.scheduleMessage213();
 			break;
 		case -6:
 			owner.ensureShell();

@@ -21,7 +21,7 @@ final class ModeChangeListener implements Preference.OnPreferenceChangeListener
 	public final boolean onPreferenceChange(Preference preference, Object value)
     {
 		boolean isKeyboardActive = false;
-    	if(CharKeyMapper.isActiveKeyboard(context) == true)
+    	if(CharKeyMapper.isActiveInputMethod(context) == true)
     	{
     		CharKeyMapper.showInputMethodPicker(context);
     		isKeyboardActive = true;

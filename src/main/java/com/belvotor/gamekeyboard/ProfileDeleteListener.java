@@ -26,7 +26,7 @@ final class ProfileDeleteListener implements Preference.OnPreferenceChangeListen
 		{
 			profileToDelete.delete();
 		}
-		SoftKeyboardSettings.refreshProfileList(settings, screen);
+		SoftKeyboardSettings.refreshProfileLists(settings, screen);
 		return false;
 	}
 }

@@ -16,7 +16,7 @@ final class ProfileLoadClickListener implements Preference.OnPreferenceClickList
     @Override
     public final boolean onPreferenceClick(Preference p)
     {
-    	SoftKeyboardSettings.handleProfileClick(settings, index);
+    	SoftKeyboardSettings.applyPreset(settings, index);
 		return true;
     }
 }

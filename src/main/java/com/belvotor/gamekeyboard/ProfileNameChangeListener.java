@@ -24,8 +24,8 @@ final class ProfileNameChangeListener implements Preference.OnPreferenceChangeLi
 		ApplicationInfo info = context.getApplicationInfo();
 		String s = info.dataDir;
 		String temp = (String)newValue;
-		SoftKeyboardSettings.saveProfile(context, s, temp + "_profile.json");
-		SoftKeyboardSettings.refreshProfileList(settings, screen);
+		SoftKeyboardSettings.exportProfile(context, s, temp + "_profile.json");
+		SoftKeyboardSettings.refreshProfileLists(settings, screen);
 		return true;
 	}
 }

@@ -16,7 +16,7 @@ final class ProfileSelectListener implements Preference.OnPreferenceChangeListen
 	@Override
 	public final boolean onPreferenceChange(Preference p, Object newValue)
 	{
-		SoftKeyboardSettings.loadProfile(settings, context, (String)newValue);
+		SoftKeyboardSettings.loadUserProfile(settings, context, (String)newValue);
 		return false;
 	}
 }

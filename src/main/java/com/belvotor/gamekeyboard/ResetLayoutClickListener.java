@@ -23,15 +23,15 @@ final class ResetLayoutClickListener implements Preference.OnPreferenceClickList
 	@Override
 	public final boolean onPreferenceClick(Preference p)
 	{
-	    SoftKeyboardSettings.applyDefaultLayout(settings, screen, true);
+	    SoftKeyboardSettings.resetLayout(settings, screen, true);
 	    CheckBoxPreference customize = (CheckBoxPreference)
 	    	screen.findPreference("pref_key_layout_custom_on");
 	    if(customize != null)
 	    	customize.setChecked(false);
 	    else
-	    	CharKeyMapper.setBoolean(context, "pref_key_layout_custom_on", false);
+	    	CharKeyMapper.setBooleanPref(context, "pref_key_layout_custom_on", false);
 
-	    SoftKeyboardSettings.notifyLayoutChanged(context);
+	    SoftKeyboardSettings.showDone(context);
 	    return true;
 	}
 }

@@ -31,7 +31,7 @@ final class ResetListener implements DialogInterface.OnClickListener {
         else                service.axisRightY.clearSaved(context, "pref_key_axis_right_y");
       }
       choices.clear();
-      // The choices list is cleared either way, but only the X step reopens configureAxis.
-      if (axisIndex == 0) service.configureAxis(owner, axisId);
+      // The choices list is cleared either way, but only the X step reopens showVerticalAxisDialog.
+      if (axisIndex == 0) service.showVerticalAxisDialog(owner, axisId);
     }
   };

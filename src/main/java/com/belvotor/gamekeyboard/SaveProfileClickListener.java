@@ -24,7 +24,7 @@ final class SaveProfileClickListener implements Preference.OnPreferenceClickList
 		currentSave = currentSave + ".gkp";
 		String dir = "/sdcard";
 
-		if(SoftKeyboardSettings.saveProfile(context, dir, currentSave))
+		if(SoftKeyboardSettings.exportProfile(context, dir, currentSave))
 			Toast.makeText(context, "Profile saved to " + dir + "/" + currentSave, Toast.LENGTH_SHORT).show();
 		else
 			Toast.makeText(context, "Problem saving profile to " + dir + "/" + currentSave, Toast.LENGTH_LONG).show();

@@ -100,7 +100,7 @@ public class SeekBarDialogPreference
 			return;
 		
 		String value = pref.getString(key, String.valueOf(this.defaultValue));
-		int intValue = SoftKeyboardSettings.parseIntOr(value, this.defaultValue);
+		int intValue = SoftKeyboardSettings.parseScale(value, this.defaultValue);
 
 		// Round to max value if more than max
 		int newValue = (intValue > maxValue) ? (int)maxValue : intValue;

@@ -370,7 +370,7 @@ public class SoftKeyboard extends InputMethodService
 	        			boolean useShift = CharKeyMapper.needsShift((char) keyCode);
 	        			boolean useAlt = CharKeyMapper.needsAlt((char) keyCode);
 	        		
-	        			int keyCode1 = CharKeyMapper.toKeyCode((char) keyCode);
+	        			int keyCode1 = CharKeyMapper.keyCodeOf((char) keyCode);
 	        			
 	        			if (useAlt) controller.sendKeyEvent(KeyEvent.KEYCODE_ALT_LEFT, true, false, 0, false);
 	        			if (useShift) controller.sendKeyEvent(KeyEvent.KEYCODE_SHIFT_LEFT, true, false, 0, false);
@@ -589,7 +589,7 @@ public class SoftKeyboard extends InputMethodService
         	controller.activeLayout = controller.gamepadLeftLayout;
         	controller.activeLayoutAlt = controller.gamepadRightLayout;
         	
-        	controller.loadPreferences(null);
+        	controller.applyPreferences(null);
     	} else {
     		controller.loadLayouts();
     	}
@@ -633,7 +633,7 @@ public class SoftKeyboard extends InputMethodService
 			        // Actions 2 and 4 mark the long press as handled, so the following key-up does
 			        // not also close the keyboard.
 			        case 2: longPressHandled = true; controller.openSettings(); break;
-			        case 3: CharKeyMapper.runBackKeyAction(getApplicationContext()); break;
+			        case 3: CharKeyMapper.runUtilityAction(getApplicationContext()); break;
 			        case 4: longPressHandled = true; controller.showInputMethodPicker(); break;
 			        }
 					handled = true;
@@ -647,7 +647,7 @@ public class SoftKeyboard extends InputMethodService
 				handled = false;
 				break;
 			}
-			if (controller.volumeKeyRemap &&
+			if (controller.hotkeyEnabled &&
 					(keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == controller.volumeRemapKey))
 			{
 				// The first press of the remapped volume key starts key reading; repeats while it
@@ -721,7 +721,7 @@ public class SoftKeyboard extends InputMethodService
 				} else handled = false;
 				break;
 			}
-			if (controller.volumeKeyRemap &&
+			if (controller.hotkeyEnabled &&
 					(keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == controller.volumeRemapKey)
 					&& volumeKeyHeld)
 			{

@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.belvotor.utility.CharKeyMapper;
-import com.belvotor.utility.ProfileInstaller;
+import com.belvotor.utility.AssetInstaller;
 
 public class SoftKeyboardSettings extends PreferenceActivity
 implements SharedPreferences.OnSharedPreferenceChangeListener
@@ -1417,11 +1417,11 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 			addPreferencesFromResource(R.xml.prefs);
 			
 			// install the built-in profiles
-			ProfileInstaller.installProfile(this, "dualshock_builtin.json", "dualshock_builtin.json", false, false);
-			ProfileInstaller.installProfile(this, "xperiaplay_builtin.json", "xperiaplay_builtin.json", false, false);
-			ProfileInstaller.installProfile(this, "xperiaplay_in_builtin.json", "xperiaplay_in_builtin.json", false, false);
-			ProfileInstaller.installProfile(this, "gamepad_builtin.json", "gamepad_builtin.json", false, false);
-			ProfileInstaller.installProfile(this, "dualshock_in_builtin.json", "dualshock_in_builtin.json", false, false);
+			AssetInstaller.install(this, "dualshock_builtin.json", "dualshock_builtin.json", false, false);
+			AssetInstaller.install(this, "xperiaplay_builtin.json", "xperiaplay_builtin.json", false, false);
+			AssetInstaller.install(this, "xperiaplay_in_builtin.json", "xperiaplay_in_builtin.json", false, false);
+			AssetInstaller.install(this, "gamepad_builtin.json", "gamepad_builtin.json", false, false);
+			AssetInstaller.install(this, "dualshock_in_builtin.json", "dualshock_in_builtin.json", false, false);
 			
 			PreferenceScreen root = getPreferenceScreen();
 			if (root != null)
@@ -1624,7 +1624,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 				{
 					// With no checkbox on screen, the flag is written straight to storage, so a
 					// new preset layout always turns custom positioning off.
-					CharKeyMapper.putBoolean(this, "pref_key_layout_custom_on", false);
+					CharKeyMapper.setBooleanPref(this, "pref_key_layout_custom_on", false);
 				}
 			}
 		}

@@ -228,6 +228,60 @@ final class TouchDebugView extends SurfaceView implements SurfaceHolder.Callback
 		}
 	}
 	
+	/**
+	 * Redraws what the view holds now: the last touch points, or the help text when none is
+	 * left. Message 1 does the work, so a pending one is replaced.
+	 */
+	static void refresh(TouchDebugView view) {
+		view.handler.removeMessages(1);
+		view.handler.sendEmptyMessage(1);
+	}
+
+	/**
+	 * A touch that has ended (up or cancel) is dropped, so the next redraw no longer shows it.
+	 */
+	final void updateTouchState() {
+		if (motionCopy != null) {
+			int action = motionCopy.getAction() & MotionEvent.ACTION_MASK;
+			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+				motionCopy.recycle();
+				motionCopy = null;
+			}
+		}
+	}
+
+	/**
+	 * With no finger left, the down / up label is forgotten, so a new move reads "MOVE".
+	 */
+	final void updateButtonState() {
+		if (motionCopy == null) {
+			lastAction = null;
+		}
+	}
+
+	/**
+	 * A motion still waiting to be shown is dropped; only the kept touch is redrawn.
+	 */
+	final void updateStickState() {
+		if (pendingEvent != null) {
+			pendingEvent.recycle();
+			pendingEvent = null;
+		}
+	}
+
+	/**
+	 * Draws the screen from the kept state and, while a touch is still held, checks again in two
+	 * seconds.
+	 */
+	final void scheduleRefresh() {
+		if (motionCopy == null) {
+			drawHelpText();
+		} else {
+			drawDebugInfo(0, 0, 0, null, null);
+			handler.sendEmptyMessageDelayed(1, 2000);
+		}
+	}
+
 	// =================== event forwarding ===================
 	private void logKeyEvent(KeyEvent event) {
 		int src = getSourceId((InputEvent)event);
