@@ -98,10 +98,12 @@ public final class InjectService {
     }
 
     public final void stop() {
-        if (output != null) {
+        // the reader thread clears output when the injector ends after "quit"
+        DataOutputStream out = output;
+        if (out != null) {
             send("quit");
             try {
-                output.close();
+                out.close();
             } catch (IOException e) {
             }
         }

@@ -62,7 +62,7 @@ public class AdvertHttps {
             deilError(activity, MessageInfo.DATA_CALLBACK_NULL);
             return;
         }
-        // isSw selects the key, but all three loaders below pass false.
+        // isSw selects the key: loadAdvertForSw's replies take the sw key.
         String key = isSw ? AdvertParams.getSwKey() : AdvertParams.getKey();
 
         // An empty result from u.decrypt counts as a decode failure.
@@ -118,7 +118,7 @@ public class AdvertHttps {
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onSucceed(String result) {
-                        deilResult(activity, result, false, callBack);
+                        deilResult(activity, result, true, callBack);
                     }
 
                     @Override
