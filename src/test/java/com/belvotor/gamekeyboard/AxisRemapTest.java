@@ -60,7 +60,7 @@ public class AxisRemapTest {
 
 	@Test
 	public void remapAxisPicksSavesAndMapsTheStickAndResetClearsIt() throws Exception {
-		prefs.edit().putBoolean("pref_key_layout_edit_on", true).putBoolean("pref_key_read_motion_event_on", true).commit();
+		ImeHost.store("pref_key_layout_edit_on", "true", "pref_key_read_motion_event_on", "true");
 		host = new ImeHost("com.example.app").start();
 		c = ((SoftKeyboard) host.ime).controller;
 		await(() -> c.axisRemapper.isShellRunning());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 import com.belvotor.gamekeyboard2.ImeHost;
@@ -17,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,18 +25,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<String> keys = new ArrayList<>();
 	private final List<String> started = new ArrayList<>();
 	private ImeHost host;
 
 	private KeyboardController start(String... on) {
-		android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(app).edit();
-		for (String k : on) e.putBoolean(k, true);
-		e.commit();
+		for (String k : on) ImeHost.store(k, "true");
 		RootInjectTest.mouseAtRest();
 		host = new ImeHost("com.example.app").start();
-		((ShadowViewRootImpl) Shadow.extract(host.field.getRootView().getViewRootImpl())).callWindowFocusChanged(true);
-		host.field.setOnKeyListener((v, code, ev) -> !keys.add((ev.getAction() == KeyEvent.ACTION_DOWN ? "d" : "u") + code));
 		return ((SoftKeyboard) host.ime).controller;
 	}
 
@@ -73,7 +65,7 @@ public class BridgeTest {
 		send("com.hexad.bluezime.keypress", s, "key", 96, "action", 1);
 		send("com.hexad.bluezime.directionalchange", s, "direction", 1, "value", -128);
 		assertEquals(-128, c.buttons[25].pointerY);
-		assertEquals("[d96, u96, d19]", keys.toString());
+		assertEquals("[d96, u96, d19]", host.keys.toString());
 		send("com.hexad.bluezime.currentstate", s, "connected", true);
 		await(() -> services().contains("com.hexad.bluezime com.hexad.bluezime.featurechange 1false"));
 		assertTrue(services().contains("com.hexad.bluezime com.hexad.bluezime.featurechange 2true"));

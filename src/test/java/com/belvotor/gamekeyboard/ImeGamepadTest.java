@@ -12,8 +12,6 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -22,16 +20,11 @@ import com.belvotor.gamekeyboard2.ImeHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** The on-screen gamepad of the input method: drawn from the settings, touched as a user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,27 +33,13 @@ public class ImeGamepadTest
 {
 	private ImeHost host;
 	private KeyboardController controller;
-	private final List<String> keys = new ArrayList<>();
 
-	/** Stores the settings (key, value pairs), brings the IME up in a text field, records its keys. */
+	/** Stores the settings (key, value pairs), brings the IME up in a text field. */
 	private void start(String... settings)
 	{
-		android.content.SharedPreferences.Editor edit =
-				PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-		for (int i = 0; i < settings.length; i += 2)
-			if (settings[i].endsWith("_on"))
-				edit.putBoolean(settings[i], Boolean.parseBoolean(settings[i + 1]));
-			else
-				edit.putString(settings[i], settings[i + 1]);
-		edit.commit();
+		ImeHost.store(settings);
 		host = new ImeHost("com.example.app").start();
-		// As on a device, the app's window keeps the input focus while the IME window shows.
-		((ShadowViewRootImpl) Shadow.extract(host.field.getRootView().getViewRootImpl())).callWindowFocusChanged(true);
 		controller = ((SoftKeyboard) host.ime).controller;
-		host.field.setOnKeyListener((v, code, e) -> {
-			keys.add((e.getAction() == KeyEvent.ACTION_DOWN ? "d" : "u") + code);
-			return false;
-		});
 	}
 
 	/** A touch event on the overlay at view coordinates, then the posted work runs. */
@@ -107,7 +86,7 @@ public class ImeGamepadTest
 		touch(MotionEvent.ACTION_MOVE, stick.right - 1, stick.centerY());
 		touch(MotionEvent.ACTION_MOVE, stick.centerX(), stick.top + 1);
 		touch(MotionEvent.ACTION_UP, stick.centerX(), stick.top + 1);
-		assertEquals(Arrays.asList("d29", "u29", "d22", "u22", "d19", "u19"), keys);
+		assertEquals(Arrays.asList("d29", "u29", "d22", "u22", "d19", "u19"), host.keys);
 	}
 
 	@Test
@@ -115,7 +94,7 @@ public class ImeGamepadTest
 	{
 		start("pref_key_button_a", "-100", "pref_key_macro_1", "Jump|62,50,0|29+30,50,0");
 		tap(9);
-		assertEquals(Arrays.asList("d62", "u62", "d29", "d30", "u30", "u29"), keys);
+		assertEquals(Arrays.asList("d62", "u62", "d29", "d30", "u30", "u29"), host.keys);
 		assertEquals(" ab", host.field.getText().toString());
 	}
 
@@ -131,7 +110,7 @@ public class ImeGamepadTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		// each character of a text macro is its key, with Shift where the character needs it; one
 		// that no key types is left out
-		assertEquals(Arrays.asList("d59", "d36", "u36", "u59", "d37", "u37", "d59", "d8", "u8", "u59"), keys);
+		assertEquals(Arrays.asList("d59", "d36", "u36", "u59", "d37", "u37", "d59", "d8", "u8", "u59"), host.keys);
 		assertEquals("Hi!", host.field.getText().toString());
 	}
 
@@ -140,7 +119,7 @@ public class ImeGamepadTest
 	{
 		start();
 		tap(5);
-		assertEquals(Arrays.asList("d19", "d21", "u19", "u21"), keys);
+		assertEquals(Arrays.asList("d19", "d21", "u19", "u21"), host.keys);
 	}
 
 	@Test
@@ -149,12 +128,12 @@ public class ImeGamepadTest
 		start("pref_key_button_a", "-100", "pref_key_macro_1", "Fire|62,50,1");
 		Rect a = controller.buttons[9].bounds;
 		touch(MotionEvent.ACTION_DOWN, a.centerX(), a.centerY());
-		int presses = keys.size();
-		assertTrue(keys.toString(), presses > 4);
+		int presses = host.keys.size();
+		assertTrue(host.keys.toString(), presses > 4);
 		touch(MotionEvent.ACTION_UP, a.centerX(), a.centerY());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertTrue(keys.size() <= presses + 2);
-		assertEquals("u62", keys.get(keys.size() - 1));
-		assertEquals(keys.size() / 2, host.field.getText().length());
+		assertTrue(host.keys.size() <= presses + 2);
+		assertEquals("u62", host.keys.get(host.keys.size() - 1));
+		assertEquals(host.keys.size() / 2, host.field.getText().length());
 	}
 }

@@ -27,17 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Jobs 10-12: the hotspot corner window, the tilt sensor and unblock mode's popups. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +41,6 @@ public class ImeHotspotTest
 {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-	private final List<String> keys = new ArrayList<>();
 	private ImeHost host;
 	private KeyboardController controller;
 
@@ -54,17 +49,11 @@ public class ImeHotspotTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
-	/** Starts the keyboard in a field that records the key events reaching it ("down:29", "up:29"). */
+	/** Starts the keyboard in a text field (host.keys records the key events reaching it). */
 	private void start()
 	{
 		host = new ImeHost("com.example.app").start();
-		// As on a device, the app's window keeps the input focus while the IME window shows.
-		((ShadowViewRootImpl) Shadow.extract(host.field.getRootView().getViewRootImpl())).callWindowFocusChanged(true);
 		controller = ((SoftKeyboard) host.ime).controller;
-		host.field.setOnKeyListener((v, code, e) -> {
-			keys.add((e.getAction() == KeyEvent.ACTION_DOWN ? "down:" : "up:") + code);
-			return false;
-		});
 		idle();
 	}
 
@@ -98,7 +87,7 @@ public class ImeHotspotTest
 	@Test
 	public void hotspotCornerSetting()
 	{
-		prefs.edit().putString("pref_key_hotspot_corner", "0").commit();
+		ImeHost.store("pref_key_hotspot_corner", "0");
 		start();
 		View hotspot = ReflectionHelpers.getField(controller, "hotspotView");
 		assertTrue(hotspot == null || !hotspot.isAttachedToWindow());
@@ -112,8 +101,8 @@ public class ImeHotspotTest
 	/** Enables the tilt sensor with W on tilt up; the device has an accelerometer and a compass. */
 	private SensorManager startWithSensors(boolean sensorOn)
 	{
-		prefs.edit().putBoolean("pref_key_sensor_on", sensorOn)
-				.putString("pref_key_button_tilt_up", String.valueOf(KeyEvent.KEYCODE_W)).commit();
+		ImeHost.store("pref_key_sensor_on", String.valueOf(sensorOn),
+				"pref_key_button_tilt_up", String.valueOf(KeyEvent.KEYCODE_W));
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
@@ -136,13 +125,13 @@ public class ImeHotspotTest
 	{
 		SensorManager sensors = startWithSensors(true);
 		tilt(sensors, 0f, 4.9f, 8.5f);	// held at the 30 degree playing angle: nothing pressed
-		assertEquals(Arrays.asList(), keys);
+		assertEquals(Arrays.asList(), host.keys);
 		tilt(sensors, 0f, 0f, 9.8f);	// top tipped away: tilt up (W)
 		tilt(sensors, 0f, 4.9f, 8.5f);
 		tilt(sensors, 5f, 4.9f, 7.1f);	// rolled left: tilt left (d-pad left by default)
 		tilt(sensors, -5f, 4.9f, 7.1f);	// rolled right
 		tilt(sensors, 0f, 4.9f, 8.5f);
-		assertEquals(Arrays.asList("down:51", "up:51", "down:21", "up:21", "down:22", "up:22"), keys);
+		assertEquals(Arrays.asList("d51", "u51", "d21", "u21", "d22", "u22"), host.keys);
 
 		tapHotspot();	// a hidden overlay stops listening
 		assertTrue(shadowOf(sensors).getListeners().isEmpty());
@@ -171,7 +160,7 @@ public class ImeHotspotTest
 	/** Starts in unblock mode; the screen draws the overlay, which hands its buttons to popups. */
 	private void startUnblocked()
 	{
-		prefs.edit().putBoolean("pref_key_unblock_on", true).commit();
+		ImeHost.store("pref_key_unblock_on", "true");
 		start();
 		View overlay = controller.keyboardView;
 		overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -208,7 +197,7 @@ public class ImeHotspotTest
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
 		idle();
-		assertEquals(Arrays.asList("down:96", "up:96"), keys);
+		assertEquals(Arrays.asList("d96", "u96"), host.keys);
 
 		tapHotspot();
 		assertFalse(popupOf(9).isShowing());

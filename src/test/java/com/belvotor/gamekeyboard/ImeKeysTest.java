@@ -11,7 +11,6 @@ import android.inputmethodservice.KeyboardView;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
@@ -22,9 +21,6 @@ import com.belvotor.gamekeyboard2.ImeHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -42,36 +38,20 @@ public class ImeKeysTest
 {
 	private ImeHost host;
 	private KeyboardController controller;
-	private final List<String> keys = new ArrayList<>();
 
-	/** Stores the settings (key, value pairs), brings the IME up in a text field, records its keys. */
+	/** Stores the settings (key, value pairs), brings the IME up in a text field. */
 	private void start(String... settings)
 	{
-		start(null, settings);
+		start(field -> { }, settings);
 	}
 
 	/** The same with the text field set up first, as its app does. */
 	private void start(Consumer<EditText> app, String... settings)
 	{
-		android.content.SharedPreferences.Editor edit =
-				PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-		for (int i = 0; i < settings.length; i += 2)
-			if (settings[i].endsWith("_on"))
-				edit.putBoolean(settings[i], Boolean.parseBoolean(settings[i + 1]));
-			else
-				edit.putString(settings[i], settings[i + 1]);
-		edit.commit();
+		ImeHost.store(settings);
 		host = new ImeHost("com.example.app");
-		if (app != null)
-			app.accept(host.field);
-		host.start();
-		// As on a device, the app's window keeps the input focus while the IME window shows.
-		((ShadowViewRootImpl) Shadow.extract(host.field.getRootView().getViewRootImpl())).callWindowFocusChanged(true);
-		controller = ((SoftKeyboard) host.ime).controller;
-		host.field.setOnKeyListener((v, code, e) -> {
-			keys.add((e.getAction() == KeyEvent.ACTION_DOWN ? "d" : "u") + code);
-			return false;
-		});
+		app.accept(host.field);
+		controller = ((SoftKeyboard) host.start().ime).controller;
 	}
 
 	private void idle()
@@ -143,7 +123,7 @@ public class ImeKeysTest
 		type('h', 'i', -1, 'J', -1, 'k', -5, -5, 10);
 		assertEquals("hi\n", host.field.getText().toString());
 		type(-2, -10, -2);
-		assertEquals(Arrays.asList("d67", "u67", "d67", "u67", "d66", "u66", "d21", "u21"), keys);
+		assertEquals(Arrays.asList("d67", "u67", "d67", "u67", "d66", "u66", "d21", "u21"), host.keys);
 		type(-3);
 		assertTrue(controller.defaultLayoutFlag);
 		assertSame(controller.gamepadLayout, ((KeyboardView) controller.keyboardView).getKeyboard());
@@ -155,7 +135,7 @@ public class ImeKeysTest
 		start("pref_key_hardkey_1", "62>96", "pref_key_button_a", "29");
 		assertEquals("true/true", hardKey(KeyEvent.KEYCODE_SPACE));
 		assertEquals("false/false", hardKey(KeyEvent.KEYCODE_Q));
-		assertEquals(Arrays.asList("d29", "u29"), keys);
+		assertEquals(Arrays.asList("d29", "u29"), host.keys);
 		assertEquals("a", host.field.getText().toString());
 		// the hotkey is off: the volume key is the app's
 		assertEquals("false/false", hardKey(KeyEvent.KEYCODE_VOLUME_UP));
@@ -186,7 +166,7 @@ public class ImeKeysTest
 		assertSame(controller.gamepadLayoutAlt, ((KeyboardView) controller.keyboardView).getKeyboard());
 		type(10);
 		assertEquals(Arrays.asList(EditorInfo.IME_ACTION_SEND), actions);
-		assertEquals(Arrays.asList(), keys);
+		assertEquals(Arrays.asList(), host.keys);
 	}
 
 	@Test
@@ -213,7 +193,7 @@ public class ImeKeysTest
 		assertEquals("true/true", hardKey(KeyEvent.KEYCODE_BUTTON_A));
 		// a gamepad key whose button keeps its own key is left to the app
 		assertEquals("false/false", hardKey(KeyEvent.KEYCODE_BUTTON_B));
-		assertEquals(Arrays.asList("d29", "u29"), keys);
+		assertEquals(Arrays.asList("d29", "u29"), host.keys);
 	}
 
 	@Test
@@ -221,6 +201,6 @@ public class ImeKeysTest
 	{
 		start("pref_key_hardkey_1", "62>29", "pref_key_hardkey_mapping_on", "false");
 		assertEquals("false/false", hardKey(KeyEvent.KEYCODE_SPACE));
-		assertEquals(Arrays.asList(), keys);
+		assertEquals(Arrays.asList(), host.keys);
 	}
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 
@@ -32,7 +31,7 @@ import java.time.Duration;
 @Config(shadows = ImeMenuTest.PickerShadow.class)
 public class ImeMenuTest
 {
-	/** Counts the input method pickers the framework is asked to show. */
+	/** Counts the input method pickers the framework is asked to show (ModeSwitchTest uses it too). */
 	@Implements(InputMethodManager.class)
 	public static class PickerShadow extends ShadowInputMethodManager
 	{
@@ -50,8 +49,7 @@ public class ImeMenuTest
 
 	private void start(String backkeyAction)
 	{
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("pref_key_backkey_action", backkeyAction).commit();
+		ImeHost.store("pref_key_backkey_action", backkeyAction);
 		host = new ImeHost("com.example.app").start();
 		controller = ((SoftKeyboard) host.ime).controller;
 	}

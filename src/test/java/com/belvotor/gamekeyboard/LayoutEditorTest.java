@@ -41,7 +41,7 @@ public class LayoutEditorTest
 	/** Brings the keyboard up in a game's text field; long Back opens its menu, "Enable Edit Mode" is chosen. */
 	private void enterEditMode()
 	{
-		prefs.edit().putString("pref_key_backkey_action", "1").commit();
+		ImeHost.store("pref_key_backkey_action", "1");
 		host = new ImeHost("com.example.game").start();
 		c = ((SoftKeyboard) host.ime).controller;
 		long t = SystemClock.uptimeMillis();

@@ -9,7 +9,8 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.provider.Settings;
-import android.view.inputmethod.InputMethodManager;
+
+import com.belvotor.gamekeyboard.ImeMenuTest.PickerShadow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -27,22 +25,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The standalone-mode switch of the settings screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ModeSwitchTest.PickerShadow.class)
+@Config(shadows = PickerShadow.class)
 public class ModeSwitchTest
 {
-	/** Counts the input method pickers the framework is asked to show. */
-	@Implements(InputMethodManager.class)
-	public static class PickerShadow extends ShadowInputMethodManager
-	{
-		static int pickers;
-
-		@Implementation
-		protected void showInputMethodPicker()
-		{
-			pickers++;
-		}
-	}
-
 	/** Sets the system's default input method, opens settings and taps the standalone switch. */
 	private static CheckBoxPreference tapStandalone(String defaultIme)
 	{

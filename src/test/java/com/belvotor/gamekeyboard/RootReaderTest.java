@@ -7,8 +7,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 
 import com.belvotor.gamekeyboard2.ImeHost;
 
@@ -17,32 +15,21 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** The event reader of the IME: readevent stand-in lines in, keys / stick / capture commands out. */
 @RunWith(RobolectricTestRunner.class)
 public class RootReaderTest {
 	private ImeHost host;
-	private final List<String> keys = new ArrayList<>();
 
-	/** Sets the boolean settings, brings the IME up in a focused text field and records its keys. */
+	/** Sets the boolean settings, brings the IME up in a focused text field (host.keys records its keys). */
 	private KeyboardController start(String... on) {
-		android.content.SharedPreferences.Editor e =
-				PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-		for (String k : on) e.putBoolean(k, true);
-		e.commit();
+		for (String k : on) ImeHost.store(k, "true");
 		host = new ImeHost("com.example.app").start();
-		((ShadowViewRootImpl) Shadow.extract(host.field.getRootView().getViewRootImpl())).callWindowFocusChanged(true);
-		host.field.setOnKeyListener((v, code, ev) -> !keys.add((ev.getAction() == KeyEvent.ACTION_DOWN ? "d" : "u") + code));
 		return ((SoftKeyboard) host.ime).controller;
 	}
 
@@ -63,7 +50,7 @@ public class RootReaderTest {
 		feedAndRun(200, "0 1 1 130 1", "0 1 1 130 0", "0 4 3 0 7fff");
 		assertEquals(127, c.buttons[25].pointerX);
 		// stick right presses the tilt-right button, which defaults to d-pad right
-		assertEquals("[d96, u96, d22]", keys.toString());
+		assertEquals("[d96, u96, d22]", host.keys.toString());
 		// the volume-up hotkey hides the overlay: the reader is told to capture again
 		feedAndRun(200, "0 1 1 73 1", "0 1 1 73 0");
 		assertFalse(c.keyboardShown);
@@ -79,7 +66,7 @@ public class RootReaderTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		await(() -> c.axisRemapper.isShellRunning() && log("readevent.log").indexOf("start", 1) > 0);
 		feedAndRun(200, "0 1 1 130 1");
-		assertEquals("[d96]", keys.toString());
+		assertEquals("[d96]", host.keys.toString());
 	}
 
 	/** su on the PATH refuses: run NoRoot in a JVM whose PATH starts with a su that exits 1. */

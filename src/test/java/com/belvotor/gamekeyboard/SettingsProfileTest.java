@@ -7,12 +7,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
-import android.preference.Preference;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import java.io.File;
@@ -24,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -35,24 +31,8 @@ import com.belvotor.utility.GetFileView;
 // Profiles: save / load / delete, export and import through the file picker, the controller
 // presets with their built-in profiles, and the character and asset rules they rest on.
 @RunWith(RobolectricTestRunner.class)
-public class SettingsProfileTest
+public class SettingsProfileTest extends SettingsHost
 {
-	private SoftKeyboardSettings settings;
-
-	private SoftKeyboardSettings open()
-	{
-		settings = Robolectric.buildActivity(SoftKeyboardSettings.class).setup().get();
-		return settings;
-	}
-
-	private Preference click(String key)
-	{
-		Preference p = settings.getPreferenceScreen().findPreference(key);
-		p.performClick(settings.getPreferenceScreen());
-		ShadowLooper.idleMainLooper();
-		return p;
-	}
-
 	// opens a profile list and picks the entry named name
 	private void pick(String key, String name)
 	{
@@ -60,11 +40,6 @@ public class SettingsProfileTest
 		int i = Arrays.asList(list.getEntries()).indexOf(name);
 		shadowOf((AlertDialog) list.getDialog()).clickOnItem(i);
 		ShadowLooper.idleMainLooper();
-	}
-
-	private SharedPreferences prefs()
-	{
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
 	private void setUserValues()

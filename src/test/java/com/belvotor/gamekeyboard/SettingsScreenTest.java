@@ -4,17 +4,14 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
-import android.preference.PreferenceManager;
 import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -22,29 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 
 // Settings screen: opening it, the size / opacity dialogs, layout reset and custom positions.
 @RunWith(RobolectricTestRunner.class)
-public class SettingsScreenTest
+public class SettingsScreenTest extends SettingsHost
 {
-	private SoftKeyboardSettings settings;
-
-	private SoftKeyboardSettings open()
-	{
-		settings = Robolectric.buildActivity(SoftKeyboardSettings.class).setup().get();
-		return settings;
-	}
-
-	private Preference click(String key)
-	{
-		Preference p = settings.getPreferenceScreen().findPreference(key);
-		p.performClick(settings.getPreferenceScreen());
-		ShadowLooper.idleMainLooper();
-		return p;
-	}
-
-	private SharedPreferences prefs()
-	{
-		return PreferenceManager.getDefaultSharedPreferences(settings);
-	}
-
 	// every keyed preference found on the screen, with its summary
 	private int checkSummaries(PreferenceGroup group)
 	{

@@ -1,23 +1,31 @@
 package com.belvotor.gamekeyboard2;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.inputmethodservice.InputMethodService;
 import android.os.Binder;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Test host: brings the input method up in a text field as Android's input method manager does. */
 public final class ImeHost
@@ -26,6 +34,21 @@ public final class ImeHost
 	public final EditText field;
 	public final SoftKeyboard ime;
 	public final EditorInfo editorInfo = new EditorInfo();
+	/** The key events that reach the field once started: "d29" for a down, "u29" for an up. */
+	public final List<String> keys = new ArrayList<>();
+
+	/** Stores settings (key, value pairs; keys ending in _on are booleans) as the IME loads them. */
+	public static void store(String... settings)
+	{
+		SharedPreferences.Editor edit =
+				PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		for (int i = 0; i < settings.length; i += 2)
+			if (settings[i].endsWith("_on"))
+				edit.putBoolean(settings[i], Boolean.parseBoolean(settings[i + 1]));
+			else
+				edit.putString(settings[i], settings[i + 1]);
+		edit.commit();
+	}
 
 	/** Creates the service and a text field of the given app; start() binds them. */
 	public ImeHost(String packageName)
@@ -52,6 +75,9 @@ public final class ImeHost
 		impl.startInput(field.onCreateInputConnection(editorInfo), editorInfo);
 		ime.showWindow(true);
 		ShadowLooper.idleMainLooper();
+		// As on a device, the app's window keeps the input focus while the IME window shows.
+		((ShadowViewRootImpl) Shadow.extract(field.getRootView().getViewRootImpl())).callWindowFocusChanged(true);
+		field.setOnKeyListener((v, code, e) -> !keys.add((e.getAction() == KeyEvent.ACTION_DOWN ? "d" : "u") + code));
 		return this;
 	}
 
