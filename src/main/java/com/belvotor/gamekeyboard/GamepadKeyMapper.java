@@ -25,6 +25,7 @@ public final class GamepadKeyMapper {
 	private String prefix;
 	Context context;
 	DataOutputStream shellOutput = null;
+	boolean shellStarting = false;
 	KeyboardController service;
 	public GamepadKeyMapper(KeyboardController service, String prefix) {
 		this.service = service;
@@ -307,14 +308,16 @@ public final class GamepadKeyMapper {
 	long holdTime=0;
 	boolean capturing = false;
 	long firstPressTime = 0;
-	public boolean ensureShell() {
+	public synchronized boolean ensureShell() {
 		// The root check runs until it succeeds once; after that, a true result is kept and not
 		// checked again.
 		if (!shellChecked) shellChecked=RootAccess.isRooted();
-		if (shellOutput==null) {
+		if (shellOutput==null && !shellStarting) {
 			if (!shellChecked) return false;
 			// shellOutput stays null until ShellStarter sets it, so this can return true before the
-			// shell is ready, and repeated calls during that time start more threads.
+			// shell is ready; shellStarting keeps repeated calls during that time from starting
+			// a second reader.
+			shellStarting = true;
 			new ShellStarter(this).start();
 		}
 		return true;

@@ -66,6 +66,8 @@ public class RootReaderTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		await(() -> c.axisRemapper.isShellRunning() && log("readevent.log").indexOf("start", 1) > 0);
 		feedAndRun(200, "0 1 1 130 1");
+		// one reader at a time: the first and the restarted one
+		assertEquals(2, log("readevent.log").split("start", -1).length - 1);
 		assertEquals("[d96]", host.keys.toString());
 	}
 
