@@ -92,7 +92,7 @@ public class BridgeTest {
 		await(() -> c.injectService.running);
 		send("com.belvotor.an2an.EVENT_REL", s, "direction", 0, "value", 20);
 		int x = c.buttons[26].scaleX(0) + 20, y = c.buttons[26].scaleY(0) + c.screenOffsetY;
-		assertTrue(log("inject.log"), log("inject.log").endsWith("press " + x + " " + y + "\n"));
+		await(() -> log("inject.log").endsWith("press " + x + " " + y + "\n"));
 		host.ime.onDestroy();
 		await(() -> log("inject.log").endsWith("quit\n"));
 	}

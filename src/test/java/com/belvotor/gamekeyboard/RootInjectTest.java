@@ -100,6 +100,8 @@ public class RootInjectTest {
 		feedAndRun(200, "0 1 1 130 1");
 		feedAndRun(200, "0 2 2 0 1e");
 		feedAndRun(200, "0 1 1 130 0");
+		// the injector writes its log on its own: wait for the last command, then compare all
+		await(() -> log("inject.log").endsWith("release " + (mx + 30) + " " + my + "\n"));
 		assertEquals("start com.belvotor.gamekeyboard2.INJECT gamekeyboard\n"
 				+ "press " + ax + " " + ay + "\nrelease " + ax + " " + ay + "\n"
 				+ "glide " + sx + " " + sy + " " + c.buttons[25].scaleX(127) + " " + sy + "\n"

@@ -54,7 +54,7 @@ public class RootReaderTest {
 		// the volume-up hotkey hides the overlay: the reader is told to capture again
 		feedAndRun(200, "0 1 1 73 1", "0 1 1 73 0");
 		assertFalse(c.keyboardShown);
-		assertTrue(log("readevent.log").endsWith("r\nj\n"));
+		await(() -> log("readevent.log").endsWith("r\nj\n"));
 	}
 
 	@Test
