@@ -3,11 +3,10 @@ package com.belvotor.gamekeyboard;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
+import com.belvotor.gamekeyboard2.ImeHost;
 import com.belvotor.gamekeyboard2.PrivateService;
 
 import org.junit.After;
@@ -37,10 +36,7 @@ public class RootInjectTest {
 
 	private KeyboardController toggle(String... on) throws Exception {
 		mouseAtRest();
-		Application app = RuntimeEnvironment.getApplication();
-		android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(app).edit();
-		for (String k : on) e.putBoolean(k, true);
-		e.commit();
+		for (String k : on) ImeHost.store(k, "true");
 		service = Robolectric.buildService(PrivateService.class,
 				new Intent("com.belvotor.gamekeyboard.TOGGLE")).create().startCommand(0, 1);
 		KeyboardController c = ReflectionHelpers.getField(service.get(), "keyboard");
