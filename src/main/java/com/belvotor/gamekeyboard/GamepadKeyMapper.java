@@ -24,7 +24,7 @@ public final class GamepadKeyMapper {
 	@SuppressWarnings("unused")
 	private String prefix;
 	Context context;
-	DataOutputStream shellOutput = null;
+	volatile DataOutputStream shellOutput = null;
 	boolean shellStarting = false;
 	KeyboardController service;
 	public GamepadKeyMapper(KeyboardController service, String prefix) {
@@ -339,17 +339,18 @@ public final class GamepadKeyMapper {
     	}
 	}
 	public void stopShell() {
-		if (shellOutput!=null) {
+		DataOutputStream out=shellOutput;
+		if (out!=null) {
+			// shellOutput is cleared first, even when the write fails, so isShellRunning reports
+			// false afterwards and ShellStarter takes the exit that follows as asked for.
+			shellOutput=null;
 			try {
-				shellOutput.writeBytes("q\n");
-				shellOutput.writeBytes("exit\n");
-				shellOutput.flush();
+				out.writeBytes("q\n");
+				out.writeBytes("exit\n");
+				out.flush();
 			} catch (IOException e) {
 			} catch (NullPointerException e) {
 			}
-			// shellOutput is cleared even when the write fails, so isShellRunning reports false
-			// afterwards.
-			shellOutput=null;
 		}
 	}
 	public boolean isMappedKey(int keyCode) {
