@@ -79,13 +79,21 @@ public class PrivateServiceTest
 		ShadowLooper.idleMainLooper();
 	}
 
+	// the reader or injector stand-in, which run from this app's data dir
+	private boolean helperRuns()
+	{
+		String dataDir = app.getApplicationInfo().dataDir;
+		return ProcessHandle.current().descendants().anyMatch(h -> h.isAlive()
+				&& h.info().commandLine().orElse("").contains(dataDir));
+	}
+
 	private Button start()
 	{
 		return (Button) launcher.findViewById(R.id.start);
 	}
 
 	@Test
-	public void startStopRunsTheControllerInModeTwo()
+	public void startStopRunsTheControllerInModeTwo() throws Exception
 	{
 		startLauncher();
 		assertEquals("Start", start().getText().toString());
@@ -111,6 +119,15 @@ public class PrivateServiceTest
 		assertFalse(overlay.isAttachedToWindow());
 		assertFalse(hotspot.isAttachedToWindow());
 		assertTrue(shadowOf(ps).isStoppedBySelf());
+		// however long one waits, neither the reload queued before Stop nor the reader's
+		// quick-exit restart brings a window or a root helper back
+		for (int i = 0; i < 50 && helperRuns(); i++)
+			Thread.sleep(100);
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		Thread.sleep(1000);	// time for a restarted helper to show
+		assertFalse(((View) ReflectionHelpers.getField(keyboard, "hotspotView")).isAttachedToWindow());
+		assertFalse(((View) ReflectionHelpers.getField(keyboard, "keyboardView")).isAttachedToWindow());
+		assertFalse(helperRuns());
 
 		// STOP stops it too
 		assertEquals("Stop", clickStart());
