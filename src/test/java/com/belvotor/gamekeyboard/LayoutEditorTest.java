@@ -210,7 +210,7 @@ public class LayoutEditorTest
 		// the d-pad: rotation and its three toggles
 		buttonMenu(0);
 		pick(2);
-		pick(1);
+		pick(row("Quarter turn"));
 		assertEquals("1", prefs.getString("pref_key_dpad_rotate", null));
 		assertEquals(3, buttonMenu(1).length);	// a d-pad part: input, output, separate
 		pick(1);
