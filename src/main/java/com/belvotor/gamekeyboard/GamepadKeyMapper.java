@@ -349,7 +349,6 @@ public final class GamepadKeyMapper {
 				out.writeBytes("exit\n");
 				out.flush();
 			} catch (IOException e) {
-			} catch (NullPointerException e) {
 			}
 		}
 	}
