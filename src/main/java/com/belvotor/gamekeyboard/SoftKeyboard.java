@@ -313,9 +313,8 @@ public class SoftKeyboard extends InputMethodService
                 CharSequence cs;
                 
                 cs = ic.getTextBeforeCursor(1, 0);
-                // getTextBeforeCursor may return null, which this line does not allow for; an
-                // empty result clears the shift latch.
-                if (cs.length() == 0) this.shiftLatched = false;
+                // An empty result clears the shift latch; null (no text to read) leaves it.
+                if (cs != null && cs.length() == 0) this.shiftLatched = false;
             }
             sendKey(67);
             EditorInfo editorInfo = getCurrentInputEditorInfo();
@@ -389,6 +388,9 @@ public class SoftKeyboard extends InputMethodService
 		        			connection.commitText(keyString, 1);
 	        			}
 	        		}
+	        		// A plain shift lasts for one character: Shift is pressed again to swap back.
+	        		if (shiftLatched && inputView.isShifted()) handleKey(-1);
+	        		shiftLatched = false;
 	        		break;
 	        	}
 	            

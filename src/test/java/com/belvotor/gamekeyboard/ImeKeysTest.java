@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.EditText;
 
 import com.belvotor.gamekeyboard2.ImeHost;
@@ -120,10 +121,17 @@ public class ImeKeysTest
 		tapButton(18);
 		assertFalse(controller.defaultLayoutFlag);
 		assertSame(controller.gamepadLayoutAlt, ((KeyboardView) controller.keyboardView).getKeyboard());
-		type('h', 'i', -1, 'J', -1, 'k', -5, -5, 10);
-		assertEquals("hi\n", host.field.getText().toString());
-		type(-2, -10, -2);
-		assertEquals(Arrays.asList("d67", "u67", "d67", "u67", "d66", "u66", "d21", "u21"), host.keys);
+		// Shift lasts for one character, Caps until it is pressed again
+		type('h', 'i', -1, 'J', 'k', -5, -5, -103, 'L', 'M', -103, 'n', 10);
+		assertEquals("hiLMn\n", host.field.getText().toString());
+		// an editor that cannot tell the text before the cursor (null) still gets the backspace
+		ReflectionHelpers.setField(host.ime, "mStartedInputConnection", new InputConnectionWrapper(
+				host.ime.getCurrentInputConnection(), false) {
+			@Override
+			public CharSequence getTextBeforeCursor(int n, int flags) { return null; }
+		});
+		type(-5, -2, -10, -2);
+		assertEquals(Arrays.asList("d67", "u67", "d67", "u67", "d66", "u66", "d67", "u67", "d21", "u21"), host.keys);
 		type(-3);
 		assertTrue(controller.defaultLayoutFlag);
 		assertSame(controller.gamepadLayout, ((KeyboardView) controller.keyboardView).getKeyboard());
