@@ -1045,7 +1045,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 		{
 			// Only the text before the first '|' is shown. For example, "Jump|..." is summarised
 			// as "Jump".
-			summary = text.split("\\|")[0];
+			summary = text.split("\\|", -1)[0];
 		}
 		else
 		{

@@ -10,6 +10,8 @@ import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.widget.SeekBar;
 
+import com.belvotor.gamekeyboard2.ImeHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +45,7 @@ public class SettingsScreenTest extends SettingsHost
 	@Test
 	public void screenOpensWithEveryPreferenceAndSummary()
 	{
+		ImeHost.store("pref_key_macro_2", "||");
 		open();
 		assertTrue(checkSummaries(settings.getPreferenceScreen()) > 150);
 		assertNull(settings.getPreferenceScreen().findPreference("pref_key_version_code"));
@@ -50,6 +53,7 @@ public class SettingsScreenTest extends SettingsHost
 		assertEquals(settings.getString(R.string.hardkey_title_prefix) + " 3", hardkey.getTitle());
 		assertEquals("(empty)", hardkey.getSummary());
 		assertEquals("(empty)", settings.getPreferenceScreen().findPreference("pref_key_macro_1").getSummary());
+		assertEquals("(empty)", settings.getPreferenceScreen().findPreference("pref_key_macro_2").getSummary());
 		assertEquals("Default", settings.getPreferenceScreen().findPreference("pref_key_button_a").getSummary());
 		// 4Buttons by default: X and Y are on, L2 is off; positions show the layout's point
 		assertTrue(settings.getPreferenceScreen().findPreference("pref_key_button_x").isEnabled());
