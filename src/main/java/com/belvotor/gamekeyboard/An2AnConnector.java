@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.widget.Toast;
 
 public final class An2AnConnector {
+    /** Signature permission (declared in the manifest) that the sender of An2An reports must hold */
+    static final String SENDER_PERMISSION = "com.belvotor.gamekeyboard.permission.AN2AN";
     private Context context;
     private String servicePackage = null;
     private String serviceClass = null;
@@ -61,11 +63,16 @@ public final class An2AnConnector {
         if (!receiversRegistered) {
             receiversRegistered = true;
 
-            context.registerReceiver(stateReceiver, new IntentFilter("com.belvotor.an2an.REPORT_STATE"));
-            context.registerReceiver(eventReceiver, new IntentFilter("com.belvotor.an2an.EVENT_ABS"));
-            context.registerReceiver(eventReceiver, new IntentFilter("com.belvotor.an2an.EVENT_KEY"));
-            context.registerReceiver(eventReceiver, new IntentFilter("com.belvotor.an2an.EVENT_REL"));
-            context.registerReceiver(eventReceiver, new IntentFilter("com.belvotor.an2an.EVENT_TEXT"));
+            context.registerReceiver(stateReceiver, new IntentFilter("com.belvotor.an2an.REPORT_STATE"),
+                    SENDER_PERMISSION, null);
+            context.registerReceiver(eventReceiver, new IntentFilter("com.belvotor.an2an.EVENT_ABS"),
+                    SENDER_PERMISSION, null);
+            context.registerReceiver(eventReceiver, new IntentFilter("com.belvotor.an2an.EVENT_KEY"),
+                    SENDER_PERMISSION, null);
+            context.registerReceiver(eventReceiver, new IntentFilter("com.belvotor.an2an.EVENT_REL"),
+                    SENDER_PERMISSION, null);
+            context.registerReceiver(eventReceiver, new IntentFilter("com.belvotor.an2an.EVENT_TEXT"),
+                    SENDER_PERMISSION, null);
 
             servicePackage = null;
             serviceClass = null;

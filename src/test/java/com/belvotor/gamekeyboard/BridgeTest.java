@@ -27,6 +27,8 @@ public class BridgeTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> started = new ArrayList<>();
 	private ImeHost host;
+	/** The permission the broadcasts' sender holds (none: any app). */
+	private String senderPermission;
 
 	private KeyboardController start(String... on) {
 		for (String k : on) ImeHost.store(k, "true");
@@ -51,7 +53,7 @@ public class BridgeTest {
 			else if (extras[k + 1] instanceof Boolean) i.putExtra((String) extras[k], (Boolean) extras[k + 1]);
 			else i.putExtra((String) extras[k], (String) extras[k + 1]);
 		}
-		app.sendBroadcast(i);
+		app.sendBroadcast(i, senderPermission);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 
@@ -79,6 +81,9 @@ public class BridgeTest {
 		assertTrue(services().contains("com.belvotor.an2an com.belvotor.an2an.GET_STATE"));
 		assertTrue(services().contains("com.belvotor.an2an com.belvotor.an2an.CONNECT"));
 		String s = "com.belvotor.gamekeyboard";
+		// another app, without the An2An app's permission, is not heard
+		send("com.belvotor.an2an.EVENT_TEXT", s, "value", "no");
+		senderPermission = An2AnConnector.SENDER_PERMISSION;
 		send("com.belvotor.an2an.EVENT_TEXT", s, "value", "hi");
 		send("com.belvotor.an2an.EVENT_KEY", s, "key", KeyEvent.KEYCODE_X, "action", 0);
 		send("com.belvotor.an2an.EVENT_KEY", s, "key", KeyEvent.KEYCODE_X, "action", 1);
