@@ -98,6 +98,12 @@ public class BridgeTest {
 		send("com.belvotor.an2an.EVENT_REL", s, "direction", 0, "value", 20);
 		int x = c.buttons[26].scaleX(0) + 20, y = c.buttons[26].scaleY(0) + c.screenOffsetY;
 		await(() -> log("inject.log").endsWith("press " + x + " " + y + "\n"));
+		// a settings reload while A is held lifts A's touch
+		int ax = c.buttons[9].bounds.centerX(), ay = c.buttons[9].bounds.centerY() + c.screenOffsetY;
+		send("com.belvotor.an2an.EVENT_KEY", s, "key", KeyEvent.KEYCODE_BUTTON_A, "action", 0);
+		ImeHost.store("pref_key_vibrate_on", "true");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		await(() -> log("inject.log").contains("press " + ax + " " + ay + "\nrelease " + ax + " " + ay + "\n"));
 		host.ime.onDestroy();
 		await(() -> log("inject.log").endsWith("quit\n"));
 	}
