@@ -148,6 +148,7 @@ public class GamepadEdit extends Activity {
                     + " Edit Mode");
 
             menu.add(0, 2, 0, "Show Keyboard");
+            menu.add(0, 3, 0, "Touch Mode");
         }
 
         // Returning false shows no options menu outside the own package.

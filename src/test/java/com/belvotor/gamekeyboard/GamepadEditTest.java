@@ -13,11 +13,13 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.belvotor.utility.CharKeyMapper;
 
 import org.junit.Test;
@@ -114,6 +116,14 @@ public class GamepadEditTest
 		shadowOf(edit).clickMenuItem(2);
 		InputMethodManager imm = (InputMethodManager) edit.getSystemService(Context.INPUT_METHOD_SERVICE);
 		assertTrue(shadowOf(imm).isSoftInputVisible());
+
+		// Touch Mode opens the mode menu; Touchscreen Mode is stored
+		edit.onOptionsItemSelected(menu.findItem(3));
+		ContextMenu modes = new ContextMenuBuilder(edit);
+		edit.onCreateContextMenu(modes, view, null);
+		assertEquals("Touchscreen Mode", modes.findItem(12).getTitle().toString());
+		edit.onContextItemSelected(modes.findItem(12));
+		assertTrue(prefs.getBoolean("pref_key_touchscreen_on", false));
 	}
 
 	@Test
