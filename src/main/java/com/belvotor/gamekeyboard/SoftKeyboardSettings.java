@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.widget.Toast;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -518,8 +519,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 			try
 			{
 				FileInputStream fin = new FileInputStream(file);
-				byte[] buffer = new byte[5000];
-				fin.read(buffer);
+				byte[] buffer = new byte[(int) file.length()];
+				new DataInputStream(fin).readFully(buffer);
 				fin.close();
 				String json = new String(buffer);
 				JSONObject profile = new JSONObject(json);
