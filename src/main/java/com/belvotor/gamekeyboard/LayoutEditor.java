@@ -305,6 +305,9 @@ public final class LayoutEditor {
 							this.selected = this.keyboard.buttons[0];
 						}
 					}
+				} else if (isDpadIndex(this.selected.keyId) && this.keyboard.buttons[0].hasIcon) {
+					// The origin is button 0's, so a part still selected for its menu stays put.
+					break;
 				}
 				// The new position is the down-time origin plus the total offset, so error does
 				// not build up over move events.

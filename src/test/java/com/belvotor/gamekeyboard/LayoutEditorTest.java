@@ -119,6 +119,11 @@ public class LayoutEditorTest
 		settle();
 		assertEquals(pad.left + 50, c.buttons[0].bounds.left, 2);
 		assertEquals(pad.top - 30, c.buttons[0].bounds.top, 2);
+		// a tap on a part whose finger jitters under 5 px opens its menu and leaves it in place
+		Rect part = new Rect(up);
+		touch(part.centerX(), part.centerY(), 2, 1, 50);
+		assertEquals(part, c.buttons[1].bounds);
+		assertEquals(GamepadButton.getLabel(host.ime, 1), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test
