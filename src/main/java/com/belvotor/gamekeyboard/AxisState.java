@@ -169,8 +169,9 @@ import com.belvotor.utility.CharKeyMapper;
       }
 
       // Recalculate center.
-      final long calculated_center = (max - min) / 2;
-      // The center only moves down when not inverted and up when inverted.
+      final long calculated_center = (max + min) / 2;
+      // The center only moves up when not inverted and down when inverted, so the half of the
+      // range seen first does not pull it.
       if ((!inverted && calculated_center > center) ||
           (inverted && calculated_center < center)) {
         center = calculated_center;

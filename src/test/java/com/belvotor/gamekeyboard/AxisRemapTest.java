@@ -35,6 +35,7 @@ public class AxisRemapTest {
 
 	@After
 	public void stop() throws Exception {
+		if (host == null) return;
 		host.ime.onDestroy();
 		await(() -> log("readevent.log").endsWith("q\n"));
 	}
@@ -84,5 +85,15 @@ public class AxisRemapTest {
 		assertFalse(prefs.contains("pref_key_axis_left_x"));
 		assertTrue(prefs.contains("pref_key_axis_left_y"));
 		assertEquals(-1, c.axisRemapper.axisLeftX.value);
+	}
+
+	@Test
+	public void anAxisMovedToBothEndsKeepsTheMidpointOfItsRangeAsCenter()
+	{
+		AxisState axis = new AxisState(null, 0, 255);
+		axis.reset();
+		for (long value : new long[] {150, 200, 100})
+			axis.track(value);
+		assertEquals(0, axis.distanceFromCenter(150));
 	}
 }
