@@ -263,7 +263,8 @@ public final class KeyBindingPreference implements Preference.OnPreferenceClickL
             Context context = settings;
             String prefValue = loadBinding(context, prefKey);
 
-            selectedKeyCode = parseKeyCode(prefValue);
+            // A capture starts keyless, so a modifier that comes first cannot save the old key.
+            selectedKeyCode = captureMode != 0 ? 0 : parseKeyCode(prefValue);
             selectedModifier = parseModifier(prefValue);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
