@@ -114,6 +114,7 @@ final class TouchDebugView extends SurfaceView implements SurfaceHolder.Callback
 					}
 					if ((type & 0x20) != 0) {
 						// The copy is kept so later key events still redraw the last touch points.
+						if (motionCopy != null) motionCopy.recycle();
 						motionCopy = MotionEvent.obtain(m);
 					}
 					if (motionCopy != null) {
