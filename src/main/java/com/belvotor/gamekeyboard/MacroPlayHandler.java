@@ -14,7 +14,6 @@ final class MacroPlayHandler extends Handler {
 	 * Assumes the slot has steps; a null step list would throw here.
 	 */
 	public final void handleMessage(Message msg) {
-		int msgId = msg.what;
 		int stackId = msg.what % 10;
 		MacroSequence stack = player.stacks[stackId];
 		int stepId = stack.index;
