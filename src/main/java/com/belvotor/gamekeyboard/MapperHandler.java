@@ -2,6 +2,7 @@ package com.belvotor.gamekeyboard;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.KeyEvent;
 
 final class MapperHandler extends Handler {
 	final GamepadKeyMapper owner;
@@ -14,8 +15,8 @@ final class MapperHandler extends Handler {
 	@Override
 	public final void handleMessage(Message msg) {
 		switch (msg.what) {
-		// Negative message codes select fixed actions; -5 and -4 send key codes 100 and 99 with
-		// scan codes 308 and 307.
+		// Negative message codes select fixed actions; -5 and -4 send KEYCODE_BUTTON_Y and
+		// KEYCODE_BUTTON_X with scan codes 308 and 307.
 		case -7:
 			owner.service.scheduleMessage213();
 			break;
@@ -23,10 +24,10 @@ final class MapperHandler extends Handler {
 			owner.ensureShell();
 			break;
 		case -5:
-			owner.service.dispatchKey(100, 308, false, false, false, false);
+			owner.service.dispatchKey(KeyEvent.KEYCODE_BUTTON_Y, 308, false, false, false, false);
 			break;
 		case -4:
-			owner.service.dispatchKey(99, 307, false, false, false, false);
+			owner.service.dispatchKey(KeyEvent.KEYCODE_BUTTON_X, 307, false, false, false, false);
 			break;
 		default:
 			// other negative codes reset the axis given by their magnitude
