@@ -1001,12 +1001,12 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 		return entries;
 	}
 	
-	public static CharSequence[] buildKeyEntries(Context activity, boolean forDeviceMode, boolean forNames)
+	public static CharSequence[] buildKeyEntries(Context context, boolean forDeviceMode, boolean forNames)
 	{
 		// The names come from one array resource and the values from another. The two must stay
 		// index-aligned, because ListPreference pairs entries with entry values by position.
 		int arrayId = (forNames) ? R.array.hideable_keys_device_mode : R.array.hideable_keys_user_mode;
-		Resources res = activity.getResources();
+		Resources res = context.getResources();
 		CharSequence[] shortList = res.getTextArray(arrayId);
 		ArrayList<CharSequence> list = new ArrayList<CharSequence>();
 		// Index 0 is always the "no binding" entry. Its name depends on mode, and its value is
@@ -1021,7 +1021,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 		// built for one mode come from the same array, so names and values stay the same length.
 		if (shortList.length > 20)
 		{
-			addMacroNames(activity, list, forNames);
+			addMacroNames(context, list, forNames);
 		}
 		CharSequence[] entries = new CharSequence[list.size()];
 		for (int i=0; i < list.size(); i++)
@@ -1114,7 +1114,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 		}
 	}
 
-	private static void setButtonVisible(PreferenceScreen root, String key, boolean visible)
+	private static void setButtonPrefsEnabled(PreferenceScreen root, String key, boolean visible)
 	{
 		setPreferenceEnabled(root, key, visible);
 		String xKey = key + "_x";
@@ -1165,77 +1165,77 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 
 		// Every optional button is disabled first, and then only those in the selected layout are
 		// enabled again. An unrecognised layout leaves all of them disabled.
-		setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_X, false);
-		setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_Y, false);
-		setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_C, false);
-		setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_Z, false);
-		setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_LB, false);
-		setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_RB, false);
-		setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_L2, false);
-		setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_R2, false);
+		setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_X, false);
+		setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_Y, false);
+		setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_C, false);
+		setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_Z, false);
+		setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_LB, false);
+		setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_RB, false);
+		setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_L2, false);
+		setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_R2, false);
 		
 		if (layout.contentEquals(PREF_KEY_4BUTTONS))
 		{
-			setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_X, true);
-			setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_Y, true);
+			setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_X, true);
+			setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_Y, true);
 		}
 		else if (layout.contentEquals(PREF_KEY_6BUTTONS))
 		{
-			setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_X, true);
-			setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_Y, true);
-			setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_C, true);
-			setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_Z, true);
+			setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_X, true);
+			setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_Y, true);
+			setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_C, true);
+			setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_Z, true);
 		}
 		else if (layout.contentEquals(PREF_KEY_8BUTTONS))
 		{
-			setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_X, true);
-			setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_Y, true);
-			setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_C, true);
-			setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_Z, true);
-			setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_LB, true);
-			setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_RB, true);
+			setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_X, true);
+			setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_Y, true);
+			setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_C, true);
+			setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_Z, true);
+			setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_LB, true);
+			setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_RB, true);
 		}
 		else if (layout.contentEquals(PREF_KEY_10BUTTONS))
 		{
-			setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_X, true);
-			setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_Y, true);
-			setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_C, true);
-			setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_Z, true);
-			setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_LB, true);
-			setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_RB, true);
-			setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_L2, true);
-			setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_R2, true);
+			setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_X, true);
+			setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_Y, true);
+			setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_C, true);
+			setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_Z, true);
+			setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_LB, true);
+			setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_RB, true);
+			setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_L2, true);
+			setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_R2, true);
 		}
 		else if (layout.contentEquals(PREF_KEY_6BUTTONS_PANEL))
 		{
-			setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_X, true);
-			setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_Y, true);
-			setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_C, true);
-			setButtonVisible(preferenceScreen, PREF_KEY_BUTTON_Z, true);
+			setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_X, true);
+			setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_Y, true);
+			setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_C, true);
+			setButtonPrefsEnabled(preferenceScreen, PREF_KEY_BUTTON_Z, true);
 		}
 		
 		CheckBoxPreference pref = (CheckBoxPreference) preferenceScreen.findPreference(PREF_KEY_START_ON);
-		boolean dpadOn = false;
+		boolean startOn = false;
 		if (pref != null)
 		{
 			// The start checkbox governs the start and select position entries. The 6-button panel
 			// layout forces them off and also disables the dpad position.
-			dpadOn = pref.isChecked();
+			startOn = pref.isChecked();
 			if (layout.contentEquals(PREF_KEY_6BUTTONS_PANEL))
 			{
 				setPreferenceEnabled(preferenceScreen, PREF_KEY_BUTTON_DPAD_X, false);
 				setPreferenceEnabled(preferenceScreen, PREF_KEY_BUTTON_DPAD_Y, false);
-				dpadOn = false;
+				startOn = false;
 			}
 			else
 			{
 				setPreferenceEnabled(preferenceScreen, PREF_KEY_BUTTON_DPAD_X, true);
 				setPreferenceEnabled(preferenceScreen, PREF_KEY_BUTTON_DPAD_Y, true);
 			}
-			setPreferenceEnabled(preferenceScreen, PREF_KEY_BUTTON_START_X, dpadOn);
-			setPreferenceEnabled(preferenceScreen, PREF_KEY_BUTTON_START_Y, dpadOn);
-			setPreferenceEnabled(preferenceScreen, PREF_KEY_BUTTON_SELECT_X, dpadOn);
-			setPreferenceEnabled(preferenceScreen, PREF_KEY_BUTTON_SELECT_Y, dpadOn);
+			setPreferenceEnabled(preferenceScreen, PREF_KEY_BUTTON_START_X, startOn);
+			setPreferenceEnabled(preferenceScreen, PREF_KEY_BUTTON_START_Y, startOn);
+			setPreferenceEnabled(preferenceScreen, PREF_KEY_BUTTON_SELECT_X, startOn);
+			setPreferenceEnabled(preferenceScreen, PREF_KEY_BUTTON_SELECT_Y, startOn);
 		}
 		
 		pref = (CheckBoxPreference) preferenceScreen.findPreference(PREF_KEY_STICK_ON);
@@ -1261,13 +1261,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 			setPreferenceEnabled(preferenceScreen, PREF_KEY_BUTTON_RIGHT_STICK_RIGHT, stickOn);
 		}
 		
-		CheckBoxPreference cb2 = (CheckBoxPreference) preferenceScreen.findPreference(PREF_KEY_SENSOR_ON);
+		CheckBoxPreference sensorPref = (CheckBoxPreference) preferenceScreen.findPreference(PREF_KEY_SENSOR_ON);
 		// Tilt entries are enabled when either the sensor is on or the stick is on. When the
 		// sensor checkbox is absent, only the stick decides.
 		boolean sensorOn = stickOn;
-		if (cb2 != null)
+		if (sensorPref != null)
 		{
-			sensorOn = cb2.isChecked() || stickOn;
+			sensorOn = sensorPref.isChecked() || stickOn;
 		}
 		setPreferenceEnabled(preferenceScreen, PREF_KEY_BUTTON_TILT_UP, sensorOn);
 		setPreferenceEnabled(preferenceScreen, PREF_KEY_BUTTON_TILT_DOWN, sensorOn);
@@ -1313,27 +1313,27 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 		for (int i=1; i <= SoftKeyboardSettings.MACRO_COUNT; i++)
 		{
 			String key = PREF_KEY_MACRO + i;
-			Preference pref2 = preferenceScreen.findPreference(key);
-			if (pref2 != null)
+			Preference macroPref = preferenceScreen.findPreference(key);
+			if (macroPref != null)
 			{
 				String text = MacroEditDialog.loadMacroText(this, key);
 				String name = macroSummary(text, -1);
-				pref2.setSummary(name);
+				macroPref.setSummary(name);
 			}
 		}
 		
 		for (int i=1; i <= SoftKeyboardSettings.HARDKEY_COUNT; i++)
 		{
 			String key = PREF_KEY_HARDKEY_MAPPING + i;
-			Preference pref2 = preferenceScreen.findPreference(key);
-			if (pref2 != null)
+			Preference hardkeyPref = preferenceScreen.findPreference(key);
+			if (hardkeyPref != null)
 			{
 				String config = KeyBindingPreference.loadBinding(this, key);
 				int keycode = KeyBindingPreference.parseKeyCode(config);
-				int hardMetaState = KeyBindingPreference.parseModifier(config);
-				int lastKeycode = KeyBindingPreference.parseSecondaryKey(config);
-				String name = KeyBindingPreference.describeBinding(keycode, hardMetaState, lastKeycode, primaryEntries, secondaryEntries);
-				pref2.setSummary(name);
+				int modifier = KeyBindingPreference.parseModifier(config);
+				int secondaryKey = KeyBindingPreference.parseSecondaryKey(config);
+				String name = KeyBindingPreference.describeBinding(keycode, modifier, secondaryKey, primaryEntries, secondaryEntries);
+				hardkeyPref.setSummary(name);
 			}
 		}
 	}
@@ -1515,31 +1515,31 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 				setPositionTitles(root, 18, getString(R.string.position_title_select));
 				setPositionTitles(root, 25, getString(R.string.position_title_left_stick));
 				setPositionTitles(root, 26, getString(R.string.position_title_right_stick));
-				Preference pref2 = root.findPreference("pref_key_layout_custom_on");
-				if (pref2 != null)
+				Preference preference = root.findPreference("pref_key_layout_custom_on");
+				if (preference != null)
 				{
-					pref2.setOnPreferenceChangeListener(new AutoLayoutChangeListener(this, root));
+					preference.setOnPreferenceChangeListener(new AutoLayoutChangeListener(this, root));
 				}
 				
-				pref2 = root.findPreference("pref_key_layout_set_default");
-				if (pref2 != null)
+				preference = root.findPreference("pref_key_layout_set_default");
+				if (preference != null)
 				{
-					pref2.setOnPreferenceClickListener(new ResetLayoutClickListener(this, root, this));
+					preference.setOnPreferenceClickListener(new ResetLayoutClickListener(this, root, this));
 				}	
 				
 				
-				pref2 = root.findPreference("pref_key_joystick_on");
-				if (pref2 != null)
+				preference = root.findPreference("pref_key_joystick_on");
+				if (preference != null)
 				{
 					if (!CharKeyMapper.isUinputSupported())
 					{
-						pref2.setEnabled(false);
-						pref2.setSummary("This feature only work on device with uinput support");
+						preference.setEnabled(false);
+						preference.setSummary("This feature only work on device with uinput support");
 					}		
 				}	
 				
-				pref2 = root.findPreference("pref_key_joystick_on");
-				if (pref2 != null)
+				preference = root.findPreference("pref_key_joystick_on");
+				if (preference != null)
 				{
 					// The first two presets depend on uinput and are disabled where it is missing.
 					// The others are always clickable.
@@ -1553,16 +1553,16 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 					setPresetClick("pref_key_preset_8", 8, true);
 				}	
 				
-				pref2 = root.findPreference(PREF_KEY_HOTKEY_MOUSE);
-				if (pref2 != null)
+				preference = root.findPreference(PREF_KEY_HOTKEY_MOUSE);
+				if (preference != null)
 				{
-					pref2.setOnPreferenceClickListener(new KeyBindingPreference(this, PREF_KEY_HOTKEY_MOUSE, -203));
+					preference.setOnPreferenceClickListener(new KeyBindingPreference(this, PREF_KEY_HOTKEY_MOUSE, -203));
 				}	
 				
-				pref2 = root.findPreference(PREF_KEY_HOTKEY_GAMEPAD);
-				if (pref2 != null)
+				preference = root.findPreference(PREF_KEY_HOTKEY_GAMEPAD);
+				if (preference != null)
 				{
-					pref2.setOnPreferenceClickListener(new KeyBindingPreference(this, PREF_KEY_HOTKEY_GAMEPAD, -202));
+					preference.setOnPreferenceClickListener(new KeyBindingPreference(this, PREF_KEY_HOTKEY_GAMEPAD, -202));
 				}	
 				
 				Preference modePref = root.findPreference("pref_key_standalone_on");
@@ -1613,13 +1613,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 			PreferenceScreen root = getPreferenceScreen();
 			if (root != null)
 			{
-				CheckBoxPreference pref2 = (CheckBoxPreference) root.findPreference("pref_key_layout_custom_on");
-				if (pref2 != null)
+				CheckBoxPreference customLayoutPref = (CheckBoxPreference) root.findPreference("pref_key_layout_custom_on");
+				if (customLayoutPref != null)
 				{
 					// Unchecking the custom-layout box writes a preference. That write fires this
 					// listener again and lands in the isProfileKey branch below, so it schedules a
 					// reload.
-					pref2.setChecked(false);
+					customLayoutPref.setChecked(false);
 				}
 				else
 				{
