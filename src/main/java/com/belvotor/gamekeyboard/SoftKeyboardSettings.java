@@ -120,10 +120,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 	
 	private static int getIntPref(SharedPreferences sp, String key, int defaultValue)
 	{
-		int result = defaultValue;	
 		String str = sp.getString(key, "");
-		result = parseScale(str, result); 	
-		return result;		
+		return parseScale(str, defaultValue);
 	}
 	
 	public static int parseScale(String scaleStr, int defaultValue)
@@ -264,7 +262,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 		String selection;
 		if (listPref != null)
 		{
-			selection = listPref.getValue().toString();
+			selection = listPref.getValue();
 		}
 		else
 		{
@@ -276,49 +274,34 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 		// call below then uses that layout's point for its own button.
 		LayoutEditor.applyLayoutPoints(selection, allPoints);
 		
-		context.getString(R.string.position_title_dpad);
 		applyPointPrefs(context, preferenceScreen, 0, apply, useDefault, allPoints);
 
-		context.getString(R.string.position_title_a);
 		applyPointPrefs(context, preferenceScreen, 9, apply, useDefault, allPoints);
 
-		context.getString(R.string.position_title_b);
 		applyPointPrefs(context, preferenceScreen, 10, apply, useDefault, allPoints);
 
-		context.getString(R.string.position_title_c);
 		applyPointPrefs(context, preferenceScreen, 11, apply, useDefault, allPoints);
 
-		context.getString(R.string.position_title_x);
 		applyPointPrefs(context, preferenceScreen, 12, apply, useDefault, allPoints);
 
-		context.getString(R.string.position_title_y);
 		applyPointPrefs(context, preferenceScreen, 13, apply, useDefault, allPoints);
 
-		context.getString(R.string.position_title_z);
 		applyPointPrefs(context, preferenceScreen, 14, apply, useDefault, allPoints);
 
-		context.getString(R.string.position_title_lb);
 		applyPointPrefs(context, preferenceScreen, 15, apply, useDefault, allPoints);
 
-		context.getString(R.string.position_title_rb);
 		applyPointPrefs(context, preferenceScreen, 16, apply, useDefault, allPoints);
 
-		context.getString(R.string.position_title_l2);
 		applyPointPrefs(context, preferenceScreen, 19, apply, useDefault, allPoints);
 
-		context.getString(R.string.position_title_r2);
 		applyPointPrefs(context, preferenceScreen, 20, apply, useDefault, allPoints);
 
-		context.getString(R.string.position_title_start);
 		applyPointPrefs(context, preferenceScreen, 17, apply, useDefault, allPoints);
 
-		context.getString(R.string.position_title_select);
 		applyPointPrefs(context, preferenceScreen, 18, apply, useDefault, allPoints);
 
-		context.getString(R.string.position_title_left_stick);
 		applyPointPrefs(context, preferenceScreen, 25, apply, useDefault, allPoints);
 
-		context.getString(R.string.position_title_right_stick);
 		applyPointPrefs(context, preferenceScreen, 26, apply, useDefault, allPoints);
 	}
 	
@@ -1160,7 +1143,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 		String layout = PREF_KEY_10BUTTONS;
 		if (listPref != null)
 		{
-			layout = listPref.getValue().toString();
+			layout = listPref.getValue();
 		}
 
 		// Every optional button is disabled first, and then only those in the selected layout are
