@@ -7,13 +7,9 @@ import android.preference.PreferenceScreen;
 final class SettingsHandler extends Handler
 {
 	final SoftKeyboardSettings settings;
-	private SettingsHandler(SoftKeyboardSettings mIn)
+	SettingsHandler(SoftKeyboardSettings settings)
 	{
-		this.settings = mIn;
-	}
-	SettingsHandler(SoftKeyboardSettings mIn, byte unused)
-	{
-		this(mIn);
+		this.settings = settings;
 	}
 	@Override
 	public final void handleMessage(Message m)

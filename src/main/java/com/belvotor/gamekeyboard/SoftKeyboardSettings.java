@@ -1557,7 +1557,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 			
 			// The handler must exist before the listener is registered, because
 			// onSharedPreferenceChanged posts to it.
-			messageHandler = new SettingsHandler(this, (byte) 0);
+			messageHandler = new SettingsHandler(this);
 		    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		    prefs.registerOnSharedPreferenceChangeListener(this);
 		}
