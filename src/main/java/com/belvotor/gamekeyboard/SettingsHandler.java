@@ -20,7 +20,7 @@ final class SettingsHandler extends Handler
 		
 		switch(m.what)
 		{
-		case 2: //refresh summaries
+		case SoftKeyboardSettings.WHAT_RELOAD_PROFILE: //refresh summaries
 			settings.refreshSummaries(ps);
 			break;
 		}

@@ -35,7 +35,7 @@ import com.belvotor.utility.AssetInstaller;
 public class SoftKeyboardSettings extends PreferenceActivity
 implements SharedPreferences.OnSharedPreferenceChangeListener
 {	
-	private static final int WHAT_RELOAD_PROFILE = 2;
+	static final int WHAT_RELOAD_PROFILE = 2;
 	private static final String HARDKEY_MAPPING_TEMP_KEY = "pref_key_hardkey_mapping_temp";
 	private static final String PROFILE_VERSION = "1";
 	public CharSequence[] primaryEntries;
