@@ -77,7 +77,7 @@ public class SoftKeyboard extends InputMethodService
 	 * The aux view always starts on the fallback layout and replaces any previous auxKeyboardView.
 	 */
 	private KeyboardView createKeyboardView() {
-		LayoutInflater inflater = (LayoutInflater)getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		KeyboardView keyboardView = (KeyboardView)
 				inflater.inflate(Res.LayoutRes.aux_keyboard, null);
 		auxKeyboardView = keyboardView;
@@ -369,12 +369,12 @@ public class SoftKeyboard extends InputMethodService
 	        			boolean useShift = CharKeyMapper.needsShift((char) keyCode);
 	        			boolean useAlt = CharKeyMapper.needsAlt((char) keyCode);
 	        		
-	        			int keyCode1 = CharKeyMapper.keyCodeOf((char) keyCode);
+	        			int charKeyCode = CharKeyMapper.keyCodeOf((char) keyCode);
 	        			
 	        			if (useAlt) controller.sendKeyEvent(KeyEvent.KEYCODE_ALT_LEFT, true, false, 0, false);
 	        			if (useShift) controller.sendKeyEvent(KeyEvent.KEYCODE_SHIFT_LEFT, true, false, 0, false);
 	        			
-	        			sendKey(keyCode1);
+	        			sendKey(charKeyCode);
 	        			
 	        			if (useShift) controller.sendKeyEvent(KeyEvent.KEYCODE_SHIFT_LEFT, false, false, 0, false);
 	        			if (useAlt) controller.sendKeyEvent(KeyEvent.KEYCODE_ALT_LEFT, false, false, 0, false);
@@ -478,7 +478,7 @@ public class SoftKeyboard extends InputMethodService
 
             // Check for upgrade
             {
-            	boolean veryFirstStartup = false;
+            	boolean upgraded = false;
             	int newVersionCode = 1;
             	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             	if (prefs != null) {
@@ -486,7 +486,7 @@ public class SoftKeyboard extends InputMethodService
             		// upgrade.
             		String versionCode = prefs.getString("pref_key_version_code", "0");
             		if (!versionCode.equals(String.valueOf(newVersionCode))) {
-            			veryFirstStartup = !versionCode.equals("0");
+            			upgraded = !versionCode.equals("0");
 						SharedPreferences.Editor edit = prefs.edit();
 						if (edit != null) {
 							edit.putString("pref_key_version_code", String.valueOf(newVersionCode));
@@ -494,7 +494,7 @@ public class SoftKeyboard extends InputMethodService
 						}
             		}
             	}
-            	upgradePending = veryFirstStartup;
+            	upgradePending = upgraded;
             }
             
             // The controller exists only when inactive is false; later callbacks that dereference
