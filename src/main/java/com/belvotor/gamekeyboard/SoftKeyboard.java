@@ -2,7 +2,6 @@ package com.belvotor.gamekeyboard;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.inputmethodservice.InputMethodService;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
@@ -62,9 +61,6 @@ public class SoftKeyboard extends InputMethodService
 		EditorInfo editorInfo = getCurrentInputEditorInfo();
     	if (editorInfo != null) {
     		final OffsetKeyboard keyb = (OffsetKeyboard)keyboard;
-    		final Context context = getApplicationContext();
-    		final Resources appRes = context.getResources();
-    		final int imeOptions = editorInfo.imeOptions;
     		keyb.resetEnterKey();
     	}
     }
@@ -317,7 +313,6 @@ public class SoftKeyboard extends InputMethodService
                 if (cs != null && cs.length() == 0) this.shiftLatched = false;
             }
             sendKey(67);
-            EditorInfo editorInfo = getCurrentInputEditorInfo();
         	break;
         }
         case -3:
@@ -393,8 +388,6 @@ public class SoftKeyboard extends InputMethodService
 	        		shiftLatched = false;
 	        		break;
 	        	}
-	            
-	            getCurrentInputEditorInfo();
         	}
         	break;
         }
@@ -418,8 +411,6 @@ public class SoftKeyboard extends InputMethodService
     		connection.commitText(cs, 1);
 
         	connection.endBatchEdit();
-    		
-            EditorInfo editorInfo = getCurrentInputEditorInfo();
     	}
 	}
 
@@ -448,13 +439,11 @@ public class SoftKeyboard extends InputMethodService
 			}
 
 		} else {
-			Context context = getApplicationContext();
 			controller.showHotspot(true, false);
 		}
 		return true;
     }
 	protected final void closeKeyboard() {
-		final InputConnection connection = getCurrentInputConnection();
 		this.shiftLatched = false;
 		requestHideSelf(0);
         if (inputView != null) {
@@ -683,7 +672,6 @@ public class SoftKeyboard extends InputMethodService
 				controller.keyReaderEnabled && event.getRepeatCount() == 0)
 		{
 			if (!controller.hasMacroPending()) {
-				Context context = getApplicationContext();
 				controller.showHotspot(false, true);
 			}
 		}
@@ -763,16 +751,11 @@ public class SoftKeyboard extends InputMethodService
 	
 	private boolean updateCurrentPackage() {
         EditorInfo editorInfo = getCurrentInputEditorInfo();
-        Context context = getApplicationContext();
-        boolean suppressedNow = false;
         if (editorInfo != null) {
         	currentPackage = editorInfo.packageName;
         }
         controller.currentPackageName = currentPackage;
-        
-        if (controller.suppressedAlt) {
-        }
-        return suppressedNow;
+        return false;
     }
 	
 	@Override public void onUpdateExtractingVisibility (EditorInfo ei) {
@@ -782,7 +765,6 @@ public class SoftKeyboard extends InputMethodService
 	@Override public void onStartInputView(EditorInfo editorInfo, boolean restarting) {
 		super.onStartInputView(editorInfo, restarting);
         if (!inactive) {
-        	Context context = getApplicationContext();
 	    	controller.suppressed = updateCurrentPackage();
 	    	// stop running macro
 	    	controller.cancelMacros();
@@ -815,7 +797,6 @@ public class SoftKeyboard extends InputMethodService
 
 			{
 		        OffsetKeyboard currentKeyboard = controller.defaultLayoutAlt;
-		        final Resources appRes = context.getResources();
 		        // This reads editorInfo without checking it, unlike the block above.
 		        int imeOptions = editorInfo.imeOptions;
 		        currentKeyboard.resetEnterKey();
@@ -837,7 +818,6 @@ public class SoftKeyboard extends InputMethodService
 	        	controller.showInputMethodPicker();
 	        }
 	        {
-	        	boolean wasSuppressed = controller.suppressed;
 	        	controller.updateDelay();
 	        }
 	        // If the companion app is missing, the field is suppressed and the window is hidden.
