@@ -160,7 +160,7 @@ public class SoftKeyboard extends InputMethodService
 		else if (keyCode == 0x2193) keyCode = -13;
 		
 	    // toggle between the main and the alternate layout
-	    if (keyCode == -2 && this.inputView != null) {
+	    if (keyCode == Keyboard.KEYCODE_MODE_CHANGE && this.inputView != null) {
 	    	Keyboard keyboard = this.inputView.getKeyboard();
 	    	if (keyboard == controller.activeLayoutAlt) {
 	    		keyboard = controller.activeLayout;
@@ -263,7 +263,7 @@ public class SoftKeyboard extends InputMethodService
         	break;
         }
         case -103: // capslock
-        case -1: // shift
+        case Keyboard.KEYCODE_SHIFT: // shift
         {
             boolean capsLock = keyCode == -103;
             if (this.inputView != null) {
@@ -292,17 +292,17 @@ public class SoftKeyboard extends InputMethodService
             }
         	break;
         }
-        case -4: // done
+        case Keyboard.KEYCODE_DONE: // done
         case -101: // shift R Alt
             break;
         case -100: // settings
         	controller.openSettings();
         	break;
-        case -10 : sendKey(21); this.shiftLatched = false; break;
-        case -11 : sendKey(22); this.shiftLatched = false; break;
-        case -12 : sendKey(19); this.shiftLatched = false; break;
-        case -13 : sendKey(20); this.shiftLatched = false; break;
-        case -5: // backspace
+        case -10 : sendKey(KeyEvent.KEYCODE_DPAD_LEFT); this.shiftLatched = false; break;
+        case -11 : sendKey(KeyEvent.KEYCODE_DPAD_RIGHT); this.shiftLatched = false; break;
+        case -12 : sendKey(KeyEvent.KEYCODE_DPAD_UP); this.shiftLatched = false; break;
+        case -13 : sendKey(KeyEvent.KEYCODE_DPAD_DOWN); this.shiftLatched = false; break;
+        case Keyboard.KEYCODE_DELETE: // backspace
         {
             final InputConnection ic = getCurrentInputConnection();
             if (ic != null) {
@@ -312,7 +312,7 @@ public class SoftKeyboard extends InputMethodService
                 // An empty result clears the shift latch; null (no text to read) leaves it.
                 if (cs != null && cs.length() == 0) this.shiftLatched = false;
             }
-            sendKey(67);
+            sendKey(KeyEvent.KEYCODE_DEL);
         	break;
         }
         case -3:
@@ -352,7 +352,7 @@ public class SoftKeyboard extends InputMethodService
 	        				break;	
 	        			}
 	        			// Also reached by IME_ACTION_GO, SEARCH, NONE and similar actions.
-	        			default: sendKey(66);	// other actions get a plain enter key
+	        			default: sendKey(KeyEvent.KEYCODE_ENTER);	// other actions get a plain enter key
 	        			}
 	        		}
 	        		break;
@@ -384,7 +384,7 @@ public class SoftKeyboard extends InputMethodService
 	        			}
 	        		}
 	        		// A plain shift lasts for one character: Shift is pressed again to swap back.
-	        		if (shiftLatched && inputView.isShifted()) handleKey(-1);
+	        		if (shiftLatched && inputView.isShifted()) handleKey(Keyboard.KEYCODE_SHIFT);
 	        		shiftLatched = false;
 	        		break;
 	        	}
