@@ -323,7 +323,7 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 			// is ignored.
 			try {
 				Thread.sleep(50);
-			} catch (InterruptedException e1) {
+			} catch (InterruptedException e) {
 			}
 			break;
 		}
@@ -379,10 +379,10 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 			// Release the pending touch
 			try {
 				long eventTime = System.currentTimeMillis();
-				MotionEvent cancel = MotionEvent.obtain(eventTime,
+				MotionEvent upEvent = MotionEvent.obtain(eventTime,
 						eventTime, MotionEvent.ACTION_UP, 0, 0, 0);
-				super.onTouchEvent(cancel);
-				cancel.recycle();
+				super.onTouchEvent(upEvent);
+				upEvent.recycle();
 			} catch (NullPointerException e) {
 			}
 		}
@@ -419,7 +419,7 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 	public void onDraw(Canvas canvas) {
 		state.windowToken = this.getWindowToken();
 
-		Canvas tempCanvas = canvas;
+		Canvas drawCanvas = canvas;
 		// Below full opacity, the frame is drawn into an off-screen bitmap and composited with
 		// alpha at the end.
 		if (state.transparency != 255) {
@@ -441,9 +441,9 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 			}
 			// Cleared every frame so earlier frames do not show through.
 			offscreenBitmap.eraseColor(backgroundColor);
-			tempCanvas = offscreenCanvas;
+			drawCanvas = offscreenCanvas;
 		}
-		super.onDraw(tempCanvas);
+		super.onDraw(drawCanvas);
 
 		// If previous self-invoked re-draw flag is set this time, do not
 		// repeat redraw once again
@@ -467,41 +467,41 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 					if (state.remapTargetKey >= 0) {
 						// Dark band behind the centre message
 						textPaint.setColor(Color.BLACK);
-						tempCanvas.drawRect(0.0f, centreY - 15 * scale, w, centreY + 10 * scale, textPaint);
+						drawCanvas.drawRect(0.0f, centreY - 15 * scale, w, centreY + 10 * scale, textPaint);
 					} else {
 						int remapAxis = state.remapAxis;
 						textPaint.setColor(Color.BLACK);
-						tempCanvas.drawRect(0.0f, centreY - 35 * scale, w, centreY + 30 * scale, textPaint);
+						drawCanvas.drawRect(0.0f, centreY - 35 * scale, w, centreY + 30 * scale, textPaint);
 					}
 				}
 
 				// Buttons are drawn from last to first, so button 0 ends up on top.
 				for (int i = state.buttons.length; i > 0; i--) {
-					state.buttons[i - 1].draw(tempCanvas, state.layoutEditMode, state.buttons);
+					state.buttons[i - 1].draw(drawCanvas, state.layoutEditMode, state.buttons);
 				}
 
 				if (state.layoutEditMode) {
 					if (state.remapTargetKey >= 0) {
 						// Centre screen message to wait for remapping
 						textPaint.setColor(Color.WHITE);
-						tempCanvas.drawText("Tap a physical key",
+						drawCanvas.drawText("Tap a physical key",
 								centreX, centreY, textPaint);
 					} else if (state.remapAxis >= 0) {
 						textPaint.setColor(Color.WHITE);
-						tempCanvas.drawText("Move stick to LEFT and hold 1 second",
+						drawCanvas.drawText("Move stick to LEFT and hold 1 second",
 								centreX, centreY - scale * 20, textPaint);
-						tempCanvas.drawText(
+						drawCanvas.drawText(
 								"Then make a few cycles in CLOCKWISE",
 								centreX, centreY, textPaint);
-						tempCanvas.drawText("Tap screen when finished",
+						drawCanvas.drawText("Tap screen when finished",
 								centreX, centreY + scale * 20, textPaint);
 					} else {
 						textPaint.setColor(Color.WHITE);
-						tempCanvas.drawText("Drag icon to move", centreX,
+						drawCanvas.drawText("Drag icon to move", centreX,
 								centreY - scale * 20, textPaint);
-						tempCanvas.drawText("Tap icon for options",
+						drawCanvas.drawText("Tap icon for options",
 								centreX, centreY, textPaint);
-						tempCanvas.drawText("Tap empty area for more",
+						drawCanvas.drawText("Tap empty area for more",
 								centreX, centreY + scale * 20, textPaint);
 					}
 				}
@@ -512,30 +512,30 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 					if (state.buttons[0].enabled) {
 						// The band is taller when button 0 is enabled, to fit the rows for buttons
 						// 1 to 4.
-						tempCanvas.drawRect(this.getWidth() / 2 - 24, 2.0f, this.getWidth() / 2 + 24, 27, textPaint);
+						drawCanvas.drawRect(this.getWidth() / 2 - 24, 2.0f, this.getWidth() / 2 + 24, 27, textPaint);
 
-						drawKeyIndicator(1, tempCanvas);
-						drawKeyIndicator(2, tempCanvas);
-						drawKeyIndicator(3, tempCanvas);
-						drawKeyIndicator(4, tempCanvas);
+						drawKeyIndicator(1, drawCanvas);
+						drawKeyIndicator(2, drawCanvas);
+						drawKeyIndicator(3, drawCanvas);
+						drawKeyIndicator(4, drawCanvas);
 								
 					} else {
-						tempCanvas.drawRect(this.getWidth() / 2 - 24, 2.0f, this.getWidth() / 2 + 24, 10, textPaint);
+						drawCanvas.drawRect(this.getWidth() / 2 - 24, 2.0f, this.getWidth() / 2 + 24, 10, textPaint);
 					}
-					drawKeyIndicator(9, tempCanvas);
-					drawKeyIndicator(10, tempCanvas);
-					drawKeyIndicator(11, tempCanvas);
-					drawKeyIndicator(12, tempCanvas);
-					drawKeyIndicator(13, tempCanvas);
-					drawKeyIndicator(14, tempCanvas);
-					drawKeyIndicator(15, tempCanvas);
-					drawKeyIndicator(16, tempCanvas);
+					drawKeyIndicator(9, drawCanvas);
+					drawKeyIndicator(10, drawCanvas);
+					drawKeyIndicator(11, drawCanvas);
+					drawKeyIndicator(12, drawCanvas);
+					drawKeyIndicator(13, drawCanvas);
+					drawKeyIndicator(14, drawCanvas);
+					drawKeyIndicator(15, drawCanvas);
+					drawKeyIndicator(16, drawCanvas);
 	
-					drawKeyIndicator(19, tempCanvas);
-					drawKeyIndicator(20, tempCanvas);
+					drawKeyIndicator(19, drawCanvas);
+					drawKeyIndicator(20, drawCanvas);
 	
-					drawKeyIndicator(17, tempCanvas);
-					drawKeyIndicator(18, tempCanvas);
+					drawKeyIndicator(17, drawCanvas);
+					drawKeyIndicator(18, drawCanvas);
 				}
 
 			}
@@ -545,7 +545,7 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 		// DARKEN keeps pixels no lighter than the background colour.
 		if (backgroundColor != Color.TRANSPARENT) {
 			// Background with alpha to make rest of view transparent
-			tempCanvas.drawColor(backgroundColor, PorterDuff.Mode.DARKEN);
+			drawCanvas.drawColor(backgroundColor, PorterDuff.Mode.DARKEN);
 		}
 
 		if (state.transparency != 255) {
