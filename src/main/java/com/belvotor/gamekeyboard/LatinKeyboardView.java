@@ -33,7 +33,7 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 	private static int keyTextColor = Color.WHITE;
 
 	private static int shadowColor = Color.argb(187, 0, 0, 0);
-	private static int backgroundColor = Color.argb(0, 0, 0, 0);
+	private static int backgroundColor = Color.TRANSPARENT;
 	/** Drawing scale */
 	private static float scale;
 	private static int keyPreviewSize;
@@ -469,7 +469,6 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 						textPaint.setColor(Color.BLACK);
 						drawCanvas.drawRect(0.0f, centreY - 15 * scale, w, centreY + 10 * scale, textPaint);
 					} else {
-						int remapAxis = state.remapAxis;
 						textPaint.setColor(Color.BLACK);
 						drawCanvas.drawRect(0.0f, centreY - 35 * scale, w, centreY + 30 * scale, textPaint);
 					}
