@@ -39,9 +39,9 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 	private static int keyPreviewSize;
 	private static boolean pendingRedraw = false;
 	private static boolean redrawing = false;
-	private LayoutEditor touchHandler;
+	private LayoutEditor layoutEditor;
 
-	private KeyboardController state;
+	private KeyboardController controller;
 
 	public long lastEventTime = 0;
 
@@ -74,15 +74,15 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 		// Each indicator is a 5 px square on a 6 px grid set by marginX and marginY, starting 21
 		// px left of centre and 3 px down. Example: width 400 and marginX 2 give x = 200 - 21 + 12
 		// = 191.
-		if (state.buttons[i].enabled) {
+		if (controller.buttons[i].enabled) {
 			int centreX = canvas.getWidth() / 2;
 			int centreY = 3;
 			int halfWidth = 21;
 			int x = centreX - halfWidth;
 			int y = centreY;
-			int physicalX = x + state.buttons[i].marginX * 6;
-			int physicalY = y + state.buttons[i].marginY * 6;
-			if (state.buttons[i].pressed) {
+			int physicalX = x + controller.buttons[i].marginX * 6;
+			int physicalY = y + controller.buttons[i].marginY * 6;
+			if (controller.buttons[i].pressed) {
 				// Green for pressed
 				textPaint.setColor(Color.GREEN);
 			} else {
@@ -335,12 +335,12 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 	}
 
 	/**
-	 * Must be called before any draw, touch or setKeyboard, since those use state without a null
+	 * Must be called before any draw, touch or setKeyboard, since those use controller without a null
 	 * check.
 	 */
 	public final void attachState(KeyboardController state) {
 
-		this.state = state;
+		this.controller = state;
 		context = state.getContext();
 		setOnKeyListener(this);
 
@@ -351,7 +351,7 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 		// scale is static, so the last attached view sets it for all.
 		scale = state.density;
 
-		touchHandler = new LayoutEditor(state, this, scale);
+		layoutEditor = new LayoutEditor(state, this, scale);
 
 		textPaint = new Paint();
 		textPaint.setAntiAlias(true);
@@ -394,8 +394,8 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 	 * unhandled.
 	 */
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		if (state != null) {
-			if (state.pressToast) {
+		if (controller != null) {
+			if (controller.pressToast) {
 
 				Toast.makeText(context, "View:dispatchKeyEvent",
 						Toast.LENGTH_SHORT).show();
@@ -405,8 +405,8 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 	}
 
 	public boolean dispatchKeyEventPreIme(KeyEvent event) {
-		if (state != null) {
-			if (state.pressToast) {
+		if (controller != null) {
+			if (controller.pressToast) {
 
 				Toast.makeText(context, "View:dispatchKeyEventPreIme",
 						Toast.LENGTH_SHORT).show();
@@ -417,12 +417,12 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 
 	/** Override the default keyboard layout and renderer */
 	public void onDraw(Canvas canvas) {
-		state.windowToken = this.getWindowToken();
+		controller.windowToken = this.getWindowToken();
 
 		Canvas drawCanvas = canvas;
 		// Below full opacity, the frame is drawn into an off-screen bitmap and composited with
 		// alpha at the end.
-		if (state.transparency != 255) {
+		if (controller.transparency != 255) {
 			// Check if off-screen bitmap needs re-size
 			if (offscreenBitmap != null) {
 				// The bitmap is recreated whenever the canvas size changes.
@@ -454,17 +454,17 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 			redrawing = true;
 		}
 
-		if (state.defaultLayoutFlag) {
+		if (controller.defaultLayoutFlag) {
 			int centreX = this.getWidth() / 2;
 			int centreY = this.getHeight() / 2;
 
-			if (state.unblockOn) {
+			if (controller.unblockOn) {
 				// Skip drawing buttons
 			} else {
 				int w = this.getWidth();
 
-				if (state.layoutEditMode) {
-					if (state.remapTargetKey >= 0) {
+				if (controller.layoutEditMode) {
+					if (controller.remapTargetKey >= 0) {
 						// Dark band behind the centre message
 						textPaint.setColor(Color.BLACK);
 						drawCanvas.drawRect(0.0f, centreY - 15 * scale, w, centreY + 10 * scale, textPaint);
@@ -475,17 +475,17 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 				}
 
 				// Buttons are drawn from last to first, so button 0 ends up on top.
-				for (int i = state.buttons.length; i > 0; i--) {
-					state.buttons[i - 1].draw(drawCanvas, state.layoutEditMode, state.buttons);
+				for (int i = controller.buttons.length; i > 0; i--) {
+					controller.buttons[i - 1].draw(drawCanvas, controller.layoutEditMode, controller.buttons);
 				}
 
-				if (state.layoutEditMode) {
-					if (state.remapTargetKey >= 0) {
+				if (controller.layoutEditMode) {
+					if (controller.remapTargetKey >= 0) {
 						// Centre screen message to wait for remapping
 						textPaint.setColor(Color.WHITE);
 						drawCanvas.drawText("Tap a physical key",
 								centreX, centreY, textPaint);
-					} else if (state.remapAxis >= 0) {
+					} else if (controller.remapAxis >= 0) {
 						textPaint.setColor(Color.WHITE);
 						drawCanvas.drawText("Move stick to LEFT and hold 1 second",
 								centreX, centreY - scale * 20, textPaint);
@@ -506,9 +506,9 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 				}
 
 				// LED Indicator
-				if (state.miniMapEnabled) {
+				if (controller.miniMapEnabled) {
 					textPaint.setColor(Color.BLACK);
-					if (state.buttons[0].enabled) {
+					if (controller.buttons[0].enabled) {
 						// The band is taller when button 0 is enabled, to fit the rows for buttons
 						// 1 to 4.
 						drawCanvas.drawRect(this.getWidth() / 2 - 24, 2.0f, this.getWidth() / 2 + 24, 27, textPaint);
@@ -539,7 +539,7 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 
 			}
 		}
-		state.setHotspotVisible(state.defaultLayoutFlag);
+		controller.setHotspotVisible(controller.defaultLayoutFlag);
 
 		// DARKEN keeps pixels no lighter than the background colour.
 		if (backgroundColor != Color.TRANSPARENT) {
@@ -547,16 +547,16 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 			drawCanvas.drawColor(backgroundColor, PorterDuff.Mode.DARKEN);
 		}
 
-		if (state.transparency != 255) {
-			alphaPaint.setAlpha(state.transparency);
+		if (controller.transparency != 255) {
+			alphaPaint.setAlpha(controller.transparency);
 			canvas.drawBitmap(offscreenBitmap, 0, 0, alphaPaint);
 		}
 	}
 
 	@Override
 	public boolean onKey(View view, int keyCode, KeyEvent event) {
-		if (state != null) {
-			if (state.pressToast) {
+		if (controller != null) {
+			if (controller.pressToast) {
 
 				Toast.makeText(context, "View:OnKey " + keyCode,
 						Toast.LENGTH_SHORT).show();
@@ -567,8 +567,8 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (state != null) {
-			if (state.pressToast) {
+		if (controller != null) {
+			if (controller.pressToast) {
 				Toast.makeText(context, "View:OnKeyDown " + keyCode,
 						Toast.LENGTH_SHORT).show();
 
@@ -579,8 +579,8 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 
 	@Override
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-		if (state != null) {
-			if (state.pressToast) {
+		if (controller != null) {
+			if (controller.pressToast) {
 
 				Toast.makeText(context, "View:OnKeyPreIme " + keyCode,
 						Toast.LENGTH_SHORT).show();
@@ -591,8 +591,8 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if (state != null) {
-			if (state.pressToast) {
+		if (controller != null) {
+			if (controller.pressToast) {
 				Toast.makeText(context, "View:OnKey " + keyCode, Toast.LENGTH_SHORT).show();
 
 			}
@@ -603,16 +603,16 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 	@Override
 	public boolean onTouchEvent(MotionEvent motionEvent) {
 		// Every touch clears a pending remap target first.
-		state.clearRemapTarget();
+		controller.clearRemapTarget();
 
 		// During axis calibration only an exact ACTION_UP ends it, and the touch does not reach
 		// the button handlers.
-		if (state.remapAxis >= 0) {
+		if (controller.remapAxis >= 0) {
 			// A tap ends the axis calibration
 			int action = motionEvent.getAction();
 			switch (action) {
 			case MotionEvent.ACTION_UP: { // 1 up
-				state.cancelAxisRemap(false);
+				controller.cancelAxisRemap(false);
 				break;
 			}
 			default: {
@@ -621,9 +621,9 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 			}
 		}
 
-		else if (state.defaultLayoutFlag) {
-			if (state.layoutEditMode) {
-				touchHandler.onTouchEvent(motionEvent);
+		else if (controller.defaultLayoutFlag) {
+			if (controller.layoutEditMode) {
+				layoutEditor.onTouchEvent(motionEvent);
 			} else {
 				int action = motionEvent.getAction();
 				switch (action & MotionEvent.ACTION_MASK) {
@@ -642,7 +642,7 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 				}
 				}
 				
-				handleTouchEvent(state, motionEvent, 0, 0);
+				handleTouchEvent(controller, motionEvent, 0, 0);
 			}
 		}
 
@@ -666,28 +666,28 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 	 */
 	public void setKeyboard(Keyboard keyboard) {
 		// updatingPrefs stays true only while the layout is rebuilt.
-		state.updatingPrefs = true;
+		controller.updatingPrefs = true;
 		setPopupOffset(0, 0);
 
 		// The background is opaque only at full opacity. Otherwise onDraw's alpha compositing
 		// covers it.
-		if (state.transparency == 255) {
+		if (controller.transparency == 255) {
 			getBackground().setAlpha(255);
 		} else {
 			getBackground().setAlpha(0);
 		}
 
-		if (state.defaultLayoutFlag) {
+		if (controller.defaultLayoutFlag) {
 			// Buttons are laid out to the keyboard's minimum width before the base view gets the
 			// keyboard.
-			state.layoutButtons(keyboard.getMinWidth(), scale);
+			controller.layoutButtons(keyboard.getMinWidth(), scale);
 			setPreviewEnabled(false);
 		} else {
-			state.setHotspotVisible(false);
+			controller.setHotspotVisible(false);
 			setPreviewEnabled(true);
 		}
 
-		state.updatingPrefs = false;
+		controller.updatingPrefs = false;
 
 		super.setKeyboard(keyboard);
 	}
