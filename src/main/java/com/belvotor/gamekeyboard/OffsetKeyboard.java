@@ -7,7 +7,7 @@ import android.inputmethodservice.Keyboard;
 
 public final class OffsetKeyboard extends Keyboard {
     private Key enterKey;
-    private Key deleteKey;
+    private Key padKey;
 
     private int extraHeight = 0;
 
@@ -41,7 +41,7 @@ public final class OffsetKeyboard extends Keyboard {
         if (key.codes[0] == 10) {
             enterKey = key;
         } else if (key.codes[0] == -3) {
-            deleteKey = key;
+            padKey = key;
         }
 
         return key;
