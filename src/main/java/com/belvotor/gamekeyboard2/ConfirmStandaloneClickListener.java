@@ -19,8 +19,7 @@ final class ConfirmStandaloneClickListener implements DialogInterface.OnClickLis
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		boolean standard = launcher.canRunStandalone(activity);
-		if (standard)
+		if (launcher.canRunStandalone(activity))
 		{
 			CharKeyMapper.putString(activity, "pref_key_set_operation_mode", "1");
 			CharKeyMapper.setBooleanPref(activity, "pref_key_standalone_on", true);

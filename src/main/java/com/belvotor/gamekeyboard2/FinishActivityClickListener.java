@@ -19,8 +19,7 @@ final class FinishActivityClickListener implements View.OnClickListener
 	@Override
 	public final void onClick(View v)
 	{
-		boolean dismissKeyboard = CharKeyMapper.dismissKeyboard(activity, activity.getCurrentFocus(), true);
-		if (dismissKeyboard)
+		if (CharKeyMapper.dismissKeyboard(activity, activity.getCurrentFocus(), true))
 			activity.finish();
 	}
 }
