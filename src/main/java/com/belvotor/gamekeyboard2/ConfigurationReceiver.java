@@ -24,7 +24,7 @@ final class ConfigurationReceiver extends BroadcastReceiver
 		KeyboardController keyboard = service.keyboard;
 		if (keyboard == null)
 			return;
-		if ("android.intent.action.CONFIGURATION_CHANGED".equals(intent.getAction()))
+		if (Intent.ACTION_CONFIGURATION_CHANGED.equals(intent.getAction()))
 		{
 			keyboard.layoutButtons(CharKeyMapper.getScreenWidth(ctx), keyboard.density);
 		}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
@@ -113,11 +114,11 @@ public class Launcher extends Activity
 	{
 		super.onCreateContextMenu(menu, view, menuInfo);
 		menu.setHeaderTitle(getString(R.string.app_name));
-		menu.add(0, 1, 0, "Input method");
-		menu.add(0, 2, 0, "Load profile");
+		menu.add(Menu.NONE, 1, Menu.NONE, "Input method");
+		menu.add(Menu.NONE, 2, Menu.NONE, "Load profile");
 		if (menuType == 2 && launchTarget.length() > 0)
-			menu.add(0, 3, 0, "Launch " + launchTarget);
-		menu.add(0, 4, 0, "Utility action");
+			menu.add(Menu.NONE, 3, Menu.NONE, "Launch " + launchTarget);
+		menu.add(Menu.NONE, 4, Menu.NONE, "Utility action");
 	}
 
 	@Override

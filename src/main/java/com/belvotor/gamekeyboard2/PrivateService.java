@@ -67,7 +67,7 @@ public class PrivateService extends Service
 
 		// listen for configuration changes
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.intent.action.CONFIGURATION_CHANGED");
+		filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
 		registerReceiver(configReceiver, filter);
 	}
 
