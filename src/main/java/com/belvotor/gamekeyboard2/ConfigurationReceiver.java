@@ -21,12 +21,12 @@ final class ConfigurationReceiver extends BroadcastReceiver
 	@Override
 	public final void onReceive(Context ctx, Intent intent)
 	{
-		KeyboardController keyboard = service.keyboard;
-		if (keyboard == null)
+		KeyboardController controller = service.keyboard;
+		if (controller == null)
 			return;
 		if (Intent.ACTION_CONFIGURATION_CHANGED.equals(intent.getAction()))
 		{
-			keyboard.layoutButtons(CharKeyMapper.getScreenWidth(ctx), keyboard.density);
+			controller.layoutButtons(CharKeyMapper.getScreenWidth(ctx), controller.density);
 		}
 	}
 }
