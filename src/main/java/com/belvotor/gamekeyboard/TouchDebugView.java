@@ -37,9 +37,9 @@ final class TouchDebugView extends SurfaceView implements SurfaceHolder.Callback
 	Handler handler;
 	String lastAction;
 	
-	public TouchDebugView(GamepadEdit context, Context ctx) {
+	public TouchDebugView(GamepadEdit editor, Context ctx) {
 		super(ctx);
-		this.editor = context;
+		this.editor = editor;
 		this.scale = 1;
 		this.handler = new KeyboardHandler(this);
 		this.lastAction = null;
@@ -83,34 +83,34 @@ final class TouchDebugView extends SurfaceView implements SurfaceHolder.Callback
 				canvas = holder.lockCanvas(null);
 				if (canvas != null) {
 					final int indent = (int)(10*scale);
-					final int lineNo1 = (int)(15*scale);
-					final int lineNo2 = (int)(35*scale);
+					final int firstLineY = (int)(15*scale);
+					final int secondLineY = (int)(35*scale);
 					
 					handler.removeMessages(1);
 					canvas.drawColor(Color.BLACK);
 					if ((type & 1) != 0) {
-						canvas.drawText("Mouse Motion detected", indent, lineNo1, textPaint);
+						canvas.drawText("Mouse Motion detected", indent, firstLineY, textPaint);
 						canvas.drawText("src:"+ Integer.toHexString(src) +" deviceID:"+ devId
 								+" x="+ m.getX() +" y="+ m.getY(),
-								indent, lineNo2, textPaint);
+								indent, secondLineY, textPaint);
 					}
 					if ((type & 2) != 0)
 					{
-						canvas.drawText("Mouse Button detected", indent, lineNo1, textPaint);
+						canvas.drawText("Mouse Button detected", indent, firstLineY, textPaint);
 					}
 					if ((type & 0x10) != 0) {
-						canvas.drawText("Trackball Motion detected", indent, lineNo1, textPaint);
+						canvas.drawText("Trackball Motion detected", indent, firstLineY, textPaint);
 						canvas.drawText("src:"+ Integer.toHexString(src) +" deviceID:"+ devId
 								+" x="+ String.format("%.2f", m.getX())
 								+" y="+ String.format("%.2f", m.getY()),
-								indent, lineNo2, textPaint);
+								indent, secondLineY, textPaint);
 					}
 					if ((type & 8) != 0) {
 						final int code = k.getKeyCode();
 						canvas.drawText("" + (code == KeyEvent.KEYCODE_BACK && !k.isAltPressed() ? "Back" : CharKeyMapper.keyCodeToString(code)),
-							indent, lineNo1, textPaint);
+							indent, firstLineY, textPaint);
 						canvas.drawText(k.getAction() == KeyEvent.ACTION_DOWN ? "DN" : "UP",
-							screenWidth - 55*scale, lineNo1, textPaint);
+							screenWidth - 55*scale, firstLineY, textPaint);
 					}
 					if ((type & 0x20) != 0) {
 						// The copy is kept so later key events still redraw the last touch points.
@@ -166,13 +166,12 @@ final class TouchDebugView extends SurfaceView implements SurfaceHolder.Callback
 		final int max = Math.min(10, total);
 		if (canvas != null) {
 			String actionDesc;
-			int action;
 			int fingerIndex = 0;
 			boolean hasFingers = false;
-			float columnNo2 = 70*scale;
-			final int lineNo1 = (int)(55*scale);
+			float secondColumnX = 70*scale;
+			final int headerY = (int)(55*scale);
 			final float indent = 10*scale;
-			canvas.drawText("Touch Point: "+ max, indent, lineNo1, textPaint);
+			canvas.drawText("Touch Point: "+ max, indent, headerY, textPaint);
 			switch (m.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN: hasFingers = true; actionDesc = "DN"; break;
 			case MotionEvent.ACTION_UP: hasFingers = false; actionDesc = "UP"; break;
@@ -187,8 +186,7 @@ final class TouchDebugView extends SurfaceView implements SurfaceHolder.Callback
 			case MotionEvent.ACTION_POINTER_UP:
 				// On pointer up, fingerIndex is the index from the action bits; that pointer is
 				// drawn as an outline.
-				action = (m.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-				fingerIndex = action;
+				fingerIndex = (m.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 				actionDesc = "PUP";
 				hasFingers = false;
 				break;
@@ -197,7 +195,7 @@ final class TouchDebugView extends SurfaceView implements SurfaceHolder.Callback
 			if (m.getAction() != MotionEvent.ACTION_MOVE) {
 				lastAction = actionDesc;
 			}
-			canvas.drawText(actionDesc, screenWidth - 55*scale, lineNo1, textPaint);
+			canvas.drawText(actionDesc, screenWidth - 55*scale, headerY, textPaint);
 			for (int fi = 0; fi < max; fi++)
 			{
 				final int id = m.getPointerId(fi);
@@ -214,10 +212,10 @@ final class TouchDebugView extends SurfaceView implements SurfaceHolder.Callback
 				canvas.drawLine(0, y, screenWidth, y, touchColor);
 				canvas.drawLine(x, 0, x, screenHeight, touchColor);
 				// Each id gets its own text row, starting three rows below the top block.
-				final int lineNoX = (int)((((id+2) + 1) * 20 + 15) * scale);
-				canvas.drawText("x"+id+"="+x, indent, lineNoX, textPaint);
-				canvas.drawText("y"+id+"="+y, columnNo2, lineNoX, textPaint);
-				canvas.drawText("id"+id+"="+id, screenWidth - 55*scale, lineNoX, textPaint);
+				final int rowY = (int)((((id+2) + 1) * 20 + 15) * scale);
+				canvas.drawText("x"+id+"="+x, indent, rowY, textPaint);
+				canvas.drawText("y"+id+"="+y, secondColumnX, rowY, textPaint);
+				canvas.drawText("id"+id+"="+id, screenWidth - 55*scale, rowY, textPaint);
 				if (!upDownAffected) {
 					touchColor.setStyle(Paint.Style.STROKE);
 				}
