@@ -34,10 +34,9 @@ public final class LayoutEditor {
 	 * but only reported through the index-9 cutoff below.
 	 */
 	public static GamepadButton findButtonAt(KeyboardController view, int x, int y) {
-		int startIndex = 1;
 		boolean hit = view.buttons[0].enabled && view.buttons[0].bounds
 				.contains(x, y);
-		for (int i = startIndex; i < view.buttons.length; i++) {
+		for (int i = 1; i < view.buttons.length; i++) {
 			GamepadButton button = view.buttons[i];
 			// while button 0 is hit, only buttons 1 to 8 can be picked
 			if (hit && i > 8) {
@@ -320,33 +319,33 @@ public final class LayoutEditor {
 		}
 		case 1:
 		case 3: {
-			final KeyboardController layoutEditor;
+			final KeyboardController controller;
 			IBinder windowToken;
 			if (selected != null) {
 				// a short tap opens the button menu, a drag saves the new position
 				if (event.getEventTime() - event.getDownTime() < 200) {
-					layoutEditor = this.keyboard;
+					controller = this.keyboard;
 					windowToken = this.keyboard.getWindowToken();
 					final int keyIndex = this.selected.keyId;
-					Context context = layoutEditor.getContext();
+					Context context = controller.getContext();
 					final CharSequence[] keyDescriptions = SoftKeyboardSettings.buildKeyEntries(
 							context, false, true);
 					final CharSequence[] keyBindingEntries = SoftKeyboardSettings.buildKeyEntries(
 							context, false, false);
 					// A dragX of 0 means no custom input key, so the default code for this index
 					// is used.
-					int keyCode = layoutEditor.buttons[keyIndex].dragX;
+					int keyCode = controller.buttons[keyIndex].dragX;
 					if (keyCode == 0) {
 						keyCode = GamepadButton.toKeyCode(keyIndex);
 					}
-					final String keyLabel = CharKeyMapper.keyCodeToString(keyCode);
-					final String rightKeyLabel;
-					if (layoutEditor.buttons[keyIndex].dragY == GamepadButton.toKeyCode(keyIndex)) {
-						rightKeyLabel = "Default";
+					final String inputKeyLabel = CharKeyMapper.keyCodeToString(keyCode);
+					final String outputKeyLabel;
+					if (controller.buttons[keyIndex].dragY == GamepadButton.toKeyCode(keyIndex)) {
+						outputKeyLabel = "Default";
 					}
 					else {
-						rightKeyLabel = KeyBindingPreference.keyName(
-								layoutEditor.buttons[keyIndex].dragY, keyDescriptions, keyBindingEntries, true);
+						outputKeyLabel = KeyBindingPreference.keyName(
+								controller.buttons[keyIndex].dragY, keyDescriptions, keyBindingEntries, true);
 					}
 					int itemCount;
 					// Item counts must match the items filled in below: 6 for button 0, 3 for
@@ -373,17 +372,17 @@ public final class LayoutEditor {
 					items[1] = "Resize";
 					switch (keyIndex) {
 					default:
-						items[2] = "Input: " + keyLabel;
-						items[3] = "Output: " + rightKeyLabel;
+						items[2] = "Input: " + inputKeyLabel;
+						items[3] = "Output: " + outputKeyLabel;
 						break;
 					case 0:
 						items[2] = "Rotation...";
 						items[3] = new StringBuilder("8 Way: ")
-						.append(layoutEditor.eightWayEnabled ? "On" : "Off").toString();
+						.append(controller.eightWayEnabled ? "On" : "Off").toString();
 						items[4] = new StringBuilder("Drag: ")
-						.append(layoutEditor.digitalStickEnabled ? "On" : "Off").toString();
+						.append(controller.digitalStickEnabled ? "On" : "Off").toString();
 						items[5] = new StringBuilder("Separate: ")
-						.append(layoutEditor.dpadSeparate ? "On" : "Off").toString();
+						.append(controller.dpadSeparate ? "On" : "Off").toString();
 						break;
 					case 1:
 					case 2:
@@ -391,20 +390,20 @@ public final class LayoutEditor {
 					case 4:
 						// For d-pad parts 1 to 4, Remove and Resize are overwritten, so those
 						// items are not offered.
-						items[0] = "Input: " + keyLabel;
-						items[1] = "Output: " + rightKeyLabel;
+						items[0] = "Input: " + inputKeyLabel;
+						items[1] = "Output: " + outputKeyLabel;
 						items[2] = new StringBuilder("Separate: ")
-						.append(layoutEditor.dpadSeparate ? "On" : "Off").toString();
+						.append(controller.dpadSeparate ? "On" : "Off").toString();
 						break;
 					case 25:
 						items[2] = "Remap Axis";
 						items[3] = new StringBuilder("Input Keys (WASD): ")
-						.append(layoutEditor.digitalLeftStickEnabled ? "On" : "Off").toString();
+						.append(controller.digitalLeftStickEnabled ? "On" : "Off").toString();
 						break;
 					case 26:
 						items[2] = "Remap Axis";
 						items[3] = new StringBuilder("Input Keys (IJKL): ")
-						.append(layoutEditor.digitalRightStickEnabled ? "On" : "Off").toString();
+						.append(controller.digitalRightStickEnabled ? "On" : "Off").toString();
 						items[4] = "Pan Camera...";
 						break;
 					}
@@ -414,7 +413,7 @@ public final class LayoutEditor {
 					dialogBuilder.setTitle(label);
 					dialogBuilder.setCancelable(true);
 					dialogBuilder.setNegativeButton(android.R.string.cancel, null);
-					dialogBuilder.setItems(items, new ButtonMenuListener(keyIndex, context, windowToken, layoutEditor));
+					dialogBuilder.setItems(items, new ButtonMenuListener(keyIndex, context, windowToken, controller));
 					dialog = dialogBuilder.create();
 					Window dialogWindow = dialog.getWindow();
 					WindowManager.LayoutParams windowParams = dialogWindow.getAttributes();
@@ -425,22 +424,22 @@ public final class LayoutEditor {
 					dialog.show();
 				}
 				else if (selected.hasIcon) {
-					layoutEditor = this.keyboard;
+					controller = this.keyboard;
 					View parentView = this.overlayView;
 					GamepadButton button = this.selected;
 					float layoutScale = scale;
-					Context context = layoutEditor.getContext();
+					Context context = controller.getContext();
 					int viewWidth = context.getResources().getDisplayMetrics().widthPixels;
 					int viewHeight = context.getResources().getDisplayMetrics().heightPixels;
 					// For example, scale 2.0 and scalePercent 50 give 2.0 × 50 / 10 = 10.
-					float positionScale = layoutScale * layoutEditor.scalePercent;
+					float positionScale = layoutScale * controller.scalePercent;
 					positionScale /= 10;
 					int[] location = new int[2];
 					parentView.getLocationInWindow(location);
 					int x = GamepadButton.clampPosition(viewWidth, button.bounds.width(),
 							button.bounds.left, button.axisX);
 					int y = GamepadButton.clampPosition(viewHeight, button.bounds.height(),
-							(int) (layoutEditor.screenOffsetY + button.bounds.top - 2.0f * positionScale),
+							(int) (controller.screenOffsetY + button.bounds.top - 2.0f * positionScale),
 							button.axisY);
 					// The saved value is position × 2 / positionScale. With positionScale 10, x =
 					// 300 is stored as 60.
@@ -457,18 +456,18 @@ public final class LayoutEditor {
 				break;
 			}
 			// A release with nothing selected opens the general edit menu.
-			layoutEditor = this.keyboard;
+			controller = this.keyboard;
 			windowToken = this.keyboard.getWindowToken();
-			Context context = layoutEditor.getContext();
+			Context context = controller.getContext();
 			CharSequence[] items;
 			// In joystick or keyboard mode the style item is left out; EditMenuListener shifts its
 			// indexes to match this order.
-			if (layoutEditor.isJoystickMode()
-					|| layoutEditor.isKeyboardMode()) {
+			if (controller.isJoystickMode()
+					|| controller.isKeyboardMode()) {
 				items = new CharSequence[] {
 						"选择配置文件",
 						"Save to App Profile",
-						getAddButtonLabel(layoutEditor),
+						getAddButtonLabel(controller),
 						"Restore Default Layout",
 						"Exit Edit Mode"
 				};
@@ -478,25 +477,25 @@ public final class LayoutEditor {
 						"Select Gamepad Style",
 						"选择配置文件",
 						"Save to App Profile",
-						getAddButtonLabel(layoutEditor),
+						getAddButtonLabel(controller),
 						"Restore Default Layout",
 						"Exit Edit Mode"
 				};
 			}
-			AlertDialog dialog2;
+			AlertDialog dialog;
 			android.app.AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 			dialogBuilder.setTitle("选择行动");
 			dialogBuilder.setCancelable(true);
 			dialogBuilder.setNegativeButton(android.R.string.cancel, null);
-			dialogBuilder.setItems(items, new EditMenuListener(layoutEditor, context, windowToken));
-			dialog2 = dialogBuilder.create();
-			Window dialogWindow = dialog2.getWindow();
+			dialogBuilder.setItems(items, new EditMenuListener(controller, context, windowToken));
+			dialog = dialogBuilder.create();
+			Window dialogWindow = dialog.getWindow();
 			WindowManager.LayoutParams windowParams = dialogWindow.getAttributes();
 			windowParams.token = windowToken;
 			windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
 			dialogWindow.setAttributes(windowParams);
 			dialogWindow.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-			dialog2.show();
+			dialog.show();
 			break;
 		}
 		}
