@@ -5,8 +5,8 @@ import android.view.View;
 final class AddStepClickListener implements View.OnClickListener {
 	final MacroEditDialog owner;
 	
-	AddStepClickListener(MacroEditDialog context) {
-		owner = context;
+	AddStepClickListener(MacroEditDialog owner) {
+		this.owner = owner;
 	}
 	
 	/**

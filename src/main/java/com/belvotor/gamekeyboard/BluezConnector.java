@@ -17,11 +17,11 @@ public final class BluezConnector
 	private BroadcastReceiver statusReceiver = new ConnectionStateReceiver2(this);
 	private BroadcastReceiver keyPressReceiver = new KeyPressReceiver(this);
 	
-	BluezConnector(KeyboardController mIn, String name)
+	BluezConnector(KeyboardController keyboard, String name)
 	{
-		this.keyboard = mIn;
+		this.keyboard = keyboard;
 		this.name = name;
-		this.context = mIn.getContext();
+		this.context = keyboard.getContext();
 	}
 	
     /**

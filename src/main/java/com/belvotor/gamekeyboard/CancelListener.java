@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class CancelListener implements DialogInterface.OnClickListener {
 	final MacroEditDialog owner;
 	
-	CancelListener(MacroEditDialog context) {
-		owner = context;
+	CancelListener(MacroEditDialog owner) {
+		this.owner = owner;
 	}
 	
 	/**

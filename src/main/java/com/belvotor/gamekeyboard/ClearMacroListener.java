@@ -7,8 +7,8 @@ import android.preference.PreferenceManager;
 final class ClearMacroListener implements DialogInterface.OnClickListener {
 	final MacroEditDialog owner;
 	
-	ClearMacroListener(MacroEditDialog context) {
-		owner = context;
+	ClearMacroListener(MacroEditDialog owner) {
+		this.owner = owner;
 	}
 	
 	/**

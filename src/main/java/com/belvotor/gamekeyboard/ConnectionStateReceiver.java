@@ -7,8 +7,8 @@ import android.content.Intent;
 final class ConnectionStateReceiver extends BroadcastReceiver {
 	final An2AnConnector owner;
 	
-	ConnectionStateReceiver(An2AnConnector context) {
-		owner = context;
+	ConnectionStateReceiver(An2AnConnector connector) {
+		owner = connector;
 	}
 	
 	/**

@@ -9,9 +9,9 @@ final class ConnectionStateReceiver2 extends BroadcastReceiver
 {
 	final BluezConnector owner;
 	
-	ConnectionStateReceiver2(BluezConnector controller)
+	ConnectionStateReceiver2(BluezConnector connector)
 	{
-		this.owner = controller;
+		this.owner = connector;
 	}
 	
 	@Override

@@ -5,8 +5,8 @@ import android.widget.SeekBar;
 final class DelaySeekListener implements SeekBar.OnSeekBarChangeListener {
 	final MacroEditDialog owner;
 	
-	DelaySeekListener(MacroEditDialog context) {
-		owner = context;
+	DelaySeekListener(MacroEditDialog owner) {
+		this.owner = owner;
 	}
 	
 	/**

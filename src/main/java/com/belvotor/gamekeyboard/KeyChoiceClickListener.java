@@ -6,8 +6,8 @@ import android.view.View;
 final class KeyChoiceClickListener implements View.OnClickListener {
 	final MacroEditDialog owner;
 	
-	KeyChoiceClickListener(MacroEditDialog context) {
-		owner = context;
+	KeyChoiceClickListener(MacroEditDialog owner) {
+		this.owner = owner;
 	}
 	
 	/**

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class KeyChoiceItemListener implements DialogInterface.OnClickListener {
 	final KeyChoiceClickListener owner;
 	
-	KeyChoiceItemListener(KeyChoiceClickListener context) {
-		owner = context;
+	KeyChoiceItemListener(KeyChoiceClickListener owner) {
+		this.owner = owner;
 	}
 	
 	/**

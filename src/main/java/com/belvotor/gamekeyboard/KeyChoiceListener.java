@@ -10,10 +10,10 @@ final class KeyChoiceListener implements DialogInterface.OnClickListener {
     private final Context context;
     private final Preference preference;
 
-    KeyChoiceListener(KeyBindingPreference preference, Context context, Preference pref) {
-        owner = preference;
+    KeyChoiceListener(KeyBindingPreference owner, Context context, Preference preference) {
+        this.owner = owner;
         this.context = context;
-        this.preference = pref;
+        this.preference = preference;
     }
 
     @Override

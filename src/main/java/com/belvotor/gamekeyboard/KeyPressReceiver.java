@@ -9,9 +9,9 @@ final class KeyPressReceiver extends BroadcastReceiver
 {
 	final BluezConnector owner;
 	
-	KeyPressReceiver(BluezConnector controller)
+	KeyPressReceiver(BluezConnector connector)
 	{
-		this.owner = controller;
+		this.owner = connector;
 	}
 
     /**

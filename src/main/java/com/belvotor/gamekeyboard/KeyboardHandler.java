@@ -6,9 +6,9 @@ import android.os.Message;
 final class KeyboardHandler extends Handler {
 	final TouchDebugView view;
 
-	KeyboardHandler(TouchDebugView keyboardJoystickView) {
+	KeyboardHandler(TouchDebugView view) {
 		super();
-		this.view = keyboardJoystickView;
+		this.view = view;
 	}
 
 	@Override

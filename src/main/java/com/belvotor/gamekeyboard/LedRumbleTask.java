@@ -5,9 +5,9 @@ import android.content.Intent;
 final class LedRumbleTask implements Runnable
 {
 	final ConnectionStateReceiver2 owner;
-	LedRumbleTask(ConnectionStateReceiver2 mMe)
+	LedRumbleTask(ConnectionStateReceiver2 receiver)
 	{
-		owner = mMe;
+		owner = receiver;
 	}
 
 	@Override

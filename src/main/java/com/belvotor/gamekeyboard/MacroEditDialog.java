@@ -42,8 +42,8 @@ public final class MacroEditDialog implements Preference.OnPreferenceClickListen
 	
 	MyEditText editor = null;
 	
-	public MacroEditDialog(SoftKeyboardSettings context, String key, int index) {
-		settings = context;
+	public MacroEditDialog(SoftKeyboardSettings settings, String key, int index) {
+		this.settings = settings;
 		prefKey = key;
 		macroIndex = index;
 	}

@@ -10,8 +10,8 @@ public final class MacroPlayer {
 	
 	MacroPlayHandler handler = null;
 	
-	MacroPlayer(KeyboardController context) {
-		service = context;
+	MacroPlayer(KeyboardController controller) {
+		service = controller;
 		
 		for (int i = 0; i < stacks.length; ++i) {
 			stacks[i] = new MacroSequence();

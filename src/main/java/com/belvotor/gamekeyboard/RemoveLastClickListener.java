@@ -5,8 +5,8 @@ import android.view.View;
 final class RemoveLastClickListener implements View.OnClickListener {
 	final MacroEditDialog owner;
 	
-	RemoveLastClickListener(MacroEditDialog context) {
-		owner = context;
+	RemoveLastClickListener(MacroEditDialog owner) {
+		this.owner = owner;
 	}
 	
 	/**

@@ -5,8 +5,8 @@ import android.widget.CompoundButton;
 final class RepeatCheckListener implements CompoundButton.OnCheckedChangeListener {
 	final MacroEditDialog owner;
 	
-	RepeatCheckListener(MacroEditDialog context) {
-		owner = context;
+	RepeatCheckListener(MacroEditDialog owner) {
+		this.owner = owner;
 	}
 	
 	/**

@@ -5,8 +5,8 @@ import android.view.View;
 final class ResetStepClickListener implements View.OnClickListener {
 	final MacroEditDialog owner;
 	
-	ResetStepClickListener(MacroEditDialog context) {
-		owner = context;
+	ResetStepClickListener(MacroEditDialog owner) {
+		this.owner = owner;
 	}
 	
 	/**

@@ -7,8 +7,8 @@ import android.preference.PreferenceManager;
 final class SaveMacroListener implements DialogInterface.OnClickListener {
 	final MacroEditDialog owner;
 	
-	SaveMacroListener(MacroEditDialog context) {
-		owner = context;
+	SaveMacroListener(MacroEditDialog owner) {
+		this.owner = owner;
 	}
 	
 	/**
