@@ -6,36 +6,36 @@ import android.content.DialogInterface;
 import java.util.ArrayList;
 
   /**
-   * Dialog click that saves a detected axis as a stick calibration. which indexes presets, and
-   * each preset is an index into axes.
+   * Dialog click that saves a detected axis as a stick calibration. which indexes axisIndexes,
+   * and each entry is an index into axes.
    */
   final class AxisSelectListener implements DialogInterface.OnClickListener {
-    final GamepadKeyMapper service;
-    private final ArrayList presets;
-    private final int axisId, axisIndex;
+    final GamepadKeyMapper mapper;
+    private final ArrayList axisIndexes;
+    private final int stickIndex, orientation;
     private final Context context;
-    private final KeyboardController owner;
+    private final KeyboardController controller;
 
-    AxisSelectListener(GamepadKeyMapper s, ArrayList p, int axisId, int axisIndex, Context ctx, KeyboardController ctrl) {
-        this.service = s; this.presets = p; this.axisId = axisId; this.axisIndex = axisIndex;
-        this.context = ctx; this.owner = ctrl;
+    AxisSelectListener(GamepadKeyMapper mapper, ArrayList axisIndexes, int stickIndex, int orientation, Context context, KeyboardController controller) {
+        this.mapper = mapper; this.axisIndexes = axisIndexes; this.stickIndex = stickIndex; this.orientation = orientation;
+        this.context = context; this.controller = controller;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
       dialog.dismiss();
-      // The preset must be an Integer; anything else fails the cast.
-      int c_index = (Integer)presets.get(which);
-      if (axisId == 25) {
-        if (axisIndex == 0) service.axisLeftX.save(context, "pref_key_axis_left_x", service.axes[c_index].value, service.axes[c_index].min, service.axes[c_index].max, service.axes[c_index].inverted);
-        else                service.axisLeftY.save(context, "pref_key_axis_left_y", service.axes[c_index].value, service.axes[c_index].min, service.axes[c_index].max, service.axes[c_index].inverted);
-      } else if (axisId == 26) {
-        if (axisIndex == 0) service.axisRightX.save(context, "pref_key_axis_right_x", service.axes[c_index].value, service.axes[c_index].min, service.axes[c_index].max, service.axes[c_index].inverted);
-        else                service.axisRightY.save(context, "pref_key_axis_right_y", service.axes[c_index].value, service.axes[c_index].min, service.axes[c_index].max, service.axes[c_index].inverted);
+      // The entry must be an Integer; anything else fails the cast.
+      int c_index = (Integer)axisIndexes.get(which);
+      if (stickIndex == 25) {
+        if (orientation == 0) mapper.axisLeftX.save(context, "pref_key_axis_left_x", mapper.axes[c_index].value, mapper.axes[c_index].min, mapper.axes[c_index].max, mapper.axes[c_index].inverted);
+        else                  mapper.axisLeftY.save(context, "pref_key_axis_left_y", mapper.axes[c_index].value, mapper.axes[c_index].min, mapper.axes[c_index].max, mapper.axes[c_index].inverted);
+      } else if (stickIndex == 26) {
+        if (orientation == 0) mapper.axisRightX.save(context, "pref_key_axis_right_x", mapper.axes[c_index].value, mapper.axes[c_index].min, mapper.axes[c_index].max, mapper.axes[c_index].inverted);
+        else                  mapper.axisRightY.save(context, "pref_key_axis_right_y", mapper.axes[c_index].value, mapper.axes[c_index].min, mapper.axes[c_index].max, mapper.axes[c_index].inverted);
       }
       // Cleared so the list can be rebuilt; only the X step reopens showVerticalAxisDialog for the same
       // stick.
-      presets.clear();
-      if (axisIndex == 0) service.showVerticalAxisDialog(owner, axisId);
+      axisIndexes.clear();
+      if (orientation == 0) mapper.showVerticalAxisDialog(controller, stickIndex);
     }
   };

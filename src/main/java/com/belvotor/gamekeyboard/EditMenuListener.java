@@ -12,13 +12,13 @@ import android.widget.Toast;
 import com.belvotor.utility.CharKeyMapper;
 
 final class EditMenuListener implements DialogInterface.OnClickListener {
-	private final KeyboardController layoutEditor;
+	private final KeyboardController controller;
 	private final Context context;
 	private final IBinder windowToken;
 	
-	EditMenuListener(KeyboardController layoutEditor, Context context,
+	EditMenuListener(KeyboardController controller, Context context,
 			IBinder windowToken) {
-		this.layoutEditor = layoutEditor;
+		this.controller = controller;
 		this.context = context;
 		this.windowToken = windowToken;
 	}
@@ -27,8 +27,8 @@ final class EditMenuListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
 		// map the shown item to the full action list
-		if (!this.layoutEditor.isJoystickMode()
-				&& !this.layoutEditor.isKeyboardMode()) {
+		if (!this.controller.isJoystickMode()
+				&& !this.controller.isKeyboardMode()) {
 			switch (which) {
 			case 1:
 			case 2:
@@ -76,12 +76,12 @@ final class EditMenuListener implements DialogInterface.OnClickListener {
 		case 1: {
 			CharKeyMapper.setBooleanPref(this.context,
 					"pref_key_start_on",
-					!this.layoutEditor.startSelectEnabled);
+					!this.controller.startSelectEnabled);
 			break;
 		}
 		case 2: {
 			CharKeyMapper.setBooleanPref(this.context,
-					"pref_key_stick_on", !this.layoutEditor.stickButtonsEnabled);
+					"pref_key_stick_on", !this.controller.stickButtonsEnabled);
 			break;
 		}
 		case 3: {
@@ -96,7 +96,7 @@ final class EditMenuListener implements DialogInterface.OnClickListener {
 			break;
 		}
 		case 5: {
-			LayoutEditor.showAddButtonDialog(this.layoutEditor, this.windowToken);
+			LayoutEditor.showAddButtonDialog(this.controller, this.windowToken);
 			break;
 		}
 		case 6: {
@@ -110,8 +110,8 @@ final class EditMenuListener implements DialogInterface.OnClickListener {
 		case 7: {
 			// When the keyboard layout is active, leaving edit mode is handed to the controller's
 			// scheduled message instead of the flag being cleared here.
-			if (this.layoutEditor.isKeyboardLayoutActive()) {
-				this.layoutEditor.scheduleMessage210();
+			if (this.controller.isKeyboardLayoutActive()) {
+				this.controller.scheduleMessage210();
 			}
 			else {
 				CharKeyMapper.setBooleanPref(this.context,

@@ -4,19 +4,19 @@ import android.preference.Preference;
 
 final class ProfileLoadClickListener implements Preference.OnPreferenceClickListener
 {
-	private final int index;
+	private final int preset;
 	final SoftKeyboardSettings settings;
 	
-	ProfileLoadClickListener(SoftKeyboardSettings settings, int i)
+	ProfileLoadClickListener(SoftKeyboardSettings settings, int preset)
 	{
 		this.settings = settings;
-		index = i;
+		this.preset = preset;
 	}
     
     @Override
     public final boolean onPreferenceClick(Preference p)
     {
-    	SoftKeyboardSettings.applyPreset(settings, index);
+    	SoftKeyboardSettings.applyPreset(settings, preset);
 		return true;
     }
 }

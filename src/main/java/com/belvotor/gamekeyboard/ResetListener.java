@@ -6,32 +6,32 @@ import android.content.DialogInterface;
 import java.util.ArrayList;
 
 /**
- * Dialog click that clears a saved stick calibration: axisId 25 is the left stick and 26 the
- * right, axisIndex 0 is X and any other index Y. Other ids clear nothing.
+ * Dialog click that clears a saved stick calibration: stickIndex 25 is the left stick and 26 the
+ * right, orientation 0 is X and any other value Y. Other sticks clear nothing.
  */
 final class ResetListener implements DialogInterface.OnClickListener {
-    final GamepadKeyMapper service;
-    private final int axisId, axisIndex;
+    final GamepadKeyMapper mapper;
+    private final int stickIndex, orientation;
     private final Context context;
-    private final ArrayList choices;
-    private final KeyboardController owner;
+    private final ArrayList axisIndexes;
+    private final KeyboardController controller;
 
-    ResetListener(GamepadKeyMapper s, int axisId, int axisIndex, Context ctx, ArrayList c, KeyboardController ctrl) {
-        this.service = s; this.axisId = axisId; this.axisIndex = axisIndex;
-        this.context = ctx; this.choices = c; this.owner = ctrl;
+    ResetListener(GamepadKeyMapper mapper, int stickIndex, int orientation, Context context, ArrayList axisIndexes, KeyboardController controller) {
+        this.mapper = mapper; this.stickIndex = stickIndex; this.orientation = orientation;
+        this.context = context; this.axisIndexes = axisIndexes; this.controller = controller;
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, int i) {
-      if (axisId == 25) {
-        if (axisIndex == 0) service.axisLeftX.clearSaved(context, "pref_key_axis_left_x");
-        else                service.axisLeftY.clearSaved(context, "pref_key_axis_left_y");
-      } else if (axisId == 26) {
-        if (axisIndex == 0) service.axisRightX.clearSaved(context, "pref_key_axis_right_x");
-        else                service.axisRightY.clearSaved(context, "pref_key_axis_right_y");
+    public final void onClick(DialogInterface dialog, int which) {
+      if (stickIndex == 25) {
+        if (orientation == 0) mapper.axisLeftX.clearSaved(context, "pref_key_axis_left_x");
+        else                  mapper.axisLeftY.clearSaved(context, "pref_key_axis_left_y");
+      } else if (stickIndex == 26) {
+        if (orientation == 0) mapper.axisRightX.clearSaved(context, "pref_key_axis_right_x");
+        else                  mapper.axisRightY.clearSaved(context, "pref_key_axis_right_y");
       }
-      choices.clear();
-      // The choices list is cleared either way, but only the X step reopens showVerticalAxisDialog.
-      if (axisIndex == 0) service.showVerticalAxisDialog(owner, axisId);
+      axisIndexes.clear();
+      // The axis list is cleared either way, but only the X step reopens showVerticalAxisDialog.
+      if (orientation == 0) mapper.showVerticalAxisDialog(controller, stickIndex);
     }
   };
