@@ -23,18 +23,18 @@ final class AutoLayoutChangeListener implements Preference.OnPreferenceChangeLis
     		ListPreference buttonA_x = (ListPreference)
 					screen.findPreference("pref_key_button_a_x");
     		
-    		boolean isSet = true;
+    		boolean needsDefaultLayout = true;
     		if(buttonA_x != null)
     		{
     			try
     			{
     				Integer.parseInt(buttonA_x.getValue());
-    				isSet = false;
+    				needsDefaultLayout = false;
     			}
     			catch(NumberFormatException nfe) {}
     		}
 
-    	    if(isSet == true)
+    	    if(needsDefaultLayout == true)
     	    {
     	    	SoftKeyboardSettings.resetLayout(settings, screen, false);
     	    }

@@ -107,7 +107,7 @@ public class GamepadEdit extends Activity {
                                     ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        MenuItem settings;
+        MenuItem modeItem;
         // Only mode 1 builds items. Option 3 sets this mode before it opens the menu.
         switch (pendingMenuMode) {
             case 1: {
@@ -116,17 +116,17 @@ public class GamepadEdit extends Activity {
                         "pref_key_touchscreen_on");
                 boolean joystickOn = CharKeyMapper.getBooleanPref(GamepadEdit.this,
                         "pref_key_joystick_on");
-                settings = menu.add(1, 11, 0, "Keyboard Mode");
+                modeItem = menu.add(1, 11, 0, "Keyboard Mode");
                 // Keyboard is checked when neither pref is on. Joystick is checked only when
                 // touchscreen is off, so touchscreen wins if both are set.
-                settings.setChecked(!touchScreenOn && !joystickOn);
-                settings = menu.add(1, 12, 0, "Touchscreen Mode");
-                settings.setChecked(touchScreenOn);
-                settings = menu.add(1, 13, 0, "Joystick Mode");
-                settings.setChecked(joystickOn && !touchScreenOn);
+                modeItem.setChecked(!touchScreenOn && !joystickOn);
+                modeItem = menu.add(1, 12, 0, "Touchscreen Mode");
+                modeItem.setChecked(touchScreenOn);
+                modeItem = menu.add(1, 13, 0, "Joystick Mode");
+                modeItem.setChecked(joystickOn && !touchScreenOn);
                 // The joystick entry stays visible but is disabled when joysticks are not
                 // supported.
-                settings.setEnabled(CharKeyMapper.isUinputSupported());
+                modeItem.setEnabled(CharKeyMapper.isUinputSupported());
                 menu.setGroupCheckable(1, true, true);
                 break;
             }
@@ -208,16 +208,16 @@ public class GamepadEdit extends Activity {
         super.onPrepareOptionsMenu(menu);
 
         // Items 1 and 2 come from onCreateOptionsMenu, which adds them only in the own package.
-        MenuItem layoutEditMode = menu.findItem(1);
+        MenuItem editModeItem = menu.findItem(1);
         boolean layoutEditModeOn = CharKeyMapper.getBooleanPref(GamepadEdit.this, "pref_key_layout_edit_on");
-        layoutEditMode.setTitle((layoutEditModeOn ? "Disable" : "Enable")
+        editModeItem.setTitle((layoutEditModeOn ? "Disable" : "Enable")
                 + " Edit Mode");
 
-        MenuItem keyboard = menu.findItem(2);
+        MenuItem showKeyboardItem = menu.findItem(2);
         boolean standaloneOn = CharKeyMapper.getBooleanPref(GamepadEdit.this,
                 "pref_key_standalone_on");
         // Show Keyboard is disabled while standalone mode is on.
-        keyboard.setEnabled(!standaloneOn);
+        showKeyboardItem.setEnabled(!standaloneOn);
 
         return true;
     }

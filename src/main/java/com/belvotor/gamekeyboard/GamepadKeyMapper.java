@@ -231,10 +231,10 @@ public final class GamepadKeyMapper {
 				axes[i].slot=-1;
 			} else if (axes[i].active && axes[i].slot==-1) {
 				long now=System.currentTimeMillis();
-				// firstPressTime is -1 only after startCapture, so the 500 ms window is measured
+				// firstMoveTime is -1 only after startCapture, so the 500 ms window is measured
 				// from the first axis that moves after that.
-				if (firstPressTime<0) firstPressTime=now;
-				if (now-firstPressTime<500) axes[i].slot=0;
+				if (firstMoveTime<0) firstMoveTime=now;
+				if (now-firstMoveTime<500) axes[i].slot=0;
 				else axes[i].slot=1;
 			}
 			// The loop stops at the first slot matching this axis, so each value updates exactly
@@ -307,7 +307,7 @@ public final class GamepadKeyMapper {
 	Handler handler=new MapperHandler(this);
 	long holdTime=0;
 	boolean capturing = false;
-	long firstPressTime = 0;
+	long firstMoveTime = 0;
 	public synchronized boolean ensureShell() {
 		// The root check runs until it succeeds once; after that, a true result is kept and not
 		// checked again.
@@ -366,7 +366,7 @@ public final class GamepadKeyMapper {
 		for (int i=0; i<axes.length; i++) axes[i].reset();
 		// -1 marks that no axis has moved yet; captureAxis replaces it with the time of the first
 		// move.
-		firstPressTime=-1;
+		firstMoveTime=-1;
 		capturing=true;
 	}
 	public void finishCapture(int buttonCode) {

@@ -86,25 +86,25 @@ public final class KeyBindingPreference implements Preference.OnPreferenceClickL
         return desc;
     }
 
-    public static String keyName(int keyCode, CharSequence[] entries, CharSequence[] entryValues, boolean placement) {
+    public static String keyName(int keyCode, CharSequence[] entries, CharSequence[] entryValues, boolean isTarget) {
         String name = "key " + keyCode;
 
-        // Volume and back keys get fixed names only outside placement; otherwise they are looked up like other keys.
+        // Volume and back keys get fixed names only as a source key; as a target they are looked up like other keys.
         switch (keyCode) {
             case 24:
-                if (!placement) {
+                if (!isTarget) {
                     name = "Vol. Up";
                     break;
                 }
                 // fall through
             case 25:
-                if (!placement) {
+                if (!isTarget) {
                     name = "Vol. Dn";
                     break;
                 }
                 // fall through
             case 4:
-                if (!placement) {
+                if (!isTarget) {
                     name = "Circle";
                     break;
                 }

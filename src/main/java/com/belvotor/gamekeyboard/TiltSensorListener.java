@@ -55,15 +55,15 @@ public final class TiltSensorListener implements SensorEventListener {
 
   @Override
   public final void onSensorChanged(SensorEvent event) {
-    boolean sanityCheckPassed = false;
+    boolean knownSensor = false;
     switch(event.sensor.getType()) {
       // Values are copied because the framework may reuse the event's arrays. Events of other
-      // types fail the check.
-      case Sensor.TYPE_ACCELEROMETER: mGravity = event.values.clone(); sanityCheckPassed = true; break;
-      case Sensor.TYPE_MAGNETIC_FIELD: mGeomagnetic = event.values.clone(); sanityCheckPassed = true; break;
+      // types leave knownSensor false.
+      case Sensor.TYPE_ACCELEROMETER: mGravity = event.values.clone(); knownSensor = true; break;
+      case Sensor.TYPE_MAGNETIC_FIELD: mGeomagnetic = event.values.clone(); knownSensor = true; break;
     }
     // One sample of each sensor is needed before a rotation can be computed.
-    if (sanityCheckPassed && mGravity != null && mGeomagnetic != null && listening && owner.keyboardView != null) {
+    if (knownSensor && mGravity != null && mGeomagnetic != null && listening && owner.keyboardView != null) {
       boolean success = SensorManager.getRotationMatrix(rotationMatrix, null, mGravity, mGeomagnetic);
 
       if (success) 

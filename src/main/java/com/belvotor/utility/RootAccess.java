@@ -16,19 +16,19 @@ public final class RootAccess
 		try
 		{
 			Process process = Runtime.getRuntime().exec("su");
-			OutputStream in = process.getOutputStream();
-			in.write("id\nexit\n".getBytes());
-			in.flush();
-			in.close();
-			BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			OutputStream shellInput = process.getOutputStream();
+			shellInput.write("id\nexit\n".getBytes());
+			shellInput.flush();
+			shellInput.close();
+			BufferedReader shellOutput = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			boolean root = false;
 			String line;
-			while ((line = out.readLine()) != null)
+			while ((line = shellOutput.readLine()) != null)
 			{
 				if (line.contains("uid=0"))
 					root = true;
 			}
-			out.close();
+			shellOutput.close();
 			process.waitFor();
 			return root;
 		}
