@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.IBinder;
-import android.preference.PreferenceScreen;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -58,7 +57,7 @@ final class EditMenuListener implements DialogInterface.OnClickListener {
 		default:
 			break;
 		case 0: {
-			android.app.AlertDialog.Builder styleBuilder = new AlertDialog.Builder(this.context);
+			AlertDialog.Builder styleBuilder = new AlertDialog.Builder(this.context);
 			styleBuilder.setTitle("Select Gamepad Type");
 			styleBuilder.setCancelable(true);
 			styleBuilder.setNegativeButton(android.R.string.cancel, null);
@@ -101,7 +100,7 @@ final class EditMenuListener implements DialogInterface.OnClickListener {
 		}
 		case 6: {
 			// The defaults are refreshed before the custom flag is cleared.
-			SoftKeyboardSettings.refreshLayoutPreferences(this.context, (PreferenceScreen) null,
+			SoftKeyboardSettings.refreshLayoutPreferences(this.context, null,
 					true);
 			CharKeyMapper.setBooleanPref(this.context,
 					"pref_key_layout_custom_on", false);

@@ -48,8 +48,7 @@ public final class KeyBindingPreference implements Preference.OnPreferenceClickL
                 delim = keyPart.indexOf(':');
 
                 if (delim > 0) {
-                    String codePart = keyPart.substring(0, delim);
-                    keyCode = Integer.valueOf(codePart).intValue();
+                    keyCode = Integer.valueOf(keyPart.substring(0, delim)).intValue();
                 } else {
                     keyCode = Integer.valueOf(keyPart).intValue();
                 }
@@ -242,8 +241,7 @@ public final class KeyBindingPreference implements Preference.OnPreferenceClickL
             int delim = mapping.indexOf('>');
 
             if (delim > 0 && delim + 1 < mapping.length()) {
-                String resultPart = mapping.substring(delim + 1);
-                secondaryKey = Integer.valueOf(resultPart);
+                secondaryKey = Integer.valueOf(mapping.substring(delim + 1));
             }
         }
 

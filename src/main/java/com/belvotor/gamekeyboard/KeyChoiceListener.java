@@ -37,8 +37,7 @@ final class KeyChoiceListener implements DialogInterface.OnClickListener {
                 break;
             default:
                 if (owner.selectedKeyCode != 0) {
-                    String keyCodeName = owner.entryValues[which].toString();
-                    owner.selectedSecondaryKey = Integer.valueOf(keyCodeName).intValue();
+                    owner.selectedSecondaryKey = Integer.valueOf(owner.entryValues[which].toString()).intValue();
 
                     KeyBindingPreference.saveBinding(context, owner.prefKey,
                             owner.selectedKeyCode, owner.selectedModifier, owner.selectedSecondaryKey);

@@ -49,8 +49,6 @@ final class KeyDialogKeyListener implements DialogInterface.OnKeyListener {
         }
 
         if (event.getAction() == 0 && event.getRepeatCount() == 0) {
-            int mode = owner.captureMode;
-
             owner.selectedKeyCode = keyCode;
             owner.selectedModifier = event.getScanCode();
 

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 
@@ -134,13 +133,13 @@ public final class MacroEditDialog implements Preference.OnPreferenceClickListen
 		
 		delaySeek.setOnSeekBarChangeListener(new DelaySeekListener(MacroEditDialog.this));
 		
-		((Button)dialogView.findViewById(Res.IdResources.add_step_button)).setOnClickListener(new AddStepClickListener(MacroEditDialog.this));
+		dialogView.findViewById(Res.IdResources.add_step_button).setOnClickListener(new AddStepClickListener(MacroEditDialog.this));
 		
-		((Button)dialogView.findViewById(Res.IdResources.remove_step_button)).setOnClickListener(new RemoveLastClickListener(MacroEditDialog.this));
+		dialogView.findViewById(Res.IdResources.remove_step_button).setOnClickListener(new RemoveLastClickListener(MacroEditDialog.this));
 		
-		((Button)dialogView.findViewById(Res.IdResources.add_key_button)).setOnClickListener(new KeyChoiceClickListener(MacroEditDialog.this));
+		dialogView.findViewById(Res.IdResources.add_key_button).setOnClickListener(new KeyChoiceClickListener(MacroEditDialog.this));
 		
-		((Button)dialogView.findViewById(Res.IdResources.remove_key_button)).setOnClickListener(new ResetStepClickListener(MacroEditDialog.this));
+		dialogView.findViewById(Res.IdResources.remove_key_button).setOnClickListener(new ResetStepClickListener(MacroEditDialog.this));
 		
 		dialogBuilder.setPositiveButton(Res.StringRes.ok, new SaveMacroListener(MacroEditDialog.this));
 		dialogBuilder.setNeutralButton(Res.StringRes.clear, new ClearMacroListener(MacroEditDialog.this));

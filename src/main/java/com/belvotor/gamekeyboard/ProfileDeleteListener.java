@@ -1,6 +1,5 @@
 package com.belvotor.gamekeyboard;
 
-import android.content.pm.ApplicationInfo;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
@@ -19,9 +18,8 @@ final class ProfileDeleteListener implements Preference.OnPreferenceChangeListen
 	@Override
 	public final boolean onPreferenceChange(Preference p, Object newValue)
 	{
-		ApplicationInfo info = settings.getApplicationInfo();
-		String s = info.dataDir;
-		File profileToDelete = new File(s, (String)newValue + "_profile.json");
+		String dataDir = settings.getApplicationInfo().dataDir;
+		File profileToDelete = new File(dataDir, (String)newValue + "_profile.json");
 		if(profileToDelete.exists() && !profileToDelete.isDirectory())
 		{
 			profileToDelete.delete();

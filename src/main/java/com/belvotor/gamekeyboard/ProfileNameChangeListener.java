@@ -1,7 +1,6 @@
 package com.belvotor.gamekeyboard;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
@@ -21,10 +20,8 @@ final class ProfileNameChangeListener implements Preference.OnPreferenceChangeLi
 	@Override
 	public final boolean onPreferenceChange(Preference preference, Object newValue)
 	{
-		ApplicationInfo info = context.getApplicationInfo();
-		String s = info.dataDir;
-		String temp = (String)newValue;
-		SoftKeyboardSettings.exportProfile(context, s, temp + "_profile.json");
+		String dataDir = context.getApplicationInfo().dataDir;
+		SoftKeyboardSettings.exportProfile(context, dataDir, (String)newValue + "_profile.json");
 		SoftKeyboardSettings.refreshProfileLists(settings, screen);
 		return true;
 	}

@@ -103,7 +103,7 @@ public class SeekBarDialogPreference
 		int intValue = SoftKeyboardSettings.parseScale(value, this.defaultValue);
 
 		// Round to max value if more than max
-		int newValue = (intValue > maxValue) ? (int)maxValue : intValue;
+		int newValue = (intValue > maxValue) ? maxValue : intValue;
 		seekBar.setMax(maxValue);
 
 		// Reset first, then set it to real progress

@@ -283,7 +283,7 @@ final class TouchDebugView extends SurfaceView implements SurfaceHolder.Callback
 
 	// =================== event forwarding ===================
 	private void logKeyEvent(KeyEvent event) {
-		int src = getSourceId((InputEvent)event);
+		int src = getSourceId(event);
 		invalidate();
 		drawDebugInfo(8, src, event.getDeviceId(), null, event);
 	}
