@@ -255,9 +255,9 @@ public final class LayoutEditor {
 	}
 	
 	public final void onTouchEvent(MotionEvent event) {
-		// Masks off the pointer index, so 0 is down, 1 up, 2 move and 3 cancel.
-		switch (event.getAction() & 255) {
-		case 0: {
+		// Masks off the pointer index, leaving the action.
+		switch (event.getAction() & MotionEvent.ACTION_MASK) {
+		case MotionEvent.ACTION_DOWN: {
 			this.selected = findButtonAt(this.keyboard,
 					(int) (event.getX() + 0.0f),
 					(int) (0.0f + event.getY()));
@@ -290,7 +290,7 @@ public final class LayoutEditor {
 			}
 			break;
 		}
-		case 2: {
+		case MotionEvent.ACTION_MOVE: {
 			if (selected != null) {
 				float dx = event.getX() - touchDownX;
 				float dy = event.getY() - touchDownY;
@@ -317,8 +317,8 @@ public final class LayoutEditor {
 			}
 			break;
 		}
-		case 1:
-		case 3: {
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL: {
 			final KeyboardController controller;
 			IBinder windowToken;
 			if (selected != null) {
