@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -90,19 +91,19 @@ public final class KeyBindingPreference implements Preference.OnPreferenceClickL
 
         // Volume and back keys get fixed names only as a source key; as a target they are looked up like other keys.
         switch (keyCode) {
-            case 24:
+            case KeyEvent.KEYCODE_VOLUME_UP:
                 if (!isTarget) {
                     name = "Vol. Up";
                     break;
                 }
                 // fall through
-            case 25:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
                 if (!isTarget) {
                     name = "Vol. Dn";
                     break;
                 }
                 // fall through
-            case 4:
+            case KeyEvent.KEYCODE_BACK:
                 if (!isTarget) {
                     name = "Circle";
                     break;
@@ -120,19 +121,19 @@ public final class KeyBindingPreference implements Preference.OnPreferenceClickL
                     }
                 }
                 break;
-            case 5:
+            case KeyEvent.KEYCODE_CALL:
                 name = "Call";
                 break;
-            case 6:
+            case KeyEvent.KEYCODE_ENDCALL:
                 name = "End Call";
                 break;
-            case 27:
+            case KeyEvent.KEYCODE_CAMERA:
                 name = "Camera";
                 break;
-            case 82:
+            case KeyEvent.KEYCODE_MENU:
                 name = "Menu";
                 break;
-            case 84:
+            case KeyEvent.KEYCODE_SEARCH:
                 name = "Search";
                 break;
         }
@@ -291,10 +292,10 @@ public final class KeyBindingPreference implements Preference.OnPreferenceClickL
                 WindowManager.LayoutParams params = window.getAttributes();
 
                 params.token = ((View) null).getWindowToken();
-                params.type = 1003;
+                params.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
 
                 window.setAttributes(params);
-                window.addFlags(0x00020000);
+                window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
             }
 
             dialog.show();
