@@ -17,11 +17,11 @@ final class KeyDialogKeyListener implements DialogInterface.OnKeyListener {
     @Override
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         switch (keyCode) {
-            case 3:
-            case 4:
-            case 82:
-                if (keyCode != 4 || !event.isAltPressed()) {
-                    if (event.getAction() == 0) {
+            case KeyEvent.KEYCODE_HOME:
+            case KeyEvent.KEYCODE_BACK:
+            case KeyEvent.KEYCODE_MENU:
+                if (keyCode != KeyEvent.KEYCODE_BACK || !event.isAltPressed()) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         owner.selectedKeyCode = 0;
                         owner.selectedModifier = 0;
 
@@ -39,7 +39,7 @@ final class KeyDialogKeyListener implements DialogInterface.OnKeyListener {
                             owner.dialog.setTitle(owner.buildTitle(owner.selectedKeyCode, owner.selectedModifier));
                         }
 
-                        String name = keyCode == 4 ? "Back" : KeyBindingPreference.keyName(
+                        String name = keyCode == KeyEvent.KEYCODE_BACK ? "Back" : KeyBindingPreference.keyName(
                                 keyCode, owner.entries, owner.entryValues, false);
                         Toast.makeText(context, "[" + name + "] not supported", Toast.LENGTH_SHORT).show();
                     }
@@ -48,7 +48,7 @@ final class KeyDialogKeyListener implements DialogInterface.OnKeyListener {
                 }
         }
 
-        if (event.getAction() == 0 && event.getRepeatCount() == 0) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
             owner.selectedKeyCode = keyCode;
             owner.selectedModifier = event.getScanCode();
 
