@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -396,7 +397,7 @@ public final class GamepadButton {
 					popup.update(bounds.left - offsetX, bounds.top - offsetY, bounds.width(), bounds.height());
 				} else {
 					popup.showAtLocation(host,
-						0,
+						Gravity.NO_GRAVITY,
 						bounds.left - offsetX, bounds.top - offsetY);
 				}
 			}
