@@ -52,7 +52,7 @@ final class TouchDebugView extends SurfaceView implements SurfaceHolder.Callback
 	 */
 	private static int getSourceId(InputEvent m) {
 		int src = 0;
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			try { src = m.getSource(); }
 			catch (NoSuchMethodError ignore) {}
 		}
@@ -294,7 +294,7 @@ final class TouchDebugView extends SurfaceView implements SurfaceHolder.Callback
 	private boolean isEmulatedGamepad(int keyCode, KeyEvent event) {
 		// Consumes back only when the key comes from the device named "gamekeyboard" and the
 		// editor flag is set, so back from real devices still reaches the activity.
-		return Build.VERSION.SDK_INT >= 9 &&
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD &&
 			editor.isOwnPackage &&
 			keyCode == KeyEvent.KEYCODE_BACK &&
 			event.getDevice() != null &&
