@@ -110,7 +110,7 @@ final class EditMenuListener implements DialogInterface.OnClickListener {
 			// When the keyboard layout is active, leaving edit mode is handed to the controller's
 			// scheduled message instead of the flag being cleared here.
 			if (this.controller.isKeyboardLayoutActive()) {
-				this.controller.scheduleMessage210();
+				this.controller.scheduleKeyboardToggle();
 			}
 			else {
 				CharKeyMapper.setBooleanPref(this.context,

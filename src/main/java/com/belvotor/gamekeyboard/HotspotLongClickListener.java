@@ -14,7 +14,7 @@ final class HotspotLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View v) {
-        KeyboardController.scheduleMessage211(service);
+        KeyboardController.scheduleCaptureToggle(service);
         return true;
     }
 }

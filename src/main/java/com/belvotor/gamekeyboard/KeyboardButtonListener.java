@@ -11,6 +11,6 @@ final class KeyboardButtonListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        service.scheduleMessage210();
+        service.scheduleKeyboardToggle();
     }
 }

@@ -18,7 +18,7 @@ final class MapperHandler extends Handler {
 		// Negative message codes select fixed actions; -5 and -4 send KEYCODE_BUTTON_Y and
 		// KEYCODE_BUTTON_X with scan codes 308 and 307.
 		case -7:
-			owner.service.scheduleMessage213();
+			owner.service.scheduleMouseCaptureToggle();
 			break;
 		case -6:
 			owner.ensureShell();

@@ -645,7 +645,7 @@ public class SoftKeyboard extends InputMethodService
 				// is held are passed through unhandled.
 				if (event.getRepeatCount() == 0) {
 					if (!controller.isKeyReading()) {
-						controller.scheduleMessage210();
+						controller.scheduleKeyboardToggle();
 					}
 					volumeKeyHeld = true;
 					handled = volumeKeyEnabled;
