@@ -49,7 +49,7 @@ final class ButtonMenuListener implements DialogInterface.OnClickListener {
 		case 2:
 			if (this.keyIndex == 0) {
 				showList("Rotation...", this.context.getResources().getTextArray(
-						Res.Arrays2.dpadRotateEntries), new DpadRotateListener(this.context));
+						Res.ArrayRes.dpadRotateEntries), new DpadRotateListener(this.context));
 			}
 			else if (this.keyIndex == 25 || this.keyIndex == 26) {
 				this.controller.startAxisRemap(this.keyIndex);

@@ -22,6 +22,6 @@ final class DpadRotateListener implements DialogInterface.OnClickListener {
 		CharKeyMapper.putString(this.context,
 				"pref_key_dpad_rotate",
 				this.context.getResources().getTextArray(
-						Res.Arrays2.dpadRotateValues)[which].toString());
+						Res.ArrayRes.dpadRotateValues)[which].toString());
 	}
 }

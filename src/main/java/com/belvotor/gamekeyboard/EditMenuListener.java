@@ -61,7 +61,7 @@ final class EditMenuListener implements DialogInterface.OnClickListener {
 			styleBuilder.setTitle("Select Gamepad Type");
 			styleBuilder.setCancelable(true);
 			styleBuilder.setNegativeButton(android.R.string.cancel, null);
-			styleBuilder.setItems(Res.Arrays2.keyboardLayoutEntries, new GamepadStyleListener(this.context));
+			styleBuilder.setItems(Res.ArrayRes.keyboardLayoutEntries, new GamepadStyleListener(this.context));
 			AlertDialog styleDialog = styleBuilder.create();
 			Window styleWindow = styleDialog.getWindow();
 			WindowManager.LayoutParams styleWindowParams = styleWindow.getAttributes();

@@ -22,7 +22,7 @@ final class GamepadStyleListener implements DialogInterface.OnClickListener {
 		CharKeyMapper.putString(this.context,
 				"pref_key_keyboard_layout",
 				this.context.getResources().getTextArray(
-						Res.Arrays2.keyboardLayoutValues)[which].toString());
+						Res.ArrayRes.keyboardLayoutValues)[which].toString());
 		CharKeyMapper.setBooleanPref(this.context,
 				"pref_key_layout_custom_on", false);
 	}

@@ -16,7 +16,7 @@ final class KeyChoiceClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		AlertDialog.Builder chooseDialogBuilder = new AlertDialog.Builder(owner.settings);
 		
-		chooseDialogBuilder.setItems(Res.Arrays2.key_names, new KeyChoiceItemListener(this));
+		chooseDialogBuilder.setItems(Res.ArrayRes.key_names, new KeyChoiceItemListener(this));
 		
 		chooseDialogBuilder.create().show();
 	}

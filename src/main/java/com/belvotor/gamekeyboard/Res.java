@@ -136,7 +136,7 @@ public final class Res {
 		public static final int qwerty = R.xml.qwerty;
 	}
 
-	public static final class Arrays2 {
+	public static final class ArrayRes {
 		public static final int dpadRotateEntries = R.array.dpad_rotate_entries;
 		public static final int dpadRotateValues = R.array.dpad_rotate_values;
 		public static final int key_names = R.array.hideable_keys_device_mode;
