@@ -14,7 +14,7 @@ public final class BluezConnector
 	Context context;
 	String name;
 	
-	private BroadcastReceiver statusReceiver = new ConnectionStateReceiver2(this);
+	private BroadcastReceiver statusReceiver = new BluezStateReceiver(this);
 	private BroadcastReceiver keyPressReceiver = new KeyPressReceiver(this);
 	
 	BluezConnector(KeyboardController keyboard, String name)

@@ -78,7 +78,7 @@ public final class LayoutEditor {
 	    	dialogBuilder.setMessage("(No saved profile)");
 	    }
 	    else {
-	        dialogBuilder.setItems(profileNames, new ProfileSelectListener2(context, profileNames));
+	        dialogBuilder.setItems(profileNames, new ProfileChoiceListener(context, profileNames));
 	    }
 	    dialog = dialogBuilder.create();
 	    Window dialogWindow = dialog.getWindow();

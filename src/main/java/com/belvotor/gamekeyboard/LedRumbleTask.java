@@ -4,8 +4,8 @@ import android.content.Intent;
 
 final class LedRumbleTask implements Runnable
 {
-	final ConnectionStateReceiver2 owner;
-	LedRumbleTask(ConnectionStateReceiver2 receiver)
+	final BluezStateReceiver owner;
+	LedRumbleTask(BluezStateReceiver receiver)
 	{
 		owner = receiver;
 	}

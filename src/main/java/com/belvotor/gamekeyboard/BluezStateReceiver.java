@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
-final class ConnectionStateReceiver2 extends BroadcastReceiver
+final class BluezStateReceiver extends BroadcastReceiver
 {
 	final BluezConnector owner;
 	
-	ConnectionStateReceiver2(BluezConnector connector)
+	BluezStateReceiver(BluezConnector connector)
 	{
 		this.owner = connector;
 	}

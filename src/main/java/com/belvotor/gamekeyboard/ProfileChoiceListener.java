@@ -7,11 +7,11 @@ import android.content.DialogInterface;
  * Loads the profile named by the chosen row. The names array must be the same one the dialog
  * lists, or rows and names will not match.
  */
-final class ProfileSelectListener2 implements DialogInterface.OnClickListener {
+final class ProfileChoiceListener implements DialogInterface.OnClickListener {
 	private final Context context;
 	private final CharSequence[] profileNames;
 	
-	ProfileSelectListener2(Context context, CharSequence[] profileNames) {
+	ProfileChoiceListener(Context context, CharSequence[] profileNames) {
 		this.context = context;
 		this.profileNames = profileNames;
 	}
