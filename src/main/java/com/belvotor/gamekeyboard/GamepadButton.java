@@ -20,8 +20,8 @@ import com.belvotor.gamekeyboard.res.StringRes;
  */
 public final class GamepadButton {
 	public Rect bounds = null;
-	public int dragX = 0;
-	public int dragY = 0;
+	public int inputKeyCode = 0;
+	public int outputKeyCode = 0;
 	public int marginX;
 	public int marginY;
 	public int axisX; // relative margin used by setPositionFromAxis
@@ -31,10 +31,10 @@ public final class GamepadButton {
 	public int pointerX = 0; // stick pointer offset from the center, see scaleX/scaleY
 	public int pointerY = 0;
 	
-	public int hitCount = 0;
-	public int lastX = 0;
-	public int lastY = 0;
-	public int lastCode = 0; 
+	public int sentX = 0;
+	public int sentY = 0;
+	public int peakX = 0;
+	public int peakY = 0; 
 
 	public boolean pressed = false;
 	public boolean visible = false;
@@ -60,7 +60,7 @@ public final class GamepadButton {
 		visible = false;
 		highlighted = false;
 		this.keyId = keyId;
-		this.dragY = 0;
+		this.outputKeyCode = 0;
 		// direction sub-buttons have no icon of their own
 		if ((keyId < 5 || keyId > 8)
 			&& (keyId < 21 || keyId > 24)

@@ -143,9 +143,9 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 				}
 			}
 			else {
-				// A nonzero dragY marks an ordinary button. Zero marks the combined buttons, which
+				// A nonzero outputKeyCode marks an ordinary button. Zero marks the combined buttons, which
 				// are handled by keyId.
-				if (b.dragY != 0) {
+				if (b.outputKeyCode != 0) {
 					if (highlightOnly) {
 						b.highlighted = true;
 					} else {
@@ -251,7 +251,7 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 				if (state.buttons[i].isStickButton()) {
 					state.setAxisValue(i, 0, 0, true, true, false);
 				} else {
-					if (state.buttons[i].dragY != 0) {
+					if (state.buttons[i].outputKeyCode != 0) {
 						if (state.buttons[i].enabled
 								&& state.buttons[i].pressed) {
 							state.setButtonPressed(i, false, false, false);
@@ -292,7 +292,7 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 						state.setAxisValue(i, 0, 0, true, true, false);
 					}
 				} else {
-					if (state.buttons[i].dragY != 0) {
+					if (state.buttons[i].outputKeyCode != 0) {
 						if (state.buttons[i].enabled
 								&& state.buttons[i].pressed
 								&& !state.buttons[i].highlighted) {
@@ -307,7 +307,7 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 			// Tap only
 			for (int i = 0; i < state.buttons.length; i++) {
 				if (!state.buttons[i].isStickButton()) {
-					if (state.buttons[i].dragY != 0) {
+					if (state.buttons[i].outputKeyCode != 0) {
 						if (state.buttons[i].enabled
 								&& !state.buttons[i].pressed
 								&& state.buttons[i].highlighted) {

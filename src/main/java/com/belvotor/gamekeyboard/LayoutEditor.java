@@ -332,20 +332,20 @@ public final class LayoutEditor {
 							context, false, true);
 					final CharSequence[] keyBindingEntries = SoftKeyboardSettings.buildKeyEntries(
 							context, false, false);
-					// A dragX of 0 means no custom input key, so the default code for this index
+					// An inputKeyCode of 0 means no custom input key, so the default code for this index
 					// is used.
-					int keyCode = controller.buttons[keyIndex].dragX;
+					int keyCode = controller.buttons[keyIndex].inputKeyCode;
 					if (keyCode == 0) {
 						keyCode = GamepadButton.toKeyCode(keyIndex);
 					}
 					final String inputKeyLabel = CharKeyMapper.keyCodeToString(keyCode);
 					final String outputKeyLabel;
-					if (controller.buttons[keyIndex].dragY == GamepadButton.toKeyCode(keyIndex)) {
+					if (controller.buttons[keyIndex].outputKeyCode == GamepadButton.toKeyCode(keyIndex)) {
 						outputKeyLabel = "Default";
 					}
 					else {
 						outputKeyLabel = KeyBindingPreference.keyName(
-								controller.buttons[keyIndex].dragY, keyDescriptions, keyBindingEntries, true);
+								controller.buttons[keyIndex].outputKeyCode, keyDescriptions, keyBindingEntries, true);
 					}
 					int itemCount;
 					// Item counts must match the items filled in below: 6 for button 0, 3 for
