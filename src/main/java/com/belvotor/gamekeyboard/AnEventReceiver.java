@@ -63,7 +63,7 @@ final class AnEventReceiver extends BroadcastReceiver
 		        }
 
 		        if (x != 0 || y != 0)
-		        	owner.service.onMotion(KeyboardController.layoutScale, 
+		        	owner.service.onMotion(KeyboardController.mouseStickIndex, 
 		        			x, 
 		        			y);
 

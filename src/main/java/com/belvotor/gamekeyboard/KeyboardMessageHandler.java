@@ -79,13 +79,13 @@ final class KeyboardMessageHandler extends Handler {
 
                 return;
             case 209:
-                service.updateMouse(KeyboardController.layoutScale, 1);
+                service.updateMouse(KeyboardController.mouseStickIndex, 1);
 
                 return;
             case 210:
                 if (!service.keyboardShown
                         && (hasMessages(209) || hasMessages(212))) {
-                    service.updateMouse(KeyboardController.layoutScale, 1);
+                    service.updateMouse(KeyboardController.mouseStickIndex, 1);
                 }
 
                 service.setKeyboardVisible(!service.keyboardShown);
@@ -98,7 +98,7 @@ final class KeyboardMessageHandler extends Handler {
                 return;
             case 211:
                 if (hasMessages(209) || hasMessages(212)) {
-                    service.updateMouse(KeyboardController.layoutScale, 1);
+                    service.updateMouse(KeyboardController.mouseStickIndex, 1);
                 }
 
                 KeyboardController.mouseDeltaX = 0;
@@ -128,7 +128,7 @@ final class KeyboardMessageHandler extends Handler {
                 }
 
                 if (hasMessages(209) || hasMessages(212)) {
-                    service.updateMouse(KeyboardController.layoutScale, 1);
+                    service.updateMouse(KeyboardController.mouseStickIndex, 1);
                 }
 
                 KeyboardController.mouseDeltaX = 0;
@@ -159,14 +159,14 @@ final class KeyboardMessageHandler extends Handler {
             case 215:
                 if (!service.mouseMode
                         && (hasMessages(209) || hasMessages(212))) {
-                    service.updateMouse(KeyboardController.layoutScale, 1);
+                    service.updateMouse(KeyboardController.mouseStickIndex, 1);
                 }
 
                 service.mouseMode = !service.mouseMode;
 
                 if (!service.mouseMode && (
                         hasMessages(209) || hasMessages(212))) {
-                    service.updateMouse(KeyboardController.layoutScale, 1);
+                    service.updateMouse(KeyboardController.mouseStickIndex, 1);
                 }
 
                 if (!service.touchscreenEnabled) {
@@ -176,8 +176,8 @@ final class KeyboardMessageHandler extends Handler {
                 service.inputHandler.updateOverlay(service.mouseMode);
 
                 if (service.mouseMode) {
-                    KeyboardController.mouseDeltaX = service.inputHandler.pointerX - service.buttons[KeyboardController.layoutScale].scaleX(0);
-                    KeyboardController.mouseDeltaY = service.inputHandler.pointerY - service.buttons[KeyboardController.layoutScale].scaleY(0);
+                    KeyboardController.mouseDeltaX = service.inputHandler.pointerX - service.buttons[KeyboardController.mouseStickIndex].scaleX(0);
+                    KeyboardController.mouseDeltaY = service.inputHandler.pointerY - service.buttons[KeyboardController.mouseStickIndex].scaleY(0);
                 } else {
                     KeyboardController.mouseDeltaX = 0;
                     KeyboardController.mouseDeltaY = 0;

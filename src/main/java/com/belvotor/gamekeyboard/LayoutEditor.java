@@ -427,12 +427,11 @@ public final class LayoutEditor {
 					controller = this.keyboard;
 					View parentView = this.overlayView;
 					GamepadButton button = this.selected;
-					float layoutScale = scale;
 					Context context = controller.getContext();
 					int viewWidth = context.getResources().getDisplayMetrics().widthPixels;
 					int viewHeight = context.getResources().getDisplayMetrics().heightPixels;
 					// For example, scale 2.0 and scalePercent 50 give 2.0 × 50 / 10 = 10.
-					float positionScale = layoutScale * controller.scalePercent;
+					float positionScale = scale * controller.scalePercent;
 					positionScale /= 10;
 					int[] location = new int[2];
 					parentView.getLocationInWindow(location);
