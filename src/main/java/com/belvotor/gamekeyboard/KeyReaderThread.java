@@ -26,6 +26,6 @@ final class KeyReaderThread extends Thread {
                 return;
             }
         }
-        service.updateHotspot();
+        service.updateEventCapture();
     }
 }

@@ -105,7 +105,7 @@ final class KeyboardMessageHandler extends Handler {
                 KeyboardController.mouseDeltaY = 0;
                 service.inputEnabled = !service.inputEnabled;
                 service.touchEnabled = service.inputEnabled;
-                service.updateHotspot();
+                service.updateEventCapture();
                 service.resetButtons();
                 KeyboardController.broadcastRequest(service, service.inputEnabled);
 
@@ -139,7 +139,7 @@ final class KeyboardMessageHandler extends Handler {
                     service.inputEnabled = true;
                 }
 
-                service.updateHotspot();
+                service.updateEventCapture();
 
                 Toast.makeText(context, service.appName
                         + ":" + (service.touchEnabled ? " start capturing control"

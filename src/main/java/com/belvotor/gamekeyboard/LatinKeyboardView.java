@@ -539,7 +539,7 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 
 			}
 		}
-		controller.setHotspotVisible(controller.defaultLayoutFlag);
+		controller.setButtonPopupsVisible(controller.defaultLayoutFlag);
 
 		// DARKEN keeps pixels no lighter than the background colour.
 		if (backgroundColor != Color.TRANSPARENT) {
@@ -683,7 +683,7 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 			controller.layoutButtons(keyboard.getMinWidth(), scale);
 			setPreviewEnabled(false);
 		} else {
-			controller.setHotspotVisible(false);
+			controller.setButtonPopupsVisible(false);
 			setPreviewEnabled(true);
 		}
 

@@ -25,7 +25,7 @@ final class MenuItemListener implements DialogInterface.OnClickListener {
                 CharKeyMapper.showInputMethodPicker(service.getContext());
                 break;
             case 2:
-                service.showInputMethodPicker();
+                service.requestKeyboardModeSwitch();
                 break;
             case 3:
                 service.toggleLayoutEdit();

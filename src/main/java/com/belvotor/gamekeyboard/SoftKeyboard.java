@@ -439,7 +439,7 @@ public class SoftKeyboard extends InputMethodService
 			}
 
 		} else {
-			controller.showHotspot(true, false);
+			controller.showServiceWarning(true, false);
 		}
 		return true;
     }
@@ -625,7 +625,7 @@ public class SoftKeyboard extends InputMethodService
 			        // not also close the keyboard.
 			        case 2: longPressHandled = true; controller.openSettings(); break;
 			        case 3: CharKeyMapper.runUtilityAction(getApplicationContext()); break;
-			        case 4: longPressHandled = true; controller.showInputMethodPicker(); break;
+			        case 4: longPressHandled = true; controller.requestKeyboardModeSwitch(); break;
 			        }
 					handled = true;
 					break;
@@ -671,8 +671,8 @@ public class SoftKeyboard extends InputMethodService
 		if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU &&
 				controller.keyReaderEnabled && event.getRepeatCount() == 0)
 		{
-			if (!controller.hasMacroPending()) {
-				controller.showHotspot(false, true);
+			if (!controller.isReaderShellRunning()) {
+				controller.showServiceWarning(false, true);
 			}
 		}
 
@@ -815,7 +815,7 @@ public class SoftKeyboard extends InputMethodService
 				}
 			}
 	        if (showPicker) {
-	        	controller.showInputMethodPicker();
+	        	controller.requestKeyboardModeSwitch();
 	        }
 	        {
 	        	controller.updateDelay();
