@@ -16,7 +16,7 @@ final class KeyChoiceItemListener implements DialogInterface.OnClickListener {
 		owner.owner.updateCursor();
 		// Entries are offset by one, so list item 0 maps to secondaryEntries[1]; a non-numeric
 		// entry throws NumberFormatException here.
-		owner.owner.macro.setKeyCode(owner.owner.currentStep, Integer.parseInt(owner.owner.settings.secondaryEntries[which + 1].toString()));
+		owner.owner.macro.addStepKey(owner.owner.currentStep, Integer.parseInt(owner.owner.settings.secondaryEntries[which + 1].toString()));
 		owner.owner.editor.setText(owner.owner.macro.serialize());
 		
 		int index = 0;

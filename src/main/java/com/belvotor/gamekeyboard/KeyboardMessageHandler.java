@@ -62,7 +62,7 @@ final class KeyboardMessageHandler extends Handler {
                 return;
             case 208:
                 if (service.injectService != null && service.injectService.active && service.gamepadActive) {
-                    service.injectService.setActive(true);
+                    service.injectService.setRunning(true);
 
                     if (service.injectService.isReady()) {
                         if (service.joystickEnabled) {

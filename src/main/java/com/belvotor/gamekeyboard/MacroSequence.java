@@ -14,12 +14,12 @@ public final class MacroSequence {
 	public boolean stopRequested = false;
 	
 	// True when the text holds only a title, or a title and a single step without keys.
-	public static boolean isValid(String text) {
+	public static boolean isPlainText(String text) {
 		if (text == null) {
 			return false;
 		}
 		
-		// String.split drops trailing empty strings, so "T|" yields one part and counts as valid.
+		// String.split drops trailing empty strings, so "T|" yields one part and counts as plain text.
 		String[] steps = text.split("\\|");
 		
 		if (steps == null) {
@@ -67,7 +67,7 @@ public final class MacroSequence {
 	 * Appends the key to the step's existing keys, e.g. "59,100,0" with 29 becomes "59+29,100,0";
 	 * steps with fewer than three fields stay unchanged.
 	 */
-	public final void setKeyCode(int index, int keyCode) {
+	public final void addStepKey(int index, int keyCode) {
 			String[] arg = splitStep(index);
 			
 			if ((arg != null) && (arg.length >= 3)) {
@@ -78,7 +78,7 @@ public final class MacroSequence {
 	/**
 	 * The flag is stored as "1" or "0" in the third field and read back by isStepRepeat.
 	 */
-	public final void setStepFlag(int index, boolean on) {
+	public final void setStepRepeat(int index, boolean on) {
 		String[] arg = splitStep(index);
 		
 		if ((arg != null) && (arg.length >= 3)) {

@@ -17,7 +17,7 @@ final class RepeatCheckListener implements CompoundButton.OnCheckedChangeListene
 		if (!owner.updating) {
 			owner.updateCursor();
 			
-			owner.macro.setStepFlag(owner.currentStep, isChecked);
+			owner.macro.setStepRepeat(owner.currentStep, isChecked);
 			
 			owner.editor.setText(owner.macro.serialize());
 			

@@ -1048,7 +1048,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 		}
 		else
 		{
-			boolean isText = MacroSequence.isValid(text);			
+			boolean isText = MacroSequence.isPlainText(text);			
 			if (isText)
 			{
 				summary += " (text)";

@@ -89,7 +89,7 @@ public final class InjectService {
         }
     }
 
-    public final void setActive(boolean on) {
+    public final void setRunning(boolean on) {
         running = on;
     }
 
