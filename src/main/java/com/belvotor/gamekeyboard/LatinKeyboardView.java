@@ -454,7 +454,7 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 			redrawing = true;
 		}
 
-		if (controller.defaultLayoutFlag) {
+		if (controller.gamepadLayoutActive) {
 			int centreX = this.getWidth() / 2;
 			int centreY = this.getHeight() / 2;
 
@@ -539,7 +539,7 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 
 			}
 		}
-		controller.setButtonPopupsVisible(controller.defaultLayoutFlag);
+		controller.setButtonPopupsVisible(controller.gamepadLayoutActive);
 
 		// DARKEN keeps pixels no lighter than the background colour.
 		if (backgroundColor != Color.TRANSPARENT) {
@@ -621,7 +621,7 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 			}
 		}
 
-		else if (controller.defaultLayoutFlag) {
+		else if (controller.gamepadLayoutActive) {
 			if (controller.layoutEditMode) {
 				layoutEditor.onTouchEvent(motionEvent);
 			} else {
@@ -677,7 +677,7 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 			getBackground().setAlpha(0);
 		}
 
-		if (controller.defaultLayoutFlag) {
+		if (controller.gamepadLayoutActive) {
 			// Buttons are laid out to the keyboard's minimum width before the base view gets the
 			// keyboard.
 			controller.layoutButtons(keyboard.getMinWidth(), scale);

@@ -538,7 +538,7 @@ public class SoftKeyboard extends InputMethodService
         super.onFinishInput();
         if (!inactive) {
         	setCandidatesViewShown(false); // hide suggestions
-        	controller.defaultLayoutAlt = controller.activeLayout;
+        	controller.startLayout = controller.activeLayout;
 
         	if (inputView != null) {
         		inputView.closing();
@@ -780,29 +780,29 @@ public class SoftKeyboard extends InputMethodService
 	    	if (editorInfo != null) {
 		        switch (editorInfo.inputType & InputType.TYPE_MASK_CLASS) {
 		        case InputType.TYPE_CLASS_TEXT:
-		            controller.defaultLayoutAlt = controller.activeLayout;
+		            controller.startLayout = controller.activeLayout;
 		            break;
 		        default:
-		            controller.defaultLayoutAlt = controller.activeLayout;
+		            controller.startLayout = controller.activeLayout;
 		        }
 	        }
 			if (inputView != null) {
-				// defaultLayoutAlt is set above only when editorInfo is not null; a null
+				// startLayout is set above only when editorInfo is not null; a null
 				// editorInfo here keeps the previous layout.
-				controller.defaultLayoutAlt.setShifted(false);
+				controller.startLayout.setShifted(false);
 				inputView.setShifted(false);
-				inputView.setKeyboard(controller.defaultLayoutAlt);
+				inputView.setKeyboard(controller.startLayout);
 				inputView.closing();
 			}
 
 			{
-		        OffsetKeyboard currentKeyboard = controller.defaultLayoutAlt;
+		        OffsetKeyboard currentKeyboard = controller.startLayout;
 		        // This reads editorInfo without checking it, unlike the block above.
 		        int imeOptions = editorInfo.imeOptions;
 		        currentKeyboard.resetEnterKey();
 		    }
-			boolean showPicker = false;
-			// Macro fields and password fields open the input method picker when defaultLayoutFlag
+			boolean switchMode = false;
+			// Macro fields and password fields switch the keyboard mode when gamepadLayoutActive
 			// is set.
 			if (editorInfo != null &&
 					// macro input option or password field
@@ -810,11 +810,11 @@ public class SoftKeyboard extends InputMethodService
 						"gk_macro".equals(editorInfo.privateImeOptions)) ||
 					(editorInfo.inputType & InputType.TYPE_MASK_VARIATION) ==
 						InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
-				if (controller.defaultLayoutFlag) {
-					showPicker = true;
+				if (controller.gamepadLayoutActive) {
+					switchMode = true;
 				}
 			}
-	        if (showPicker) {
+	        if (switchMode) {
 	        	controller.requestKeyboardModeSwitch();
 	        }
 	        {

@@ -119,7 +119,7 @@ public class ImeKeysTest
 	{
 		start("pref_key_button_select", "-3");
 		tapButton(18);
-		assertFalse(controller.defaultLayoutFlag);
+		assertFalse(controller.gamepadLayoutActive);
 		assertSame(controller.gamepadLayoutAlt, ((KeyboardView) controller.keyboardView).getKeyboard());
 		// Shift lasts for one character, Caps until it is pressed again
 		type('h', 'i', -1, 'J', 'k', -5, -5, -103, 'L', 'M', -103, 'n', 10);
@@ -133,7 +133,7 @@ public class ImeKeysTest
 		type(-5, -2, -10, -2);
 		assertEquals(Arrays.asList("d67", "u67", "d67", "u67", "d66", "u66", "d67", "u67", "d21", "u21"), host.keys);
 		type(-3);
-		assertTrue(controller.defaultLayoutFlag);
+		assertTrue(controller.gamepadLayoutActive);
 		assertSame(controller.gamepadLayout, ((KeyboardView) controller.keyboardView).getKeyboard());
 	}
 
