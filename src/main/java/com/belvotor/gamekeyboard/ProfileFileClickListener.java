@@ -23,7 +23,7 @@ final class ProfileFileClickListener implements Preference.OnPreferenceClickList
 		Intent openFileIntent = new Intent();
 		openFileIntent.setClass(context, GetFileView.class);
 		openFileIntent.putExtra("fileType", new MacroFileChooser());
-		settings.startActivityForResult(openFileIntent, 1);
+		settings.startActivityForResult(openFileIntent, SoftKeyboardSettings.REQUEST_PROFILE_FILE);
 		return false;
 	}
 }

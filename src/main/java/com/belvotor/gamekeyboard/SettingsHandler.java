@@ -20,7 +20,7 @@ final class SettingsHandler extends Handler
 		
 		switch(m.what)
 		{
-		case SoftKeyboardSettings.WHAT_RELOAD_PROFILE: //refresh summaries
+		case SoftKeyboardSettings.WHAT_REFRESH_SUMMARIES:
 			settings.refreshSummaries(ps);
 			break;
 		}

@@ -35,7 +35,7 @@ import com.belvotor.utility.AssetInstaller;
 public class SoftKeyboardSettings extends PreferenceActivity
 implements SharedPreferences.OnSharedPreferenceChangeListener
 {	
-	static final int WHAT_RELOAD_PROFILE = 2;
+	static final int WHAT_REFRESH_SUMMARIES = 2;
 	private static final String HARDKEY_MAPPING_TEMP_KEY = "pref_key_hardkey_mapping_temp";
 	private static final String PROFILE_VERSION = "1";
 	public CharSequence[] primaryEntries;
@@ -49,7 +49,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 	private static final int HARDKEY_COUNT = 30;
 	private static final String PROFILE_EXT = "_profile";
 	private static final String PROFILE_BUILTIN_SUFFIX = "_builtin";
-	private static final int REQUEST_PROFILE_FILE = 1;
+	static final int REQUEST_PROFILE_FILE = 1;
 	private static final String PREF_KEY_HOTKEY_MOUSE = "pref_key_hotkey_mouse";
 	private static final String PREF_KEY_HOTKEY_GAMEPAD = "pref_key_hotkey_gamepad";
 	private static final String PREF_KEY_HARDKEY_MAPPING = "pref_key_hardkey_";
@@ -1614,11 +1614,11 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 		}
 		else if (isProfileKey(key))
 		{
-			messageHandler.removeMessages(WHAT_RELOAD_PROFILE);
+			messageHandler.removeMessages(WHAT_REFRESH_SUMMARIES);
 			// Removing any pending reload before posting a new one merges a burst of preference
 			// writes into a single reload. That reload runs one second after the last change; for
 			// example, five writes within 200 ms produce one reload.
-			messageHandler.sendEmptyMessageDelayed(WHAT_RELOAD_PROFILE, 1000);
+			messageHandler.sendEmptyMessageDelayed(WHAT_REFRESH_SUMMARIES, 1000);
 		}
 	}
 }
