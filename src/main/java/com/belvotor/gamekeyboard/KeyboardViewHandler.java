@@ -6,9 +6,9 @@ import android.os.Message;
 final class KeyboardViewHandler extends Handler
 {
 	final SoftKeyboard keyboard;
-	KeyboardViewHandler(SoftKeyboard mIn)
+	KeyboardViewHandler(SoftKeyboard keyboard)
 	{
-		this.keyboard = mIn;
+		this.keyboard = keyboard;
 	}
 	
 	@Override
