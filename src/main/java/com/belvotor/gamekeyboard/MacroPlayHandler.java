@@ -14,12 +14,12 @@ final class MacroPlayHandler extends Handler {
 	 * Assumes the slot has steps; a null step list would throw here.
 	 */
 	public final void handleMessage(Message msg) {
-		int stackId = msg.what % 10;
-		MacroSequence stack = player.stacks[stackId];
-		int stepId = stack.index;
-		String[] keys = stack.getStepKeys(stepId);
-		int delay = stack.getStepDelay(stepId);
-		boolean repeat = stack.isStepRepeat(stepId);
+		int slot = msg.what % 10;
+		MacroSequence sequence = player.sequences[slot];
+		int stepId = sequence.index;
+		String[] keys = sequence.getStepKeys(stepId);
+		int delay = sequence.getStepDelay(stepId);
+		boolean repeat = sequence.isStepRepeat(stepId);
 		
 		// Messages below 10 press the step's keys, messages from 10 up release them.
 		if (msg.what < 10) {
@@ -31,7 +31,7 @@ final class MacroPlayHandler extends Handler {
 			}
 			
 			// Keys stay held for the step delay, never less than 10 ms.
-			player.handler.sendEmptyMessageDelayed(stackId + 10, delay > 10 ? delay : 10);
+			player.handler.sendEmptyMessageDelayed(slot + 10, delay > 10 ? delay : 10);
 		} else {
 			// Releases in reverse order so modifiers like Shift are let go last.
 			for (int i = keys.length - 1; i >= 0; --i) {
@@ -43,11 +43,11 @@ final class MacroPlayHandler extends Handler {
 			
 			// A repeat step loops back to step 1 until stop is asked for, then ends playback;
 			// other steps move on to the next.
-			int nextIndex = repeat ? (stack.stopRequested ? stack.steps.length : 1) : (stepId + 1);
+			int nextIndex = repeat ? (sequence.stopRequested ? sequence.steps.length : 1) : (stepId + 1);
 			
-			if (nextIndex < stack.steps.length) {
-				player.stacks[stackId].index = nextIndex;
-				player.handler.sendEmptyMessageDelayed(stackId, 10);
+			if (nextIndex < sequence.steps.length) {
+				player.sequences[slot].index = nextIndex;
+				player.handler.sendEmptyMessageDelayed(slot, 10);
 			}
 		}
 	}

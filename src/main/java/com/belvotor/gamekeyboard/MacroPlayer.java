@@ -6,48 +6,48 @@ package com.belvotor.gamekeyboard;
 public final class MacroPlayer {
 	KeyboardController service = null;
 	
-	MacroSequence[] stacks = new MacroSequence[10];
+	MacroSequence[] sequences = new MacroSequence[10];
 	
 	MacroPlayHandler handler = null;
 	
 	MacroPlayer(KeyboardController controller) {
 		service = controller;
 		
-		for (int i = 0; i < stacks.length; ++i) {
-			stacks[i] = new MacroSequence();
+		for (int i = 0; i < sequences.length; ++i) {
+			sequences[i] = new MacroSequence();
 		}
 		
 		handler = new MacroPlayHandler(this);
 	}
 	
 	/**
-	 * stackId must be 0 to 9; message stackId presses keys and stackId + 10 releases them.
+	 * slot must be 0 to 9; message slot presses keys and slot + 10 releases them.
 	 */
-	public final void play(int stackId) {
+	public final void play(int slot) {
 		boolean playing =
-				handler.hasMessages(stackId) || handler.hasMessages(stackId + 10);
+				handler.hasMessages(slot) || handler.hasMessages(slot + 10);
 		
 		// A macro already playing is not restarted; a new play waits until it ends.
 		if (!playing) {
-			handler.removeMessages(stackId);
-			handler.removeMessages(stackId + 10);
+			handler.removeMessages(slot);
+			handler.removeMessages(slot + 10);
 			
-			stop(stackId);
+			stop(slot);
 			
-			if (stacks[stackId].steps != null) {
-				stacks[stackId].index = 1;
-				stacks[stackId].stopRequested = false;
+			if (sequences[slot].steps != null) {
+				sequences[slot].index = 1;
+				sequences[slot].stopRequested = false;
 				
 				// Playback starts at step 1 since step 0 is the title; a macro with only a title
 				// sends nothing.
-				if (stacks[stackId].index < stacks[stackId].steps.length) {
-					handler.sendEmptyMessage(stackId);
+				if (sequences[slot].index < sequences[slot].steps.length) {
+					handler.sendEmptyMessage(slot);
 				}
 			}
 		}
 	}
 	
-	public final void stop(int stackId) {
-		stacks[stackId].stopRequested = true;
+	public final void stop(int slot) {
+		sequences[slot].stopRequested = true;
 	}
 }
