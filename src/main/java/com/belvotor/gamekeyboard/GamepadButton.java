@@ -37,7 +37,7 @@ public final class GamepadButton {
 	public int peakY = 0; 
 
 	public boolean pressed = false;
-	public boolean visible = false;
+	public boolean shadowPressed = false;
 	public boolean highlighted = false;
 	public boolean enabled = false;
 	public boolean enabledSnapshot = false;
@@ -57,7 +57,7 @@ public final class GamepadButton {
 		location = new int[2];
 		enabled = false;
 		pressed = false;
-		visible = false;
+		shadowPressed = false;
 		highlighted = false;
 		this.keyId = keyId;
 		this.outputKeyCode = 0;

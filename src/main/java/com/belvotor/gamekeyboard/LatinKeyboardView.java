@@ -274,7 +274,7 @@ public class LatinKeyboardView extends KeyboardView implements View.OnKeyListene
 		}
 		case MotionEvent.ACTION_MOVE: { // 2 Move
 			for (int i = 0; i < state.buttons.length; i++) {
-				state.buttons[i].highlighted = state.buttons[i].visible;
+				state.buttons[i].highlighted = state.buttons[i].shadowPressed;
 			}
 
 			// Every pointer is dispatched with highlightOnly set, so this pass only marks which

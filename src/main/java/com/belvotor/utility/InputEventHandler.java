@@ -61,7 +61,7 @@ public final class InputEventHandler {
     /**
      * Moves the mouse pointer; with the button held it drags.
      */
-    public final void setCenter(int x, int y) {
+    public final void movePointer(int x, int y) {
         if (mouseDown) {
             sendMove(x, y, pointerX, pointerY);
         }
