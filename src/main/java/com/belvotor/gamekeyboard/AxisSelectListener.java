@@ -27,11 +27,11 @@ import java.util.ArrayList;
       // The entry must be an Integer; anything else fails the cast.
       int c_index = (Integer)axisIndexes.get(which);
       if (stickIndex == 25) {
-        if (orientation == 0) mapper.axisLeftX.save(context, "pref_key_axis_left_x", mapper.axes[c_index].value, mapper.axes[c_index].min, mapper.axes[c_index].max, mapper.axes[c_index].inverted);
-        else                  mapper.axisLeftY.save(context, "pref_key_axis_left_y", mapper.axes[c_index].value, mapper.axes[c_index].min, mapper.axes[c_index].max, mapper.axes[c_index].inverted);
+        if (orientation == 0) mapper.axisLeftX.save(context, "pref_key_axis_left_x", mapper.axes[c_index].code, mapper.axes[c_index].min, mapper.axes[c_index].max, mapper.axes[c_index].inverted);
+        else                  mapper.axisLeftY.save(context, "pref_key_axis_left_y", mapper.axes[c_index].code, mapper.axes[c_index].min, mapper.axes[c_index].max, mapper.axes[c_index].inverted);
       } else if (stickIndex == 26) {
-        if (orientation == 0) mapper.axisRightX.save(context, "pref_key_axis_right_x", mapper.axes[c_index].value, mapper.axes[c_index].min, mapper.axes[c_index].max, mapper.axes[c_index].inverted);
-        else                  mapper.axisRightY.save(context, "pref_key_axis_right_y", mapper.axes[c_index].value, mapper.axes[c_index].min, mapper.axes[c_index].max, mapper.axes[c_index].inverted);
+        if (orientation == 0) mapper.axisRightX.save(context, "pref_key_axis_right_x", mapper.axes[c_index].code, mapper.axes[c_index].min, mapper.axes[c_index].max, mapper.axes[c_index].inverted);
+        else                  mapper.axisRightY.save(context, "pref_key_axis_right_y", mapper.axes[c_index].code, mapper.axes[c_index].min, mapper.axes[c_index].max, mapper.axes[c_index].inverted);
       }
       // Cleared so the list can be rebuilt; only the X step reopens showVerticalAxisDialog for the same
       // stick.

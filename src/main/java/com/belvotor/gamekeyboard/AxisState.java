@@ -14,15 +14,15 @@ import com.belvotor.utility.CharKeyMapper;
     boolean active;
     long center;  // raw center value
     long deadzone; // suggested deadzone
-    int slot;
+    int orientation;
     public long max;
     public long min;
     private boolean initialized;
     public boolean inverted;
-    public int value;
+    public int code;
 
     /**
-     * Sets value to -1 and the given range; the tracking fields stay at their defaults until
+     * Sets code to -1 and the given range; the tracking fields stay at their defaults until
      * reset.
      */
     AxisState(final GamepadKeyMapper gkm, final long min, final long max) {
@@ -35,8 +35,8 @@ import com.belvotor.utility.CharKeyMapper;
       return Math.abs(source_value - center);
     }
 
-    private void setRange(final int value, final long min, final long max, final boolean inverted) {
-      this.value = value;
+    private void setRange(final int code, final long min, final long max, final boolean inverted) {
+      this.code = code;
       this.min = min;
       this.max = max;
       this.inverted = inverted;
@@ -46,7 +46,7 @@ import com.belvotor.utility.CharKeyMapper;
       active = false;
     }
 
-    // Clears the tracked range so the next sample starts it again; value and deadzone stay.
+    // Clears the tracked range so the next sample starts it again; code and deadzone stay.
     final void resetBounds() {
       min = 65535;
       max = -65535;
@@ -69,20 +69,20 @@ import com.belvotor.utility.CharKeyMapper;
     }
 
     public final void reset() {
-      value = -1;
+      code = -1;
       inverted = false;
       // Reversed range so the first tracked sample sets both min and max.
       min = 65535;
       max = -65535;
       initialized = false;
       active = false;
-      slot = -1;
+      orientation = -1;
       deadzone = 10;
     }
 
     public final void clearSaved(final Context context, final String pref_key) {
       // Same in-memory state as a missing preference; the saved key is then removed.
-      value = -1;
+      code = -1;
       min = 0;
       max = 255;
       inverted = false;
@@ -96,10 +96,10 @@ import com.belvotor.utility.CharKeyMapper;
       }
     }
 
-    public final void save(final Context context, final String pref_key, final int value, final long min, final long max, final boolean inverted) {
-      setRange(value, min, max, inverted);
-      // Stored as "value,min,max,inverted", for example "3,0,255,1"; load reads this same layout.
-      CharKeyMapper.putString(context, pref_key, new StringBuilder().append(this.value)
+    public final void save(final Context context, final String pref_key, final int code, final long min, final long max, final boolean inverted) {
+      setRange(code, min, max, inverted);
+      // Stored as "code,min,max,inverted", for example "3,0,255,1"; load reads this same layout.
+      CharKeyMapper.putString(context, pref_key, new StringBuilder().append(this.code)
                       .append(",")
                       .append(this.min)
                       .append(",")
@@ -110,8 +110,8 @@ import com.belvotor.utility.CharKeyMapper;
     }
 
     public final boolean matches(final int source_code, final long source_value){
-      // The code must be 0 or more, so an axis with value -1 never matches.
-      return source_code >= 0 && source_code == value     
+      // The code must be 0 or more, so an axis with code -1 never matches.
+      return source_code >= 0 && source_code == code     
           && source_value >= min && source_value <= max;
     }
 

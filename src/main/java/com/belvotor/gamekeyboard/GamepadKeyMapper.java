@@ -216,26 +216,26 @@ public final class GamepadKeyMapper {
 		// The first slot whose axisId is -1 is claimed by a new axis, so at most 10 distinct axes
 		// are tracked; an eleventh is ignored.
 		for (int i=0; i<10; i++) {
-			if (axes[i].value==-1) axes[i].value=axis;
-			if (axes[i].value!=axis) continue;
+			if (axes[i].code==-1) axes[i].code=axis;
+			if (axes[i].code!=axis) continue;
 			axes[i].track(value);
 			// When the range grows, the bounds are cleared and the orientation is set back to -1,
 			// so an axis is classified only after its range has settled.
 			if (axes[i].deadzone==10 && (Math.abs(value)>256 || axes[i].distanceFromCenter(value)>256)) {
 				axes[i].deadzone=256;
 				axes[i].resetBounds();
-				axes[i].slot=-1;
+				axes[i].orientation=-1;
 			} else if (axes[i].deadzone==256 && (Math.abs(value)>5120 || axes[i].distanceFromCenter(value)>5120)) {
 				axes[i].deadzone=5120;
 				axes[i].resetBounds();
-				axes[i].slot=-1;
-			} else if (axes[i].active && axes[i].slot==-1) {
+				axes[i].orientation=-1;
+			} else if (axes[i].active && axes[i].orientation==-1) {
 				long now=System.currentTimeMillis();
 				// firstMoveTime is -1 only after startCapture, so the 500 ms window is measured
 				// from the first axis that moves after that.
 				if (firstMoveTime<0) firstMoveTime=now;
-				if (now-firstMoveTime<500) axes[i].slot=0;
-				else axes[i].slot=1;
+				if (now-firstMoveTime<500) axes[i].orientation=0;
+				else axes[i].orientation=1;
 			}
 			// The loop stops at the first slot matching this axis, so each value updates exactly
 			// one slot.
@@ -260,7 +260,7 @@ public final class GamepadKeyMapper {
 		for (int i=0; i<10; i++) {
 			// The asterisk marking below is only added when at least one axis was classified as
 			// orientation 1.
-			if (axes[i].slot==1) {
+			if (axes[i].orientation==1) {
 				hasSelection=true;
 				break;
 			}
@@ -268,8 +268,8 @@ public final class GamepadKeyMapper {
 		for (int i=0; i<10; i++) {
 			// Axes that never settled on an orientation are left out; axisIndex keeps the slot
 			// index for each list row.
-			if (axes[i].slot==-1) continue;
-			entryList.add((hasSelection && axes[i].slot==buttonAxis?"*":"")+"Axis "+axes[i].value+" ("+axes[i].min+" to "+axes[i].max+") "+(axes[i].inverted?"Inverted":""));
+			if (axes[i].orientation==-1) continue;
+			entryList.add((hasSelection && axes[i].orientation==buttonAxis?"*":"")+"Axis "+axes[i].code+" ("+axes[i].min+" to "+axes[i].max+") "+(axes[i].inverted?"Inverted":""));
 			axisIndex.add(i);
 		}
 		

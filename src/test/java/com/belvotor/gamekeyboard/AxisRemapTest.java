@@ -84,7 +84,7 @@ public class AxisRemapTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(prefs.contains("pref_key_axis_left_x"));
 		assertTrue(prefs.contains("pref_key_axis_left_y"));
-		assertEquals(-1, c.axisRemapper.axisLeftX.value);
+		assertEquals(-1, c.axisRemapper.axisLeftX.code);
 	}
 
 	@Test
