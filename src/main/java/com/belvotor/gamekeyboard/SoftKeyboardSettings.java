@@ -1097,13 +1097,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 		}
 	}
 
-	private static void setButtonPrefsEnabled(PreferenceScreen root, String key, boolean visible)
+	private static void setButtonPrefsEnabled(PreferenceScreen root, String key, boolean enabled)
 	{
-		setPreferenceEnabled(root, key, visible);
+		setPreferenceEnabled(root, key, enabled);
 		String xKey = key + "_x";
-		setPreferenceEnabled(root, xKey, visible);
+		setPreferenceEnabled(root, xKey, enabled);
 		String yKey = key + "_y";
-		setPreferenceEnabled(root, yKey, visible);	
+		setPreferenceEnabled(root, yKey, enabled);	
 		
 	}
 	
